@@ -1,0 +1,25 @@
+package com.dorralin.mlops.agent;
+
+import com.dorralin.mlops.agent.exceptions.DRAgentException;
+import com.dorralin.mlops.common.records.Record;
+
+/**
+ * Drops every record and never contacts the server. Aggregators are still created, with a null
+ * client.
+ */
+public class TestMlocClient extends MlocClient {
+
+    TestMlocClient() throws DRAgentException {
+        //empty for agent library
+    }
+
+    @Override
+    void postRecordToMMM(Record record) {
+           //no aggregator logging for library test mode
+    }
+
+    @Override
+    public void updateDRServerAPIVersion() {
+        //no server connection for library mode
+    }
+}

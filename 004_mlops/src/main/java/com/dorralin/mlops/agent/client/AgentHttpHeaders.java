@@ -1,0 +1,35 @@
+package com.dorralin.mlops.agent.client;
+
+import java.util.Map;
+
+/**
+ * Wraps the given map without copying, so add writes through to it.
+ */
+public class AgentHttpHeaders implements HttpHeaders {
+
+  private Map<String, String> headers;
+
+  public AgentHttpHeaders(Map<String, String> headers) {
+    this.headers = headers;
+  }
+
+  public Map<String, String> headers() {
+    return this.headers;
+  }
+
+  @Override
+  public AgentHttpHeaders build(Map<String, String> headerValues) {
+    return new AgentHttpHeaders(headerValues);
+  }
+
+  public void add(String name, String value) {
+    this.headers.put(name, value);
+  }
+
+  /**
+   * Exact-key lookup; an absent name yields "" rather than null.
+   */
+  public String getHeaderWithName(String name) {
+    return this.headers.getOrDefault(name, "");
+  }
+}

@@ -1,0 +1,6 @@
+package com.dorralin.mlops.agent.client;
+
+/**
+ * Marker interface shared by the clients used to communicate with external services.
+ */
+public interface Client {}
