@@ -1,7 +1,7 @@
 package com.dorralin.mlops.agent.client;
 
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
-import com.dorralin.mlops.agent.exceptions.HttpClientException;
+import com.dorralin.mlops.common.exceptions.HttpClientException;
 import com.google.common.io.CharStreams;
 
 import java.io.File;

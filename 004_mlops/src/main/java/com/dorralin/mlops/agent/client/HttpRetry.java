@@ -1,8 +1,8 @@
 package com.dorralin.mlops.agent.client;
 
-import com.dorralin.mlops.agent.exceptions.AuthorizedException;
+import com.dorralin.mlops.common.exceptions.AuthorizedException;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
-import com.dorralin.mlops.agent.exceptions.InvalidContentException;
+import com.dorralin.mlops.common.exceptions.InvalidContentException;
 
 import java.net.SocketException;
 

@@ -1,8 +1,8 @@
-package com.dorralin.mlops.agent.exceptions;
+package com.dorralin.mlops.common.exceptions;
 
 import java.net.SocketException;
 
-public class HttpClientException extends DRAgentException {
+public class HttpClientException extends DRHttpException {
     /**
      * Null unless the two-argument constructor was used, so callers must check before unboxing.
      */
