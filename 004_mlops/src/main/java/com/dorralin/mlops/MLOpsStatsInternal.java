@@ -28,6 +28,8 @@ public class MLOpsStatsInternal {
   @Expose
   private AtomicLong totalSpoolDrops;
   @Expose
+  private AtomicLong totalSuccessfullySpooledRecords;
+  @Expose
   private long startTime;
 
   private MLOpsStatsInternal()  {
@@ -85,7 +87,7 @@ public class MLOpsStatsInternal {
     return totalBufferDrops.get();
   }
 
-  protected void incTotalBufferDrops() {
+  public void incTotalBufferDrops() {
     totalBufferDrops.incrementAndGet();
   }
 
@@ -101,8 +103,12 @@ public class MLOpsStatsInternal {
     totalSpoolDrops.incrementAndGet();
   }
 
-  protected void addTotalSpoolDrops(long delta) {
+  public void addTotalSpoolDrops(long delta) {
     totalSpoolDrops.addAndGet(delta);
+  }
+
+  public void addTotalSuccessfullySpooledRecords(long delta) {
+    totalSuccessfullySpooledRecords.addAndGet(delta);
   }
 
   protected long getStartTime() {
@@ -124,6 +130,7 @@ public class MLOpsStatsInternal {
     clone.totalRegressionPredictions = new AtomicLong(this.totalRegressionPredictions.get());
     clone.totalBufferDrops = new AtomicLong(this.totalBufferDrops.get());
     clone.totalSpoolDrops = new AtomicLong(this.totalSpoolDrops.get());
+    clone.totalSuccessfullySpooledRecords = new AtomicLong(this.totalSuccessfullySpooledRecords.get());
     return clone;
   }
 
@@ -146,6 +153,7 @@ public class MLOpsStatsInternal {
     this.totalRegressionPredictions = new AtomicLong(0);
     this.totalBufferDrops = new AtomicLong(0);
     this.totalSpoolDrops = new AtomicLong(0);
+    this.totalSuccessfullySpooledRecords = new AtomicLong(0);
     this.startTime = System.currentTimeMillis();
   }
 }

@@ -4,17 +4,23 @@ import com.dorralin.mlops.channel.IOutputChannel;
 import com.dorralin.mlops.channel.OutputChannelQueue;
 import com.dorralin.mlops.channel.OutputChannelQueueAsync;
 import com.dorralin.mlops.channel.OutputChannelQueueSync;
-import com.dorralin.mlops.common.config.Config;
+import com.dorralin.mlops.common.api.MLOpsActualsData;
+import com.dorralin.mlops.common.api.MLOpsDeploymentStats;
+import com.dorralin.mlops.common.api.MLOpsPredictionsData;
+import com.dorralin.mlops.common.config.MappedConfig;
 import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.exceptions.DRApiException;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
+import com.dorralin.mlops.common.metrics.ActualsData;
+import com.dorralin.mlops.common.metrics.AggregatedStats;
+import com.dorralin.mlops.common.metrics.DeploymentStats;
+import com.dorralin.mlops.common.metrics.PredictionsData;
 import com.dorralin.mlops.common.records.Record;
-import com.dorralin.mlops.metrics.DeploymentStats;
 import com.dorralin.mlops.metrics.FeatureDataStats;
-import com.dorralin.mlops.metrics.PredictionsData;
 import com.dorralin.mlops.metrics.PredictionsStats;
 import com.dorralin.mlops.metrics.PredictionsStatsScClassification;
 import com.dorralin.mlops.metrics.PredictionsStatsScRegression;
+import com.dorralin.mlops.stats.StatsAggregator;
 
 import java.util.List;
 import java.util.Map;
@@ -39,31 +45,113 @@ class Model {
    * MLOPS_ASYNC_REPORTING defaults to asynchronous when unset. Both queue types get the deployment
    * id and JSON as the record format, and both write to the given channel.
    */
-  Model(String deploymentId, String modelId, IOutputChannel<Record> outputChannel) throws DRCommonException {
+  Model(MappedConfig config, String deploymentId, String modelId, IOutputChannel<Record> outputChannel)
+      throws DRCommonException {
     this.deploymentId = deploymentId;
     this.modelId = modelId;
     this.outputChannel = outputChannel;
 
     // Initialize report queue
-    boolean isAsync = Config.getInstance().getBooleanValueWithDefault("MLOPS_ASYNC_REPORTING",
-                                                                      DEFAULT_ASYNC_REPORTING_QUEUE);
+    boolean isAsync = config.getValueWithDefault("MLOPS_ASYNC_REPORTING", DEFAULT_ASYNC_REPORTING_QUEUE);
     if (isAsync) {
-      reportQueue = new OutputChannelQueueAsync(deploymentId, SUPPORTED_DATA_FORMAT, outputChannel);
+      reportQueue = new OutputChannelQueueAsync(config, deploymentId, SUPPORTED_DATA_FORMAT, outputChannel);
     }
     else {
-      reportQueue = new OutputChannelQueueSync(deploymentId, SUPPORTED_DATA_FORMAT, outputChannel);
+      reportQueue = new OutputChannelQueueSync(config, deploymentId, SUPPORTED_DATA_FORMAT, outputChannel);
     }
   }
 
-  void reportDeploymentStats(long numPredictions, long predictionTimeMs) throws DRCommonException {
+  void reportDeploymentStats(long numPredictions, double predictionTimeMs) throws DRCommonException {
     // With no output channel, every report method returns without building a record, so nothing is
     // submitted or counted here.
     if (outputChannel == null) {
       return;
     }
 
-    DeploymentStats sysStats = new DeploymentStats(modelId, numPredictions, predictionTimeMs);
+    DeploymentStats sysStats = new DeploymentStats(deploymentId, modelId, numPredictions, predictionTimeMs,
+                                                   false, false);
     reportQueue.submit(sysStats);
+  }
+
+  void reportDeploymentStats(MLOpsDeploymentStats mlOpsDeploymentStats) throws DRCommonException {
+    if (outputChannel == null) {
+      return;
+    }
+    reportQueue.submit(withIds(new DeploymentStats(mlOpsDeploymentStats)));
+  }
+
+  /**
+   * Validates the data and drops its NaN rows (both change the given data), then sends the rows in
+   * slices of the channel's feature data rows per message; -1 sends them in one message.
+   */
+  void reportPredictionsData(MLOpsPredictionsData mlOpsPredictionsData) throws DRCommonException {
+    if (outputChannel == null) {
+      return;
+    }
+    mlOpsPredictionsData.validate();
+    mlOpsPredictionsData.removeNaNsIfAny();
+
+    List<?> predictions = mlOpsPredictionsData.getPredictions();
+    Map<String, List<Object>> features = mlOpsPredictionsData.getFeatures();
+    int numRows = 0;
+    if (predictions != null && !predictions.isEmpty()) {
+      numRows = predictions.size();
+    } else if (features != null && !features.isEmpty()) {
+      numRows = features.values().iterator().next().size();
+    }
+    int rowsInOneMessage = rowsInOneMessage(numRows);
+    for (int start = 0; start < numRows; start += rowsInOneMessage) {
+      int end = Math.min(start + rowsInOneMessage, numRows);
+      reportQueue.submit(withIds(new PredictionsData(mlOpsPredictionsData, start, end)));
+    }
+  }
+
+  /**
+   * Actuals are validated, then sent in slices like predictions data.
+   */
+  void reportActuals(List<Map<String, Object>> actualsList) throws DRCommonException {
+    if (outputChannel == null) {
+      return;
+    }
+    MLOpsActualsData mlOpsActualsData = new MLOpsActualsData()
+        .setDeploymentId(deploymentId)
+        .setModelId(modelId)
+        .setActualsList(actualsList);
+    mlOpsActualsData.validate();
+
+    int numRows = actualsList.size();
+    int rowsInOneMessage = rowsInOneMessage(numRows);
+    for (int start = 0; start < numRows; start += rowsInOneMessage) {
+      reportQueue.submit(new ActualsData(mlOpsActualsData, start, Math.min(start + rowsInOneMessage, numRows)));
+    }
+  }
+
+  void reportAggregatedStats(StatsAggregator statsAggregator, String deploymentId, String modelId,
+                             String batchId) throws DRCommonException {
+    if (outputChannel == null) {
+      return;
+    }
+    // Sent in the prediction stats form that the agent reads and the service takes.
+    reportQueue.submit(withIds(new AggregatedStats(deploymentId, modelId, statsAggregator, batchId)
+        .convertToPredictionStats(deploymentId, modelId)));
+  }
+
+  private int rowsInOneMessage(int numRows) {
+    int rows = outputChannel.getFeatureDataRowsInOneMessage();
+    return rows > 0 ? rows : Math.max(numRows, 1);
+  }
+
+  /**
+   * Fills in the deployment and model ids this model was configured with where the metric has none.
+   */
+  private <M extends com.dorralin.mlops.common.metrics.Metric> M withIds(M metric) {
+    if (metric.getDeploymentId() == null) {
+      metric.setDeploymentId(deploymentId);
+    }
+    if (metric.getModelId() == null) {
+      metric.setModelId(modelId);
+    }
+    return metric;
   }
 
   void reportClassificationPredictions(List<List<Double>> predictions, List<String> classNames,
@@ -172,12 +260,16 @@ class Model {
       }
     }
 
-    PredictionsData predictionsData = new PredictionsData(modelId, featureData, predictions, classNames, associationIds);
-    reportQueue.submit(predictionsData);
+    reportPredictionsData(new MLOpsPredictionsData().setFeatures(featureData).setPredictions(predictions)
+                              .setAssociationIds(associationIds).setClassNames(classNames));
   }
 
   public void shutdown() throws DRCommonException {
-    // Exceptions propagate to MLOps.shutdown(), which discards them.
+    // Exceptions propagate to MLOps.shutdown(), which discards them. The queue is flushed before
+    // the channel is closed.
     reportQueue.shutdown();
+    if (outputChannel != null) {
+      outputChannel.close();
+    }
   }
 }

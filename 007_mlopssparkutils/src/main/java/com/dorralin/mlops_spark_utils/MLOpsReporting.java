@@ -26,6 +26,7 @@ import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
+import org.apache.spark.util.TaskCompletionListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -190,9 +191,9 @@ public class MLOpsReporting {
         MLOps mlops = configureMLOps(deploymentId, modelId, channelConfig);
         mlops.init();
         MLOpsDeploymentStats mlOpsDeploymentStats = new MLOpsDeploymentStats()
-            .setPredictionTimeMs(scoringTime)
+            .setPredictionTimeMs(scoringTime != null ? scoringTime : 0)
             .setNumPredictions(predictionsToReport)
-            .setBatchName(batchName);
+            .setBatchId(batchName);
         mlops.reportDeploymentStats(mlOpsDeploymentStats);
         mlops.shutdown();
     }
@@ -298,7 +299,7 @@ public class MLOpsReporting {
 
                     // Read group of predictions in memory
                     for (Row row : rowList) {
-                        List<Double> predictionList = new ArrayList<>();
+                        List<Double> predictionList = new ArrayList<>(Collections.nCopies(predictionColumnNames.size(), null));
                         // Split the row into association id, prediction and feature values
                         for (int position = 0; position < fieldNames.size(); position++) {
                             String fieldName = fieldNames.get(position);
@@ -308,7 +309,7 @@ public class MLOpsReporting {
                                 // Association ids are sent as strings whatever their column type.
                                 assocIdList.add(row.get(position).toString());
                             } else if (predictionColumnNames.contains(fieldName)) {
-                                predictionList.add((Double) row.get(position));
+                                predictionList.set(predictionColumnNames.indexOf(fieldName), (Double) row.get(position));
                             } else {
                                 reportedFeaturesRow.get(fieldName).add(row.get(position));
                             }
@@ -338,7 +339,7 @@ public class MLOpsReporting {
                             .setPredictions(isRegression ? regressionPredictionList : classificationPrediction)
                             .setAssociationIds(assocIdList)
                             .setClassNames(classNames)
-                            .setBatchName(batchName)
+                            .setBatchId(batchName)
                             .setSkipDriftTracking(skipDriftTracking)
                             .setSkipAccuracyTracking(skipAccuracyTracking);
 
@@ -354,7 +355,7 @@ public class MLOpsReporting {
             },
             Encoders.INT());
 
-        outputDf.show();
+        logger.info("Done running mapPartitions count: " + outputDf.count());
     }
 
     /**
@@ -423,7 +424,7 @@ public class MLOpsReporting {
                 StatsAggregator statsAggregator = new StatsAggregator();
                 // Completion listeners also run when the task fails, so the SDK is shut down even
                 // if aggregation throws.
-                TaskContext.get().addTaskCompletionListener(t -> mlopsTask.shutdown());
+                TaskContext.get().addTaskCompletionListener((TaskCompletionListener) t -> mlopsTask.shutdown());
                 List<List<Row>> groupedCollection = groupIteratorByGroupSize(groupSize, it);
 
                 for (List<Row> rowList : groupedCollection) {
@@ -455,13 +456,13 @@ public class MLOpsReporting {
 
                     // Read group of predictions in memory
                     for (Row row : rowList) {
-                        List<Double> predictionList = new ArrayList<>();
+                        List<Double> predictionList = new ArrayList<>(Collections.nCopies(predictionColumnNames.size(), null));
 
                         // Split the row into prediction and feature values
                         for (int position = 0; position < fieldNames.size(); position++) {
                             String fieldName = fieldNames.get(position);
                             if (predictionColumnNames.contains(fieldName)) {
-                                predictionList.add((Double) row.get(position));
+                                predictionList.set(predictionColumnNames.indexOf(fieldName), (Double) row.get(position));
                             } else {
                                 featureDataMap.get(fieldName).add(row.get(position));
                             }
@@ -506,7 +507,6 @@ public class MLOpsReporting {
                     deploymentId,
                     modelId,
                     batchName);
-                mlopsTask.shutdown();
 
                 // One value per partition: its number of groups.
                 return Collections.singletonList(groupedCollection.size()).iterator();
@@ -549,7 +549,7 @@ public class MLOpsReporting {
                 int partId = TaskContext.getPartitionId();
                 taskLogger.info("Scala Actuals Inside map iter: " + partId);
                 MLOps mlops = configureMLOps(deploymentID, modelId, channelConfig).init();
-                TaskContext.get().addTaskCompletionListener(t -> mlops.shutdown());
+                TaskContext.get().addTaskCompletionListener((TaskCompletionListener) t -> mlops.shutdown());
 
                 List<List<Row>> groupedCollection = groupIteratorByGroupSize(groupSize, it);
 

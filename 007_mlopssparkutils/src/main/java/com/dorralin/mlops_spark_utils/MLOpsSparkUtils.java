@@ -419,6 +419,7 @@ public class MLOpsSparkUtils {
           MLOpsSparkPredictionsData parameters = new MLOpsSparkPredictionsData().setDataFrame(dataFrame)
                 .setDeploymentId(this.deploymentId).setModelId(this.modelId).setBatchName(batchName).setChannelConfig(this.channelConfig)
                 .setScoringTime(this.scoringTime).setPredictionColumnNames(this.predictionColumnNames)
+                .setAssociationIdColumnName(this.assocIdColName)
                 .setPredictionsServiced(this.predictionsServiced).setGroupSize(this.groupSize)
                 .setSkipDriftTracking(this.skipDriftTracking).setSkipAccuracyTracking(this.skipAccuracyTracking)
                 .setBatchName(batchName);

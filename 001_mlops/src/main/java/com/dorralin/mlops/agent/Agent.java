@@ -451,6 +451,12 @@ public class Agent {
                         .setAgentConfig(agentConfig)
                         .build();
 
+        // Server mode comes from the config file or from --server-port; the status server then
+        // serves this agent's config, channels and stats.
+        if (agentConfig.getServerMode()) {
+            AgentServerThread.getInstance().setAgentConfig(agentConfig).setAgentRunner(agentRunner).start();
+        }
+
         // Dry-run skips the reachability check entirely. When the check fails, this returns
         // without setting gotException, so runCmd prints nothing and still returns 0.
         if (!agentConfig.getDryRun() && !agentRunner.testMLOpsServiceIsUp()) {

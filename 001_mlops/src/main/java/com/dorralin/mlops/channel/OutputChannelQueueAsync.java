@@ -6,7 +6,7 @@ import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.exceptions.DRInvalidValue;
 import com.dorralin.mlops.common.records.Record;
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.dorralin.mlops.channel;
 import com.dorralin.mlops.common.config.MappedConfig;
 import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
 
 import java.util.Collections;
 

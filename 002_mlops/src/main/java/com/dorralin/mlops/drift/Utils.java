@@ -37,6 +37,9 @@ class Utils {
 
         double[] refHistogram = getCatHistogram(binNames, baseline.categoryCounts, oovToken);
         double[] comHistogram = getCatHistogram(binNames, current.categoryCounts, oovToken);
+        if (oovToken != null) {
+            binNames = append(binNames, oovToken);
+        }
 
         FeatureDistribution distribution = new FeatureDistribution(feature, featureType, binNames,
                 refHistogram, baseline.count, comHistogram, current.count);

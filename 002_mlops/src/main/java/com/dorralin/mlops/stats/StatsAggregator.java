@@ -91,7 +91,7 @@ public class StatsAggregator {
 
         ng.histogram = new CentroidHistogram(histogramBinCount);
         // Only non-NaN values reach the histogram.
-        ng.histogram.push(column.filter(x -> !Double.isNaN(x)));
+        ng.histogram.push(column.filter((Double x) -> !Double.isNaN(x)));
 
         return ng;
     }
@@ -185,7 +185,8 @@ public class StatsAggregator {
     }
 
     protected void aggregateFeatures(Map<String, List<Object>> features,
-                                          List<FeatureDescriptor> featureTypes, int histogramBinCount) {
+                                          List<FeatureDescriptor> featureTypes, int histogramBinCount,
+                                          int distinctCategoryCount) {
 
         // aggregate may pass features through unconverted when descriptors are null; this returns
         // early in that case.
@@ -206,9 +207,9 @@ public class StatsAggregator {
                 updateNumericAggregate(featureName, aggregateNumericalFeature(doubleList, histogramBinCount));
             } else if (featureType == FeatureType.CATEGORY) {
                 List<String> stringList = convertToListOfString(objList);
-                updateCategoricalAggregate(featureName, aggregateCategoricalFeature(stringList));
+                updateCategoricalAggregate(featureName, aggregateCategoricalFeature(stringList), distinctCategoryCount);
             } else if (featureType == FeatureType.TEXT_WORDS || featureType == FeatureType.TEXT_CHARS) {
-                updateCategoricalAggregate(featureName, aggregateTextStatsFeature(objList, featureType));
+                updateCategoricalAggregate(featureName, aggregateTextStatsFeature(objList, featureType), distinctCategoryCount);
 
             } else {
                 logger.warn("Aggregation not implemented for " + featureType);
@@ -223,9 +224,16 @@ public class StatsAggregator {
         featuresNumericAggregates.put(featureName, insert);
     }
 
-    private void updateCategoricalAggregate(String featureName, CategoricalAggregate aggregate) {
+    private void updateCategoricalAggregate(String featureName, CategoricalAggregate aggregate, int distinctCategoryCount) {
         CategoricalAggregate current = featuresCategoricalAggregates.get(featureName);
         CategoricalAggregate insert = current != null ? current.merge(aggregate) : aggregate;
+        // Only the distinctCategoryCount most frequent categories are kept.
+        if (insert.categoryCounts.size() > distinctCategoryCount) {
+            insert.categoryCounts = insert.categoryCounts.entrySet().stream()
+                    .sorted(Map.Entry.<String, Integer>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()))
+                    .limit(distinctCategoryCount)
+                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        }
         featuresCategoricalAggregates.put(featureName, insert);
 
     }
@@ -300,7 +308,7 @@ public class StatsAggregator {
 
         if (convertedFeatures != null) {
 	        logger.debug("Aggregating features");
-            aggregateFeatures(convertedFeatures, featureTypes, histBinCount);
+            aggregateFeatures(convertedFeatures, featureTypes, histBinCount, distCatCount);
         }
 
         // Segment values are read from the raw features, not the converted ones, and are compared
@@ -317,7 +325,7 @@ public class StatsAggregator {
 
                 segmentAggregate.aggregate(
                     segmentFeature, categoricalAggregate, convertedFeatures,
-                    featureTypes, predictions, histBinCount, segValPerAttrCount);
+                    featureTypes, predictions, histBinCount, distCatCount, segValPerAttrCount);
             }
         }
     }

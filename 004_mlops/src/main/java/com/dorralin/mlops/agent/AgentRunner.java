@@ -2,10 +2,11 @@ package com.dorralin.mlops.agent;
 
 import com.dorralin.mlops.agent.aggregator.Aggregator;
 import com.dorralin.mlops.agent.channels.AgentChannel;
-import com.dorralin.mlops.agent.client.AgentHttpClient;
+import com.dorralin.mlops.agent.client.MLOpsHttpAsyncClient;
 import com.dorralin.mlops.agent.config.AgentConfig;
-import com.dorralin.mlops.agent.config.channels.ChannelConfig;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
+import com.dorralin.mlops.common.client.MLOpsHttpClient;
+import com.dorralin.mlops.common.config.MappedConfig;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -25,6 +27,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -45,9 +49,13 @@ public class AgentRunner {
   private ExecutorService executorService;
   private ExecutorCompletionService<AgentTask> completionService;
 
-  private MlocClient mlocClient;
+  private AgentMLOpsClient mlocClient;
 
-  private AgentStats agentStats;
+  private AgentConfig agentConfig;
+
+  AgentStats agentStats;
+
+  private List<AgentChannel> channels = new ArrayList<>();
 
   private int threadPoolSize;
   private int maxRecords;
@@ -88,21 +96,54 @@ public class AgentRunner {
     agentStats = AgentStats.getInstance();
   }
 
-  public int getNumRecordProcessed() {
+  public int getNumRecordsProcessed() {
     return numRecordProcessed;
   }
 
-  public static MlocClient buildMlocClient(AgentConfig agentConfig) throws DRAgentException {
+  public boolean isRunning() {
+    return running;
+  }
 
+  public List<AgentChannel> getChannels() {
+    return channels;
+  }
 
-    final AgentHttpClient httpClient = new AgentHttpClient.Builder()
+  /**
+   * With verifySSL off, any server certificate is accepted. More than one concurrent request
+   * makes the aggregators post through the async client.
+   */
+  public static AgentMLOpsClient buildMLOpsClient(AgentConfig agentConfig) throws DRCommonException {
+    SSLContext sslContext = null;
+    if (!agentConfig.getVerifySSL()) {
+      try {
+        sslContext = MLOpsHttpClient.bypassCertificatesSSLCtx();
+      } catch (Exception e) {
+        throw new DRAgentException("Failed to set up SSL context - " + e.getMessage());
+      }
+    }
+
+    final MLOpsHttpClient httpClient = new MLOpsHttpClient.Builder()
         .retry(agentConfig.getHttpRetry())
+        .sslContext(sslContext)
+        .numMLOpsConnections(agentConfig.getNumMLOpsConnections())
         .timeoutInMills(agentConfig.getHttpTimeout()).build();
 
-    return new MlocClient.Builder()
+    MLOpsHttpAsyncClient asyncHttpClient = null;
+    if (agentConfig.getHttpConcurrentRequest() > 1) {
+      asyncHttpClient = new MLOpsHttpAsyncClient.Builder()
+          .retry(agentConfig.getHttpRetry())
+          .timeoutMs(agentConfig.getHttpTimeout())
+          .httpConcurrentRequest(agentConfig.getHttpConcurrentRequest())
+          .numMLOpsConnections(agentConfig.getNumMLOpsConnections())
+          .build();
+    }
+
+    return new AgentMLOpsClient.Builder()
         .setHttpClient(httpClient)
+        .setAsyncHttpClient(asyncHttpClient)
+        .setDryRun(agentConfig.getDryRun())
         .setApiToken(agentConfig.getApiToken())
-        .setMlocURL(agentConfig.getMlopsURL())
+        .setMlocURL(agentConfig.getMlopsUrl())
         .setRunOnceDeploymentId(agentConfig.getDeploymentID())
         .setRunOnceModelId(agentConfig.getModelID())
         .setRunOnce(agentConfig.getRunOnce())
@@ -115,6 +156,7 @@ public class AgentRunner {
   public AgentRunner(Builder builder) {
     threadPoolSize = builder.threadPoolSize;
     mlocClient = builder.mlocClient;
+    agentConfig = builder.agentConfig;
     maxRecords = builder.maxRecords;
     statsPath = builder.statsPath;
     init();
@@ -124,13 +166,19 @@ public class AgentRunner {
    * Earlier tasks are marked INACTIVE so numberActiveAgentTask ignores them. Every new channel
    * gets a READY task that is queued for submission. An empty list leaves running unchanged.
    */
-  public void loadChannelConfig(List<ChannelConfig> channelConfigs)
+  public void loadChannelConfig(List<MappedConfig> channelConfigs)
       throws DRCommonException {
     activeTaskMap.replaceAll((k, v) -> TaskStatus.INACTIVE);
 
     StringBuffer channelConfStr = new StringBuffer();
-    for (ChannelConfig channelConfig : channelConfigs) {
-      AgentChannel channel = channelConfig.buildAgentChannel();
+    for (MappedConfig channelConfig : channelConfigs) {
+      if (agentConfig != null) {
+        channelConfig.setValue("MLOPS_SPOOLER_DEQUEUE_ACK_RECORDS", agentConfig.getEnableAckDequeue());
+      }
+      AgentChannel channel = new AgentChannel(channelConfig);
+      channel.init();
+      mlocClient.registerAggregators(channel);
+      channels.add(channel);
       AgentTask agentTask = new AgentTask.Builder()
           .setChannel(channel)
           .setMlocClient(mlocClient)
@@ -139,8 +187,8 @@ public class AgentRunner {
 
       channelConfStr.append(
           String.format("\tChannel Name: %s, Channel Type: %s%n",
-              channelConfig.getName(),
-              channelConfig.getType()));
+              channel.getName(),
+              channel.getType()));
       activeTaskMap.put(agentTask, TaskStatus.READY);
       readyQueue.add(agentTask);
       setActive();
@@ -156,7 +204,8 @@ public class AgentRunner {
   }
 
   /**
-   * Call from another thread to cause a clean shutdown.
+   * Call from another thread to cause a clean shutdown. Records still buffered by the aggregators
+   * are sent before it returns.
    */
   void shutdown() {
 
@@ -168,6 +217,7 @@ public class AgentRunner {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     } finally {
+      Aggregator.shutdown();
       executorService.shutdown();
       logger.info("MLOps Agent Shutdown Completed.");
     }
@@ -205,7 +255,7 @@ public class AgentRunner {
     try {
       mlocClient.updateDRServerAPIVersion();
       return true;
-    } catch (DRAgentException e) {
+    } catch (DRCommonException e) {
       logger.error(String.format("Failed to reach DorraLin server %s", e.getMessage()));
       return false;
     }
@@ -247,12 +297,18 @@ public class AgentRunner {
       }
     }
 
+    // clean up aggregator data
+    Aggregator.shutdown();
+    try {
+      mlocClient.waitForPostsInFlight();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+
     // update stats
     writeStatsToFile(this.agentStats.toJson());
 
-    // clean up aggregator data
-    Aggregator.shutdown();
-
+    running = false;
     executorService.shutdown();
   }
 
@@ -312,7 +368,8 @@ public class AgentRunner {
 
   public static class Builder {
 
-    private MlocClient mlocClient;
+    private AgentMLOpsClient mlocClient;
+    private AgentConfig agentConfig;
     private int threadPoolSize;
     private int maxRecords;
     private Path statsPath;
@@ -321,8 +378,13 @@ public class AgentRunner {
       return new AgentRunner(this);
     }
 
-    public Builder setMlocClient(MlocClient mlocClient) {
+    public Builder setAgentMLOpsClient(AgentMLOpsClient mlocClient) {
       this.mlocClient = mlocClient;
+      return this;
+    }
+
+    public Builder setAgentConfig(AgentConfig agentConfig) {
+      this.agentConfig = agentConfig;
       return this;
     }
 

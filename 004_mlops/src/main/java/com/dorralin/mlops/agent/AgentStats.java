@@ -31,6 +31,7 @@ public class AgentStats implements Serializable {
   private long uptimeSec;
   private Map<String, Map<DataType, AtomicLong>> statsCounterPerDeployment = new ConcurrentHashMap<>();
   private Map<AgentChannel, Map<DataType, AtomicLong>> statsCounterPerChannel = new ConcurrentHashMap<>();
+  private Map<String, AtomicLong> requestCounterPerUrl = new ConcurrentHashMap<>();
   private static transient AgentStats singleInstance = new AgentStats();
 
   public static AgentStats getInstance(){
@@ -42,7 +43,7 @@ public class AgentStats implements Serializable {
     updateUpTime();
   }
 
-  String toJson() {
+  public String toJson() {
     updateUpTime();
 
     Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -73,5 +74,12 @@ public class AgentStats implements Serializable {
 
     AtomicLong counter = statMap.computeIfAbsent(dataType, k -> new AtomicLong());
     counter.incrementAndGet();
+  }
+
+  /**
+   * Counts one request per call, keyed by the URL it was posted to.
+   */
+  public void increaseRequestCounter(String url) {
+    requestCounterPerUrl.computeIfAbsent(url, k -> new AtomicLong()).incrementAndGet();
   }
 }

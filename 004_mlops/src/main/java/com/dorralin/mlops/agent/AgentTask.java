@@ -6,7 +6,7 @@ import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.records.Record;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +23,7 @@ public class AgentTask implements Runnable {
 
 
   private AgentChannel channel;
-  private MlocClient mlocClient;
+  private AgentMLOpsClient mlocClient;
   private int maxRecords;
   private int numRecordProcessed;
 
@@ -42,7 +42,7 @@ public class AgentTask implements Runnable {
       numRecordProcessed = 0;
       // try few times if there are no data records before give up
       while (i < DEF_AGENT_TASK_RETRY && numRecordProcessed == 0) {
-        List<Record> recordList = this.channel.getRecords(this.maxRecords);
+        Collection<Record> recordList = this.channel.getRecords(this.maxRecords);
         if (recordList.isEmpty()) {
           Thread.sleep(DEF_AGENT_TASK_WAIT_TIME_MS);
         } else {
@@ -69,7 +69,7 @@ public class AgentTask implements Runnable {
       // The data type is read before posting so that a successful post is counted under the
       // record's own type.
       DataType type = record.getHeader().getDataType();
-      mlocClient.postRecordToMMM(record);
+      mlocClient.postRecordToMMM(channel, record);
       agentStats.increaseChannelCounter(channel, type);
     } catch (DRCommonException e) {
       // A failed post is logged and counted under INVALID, and the rest of the batch is still
@@ -118,7 +118,7 @@ public class AgentTask implements Runnable {
   public static class Builder {
 
     private AgentChannel channel;
-    private MlocClient mlocClient;
+    private AgentMLOpsClient mlocClient;
     private int maxRecords;
 
     public AgentTask build() throws DRAgentException {
@@ -130,7 +130,7 @@ public class AgentTask implements Runnable {
       return this;
     }
 
-    public Builder setMlocClient(MlocClient mlocClient) {
+    public Builder setMlocClient(AgentMLOpsClient mlocClient) {
       this.mlocClient = mlocClient;
       return this;
     }

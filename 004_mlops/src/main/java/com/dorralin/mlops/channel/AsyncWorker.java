@@ -1,7 +1,7 @@
 package com.dorralin.mlops.channel;
 
 import com.dorralin.mlops.common.exceptions.DRCommonException;
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
 
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;

@@ -1,6 +1,6 @@
 package com.dorralin.mlops.channel;
 
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
 
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;

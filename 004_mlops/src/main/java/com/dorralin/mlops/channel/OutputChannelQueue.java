@@ -3,7 +3,10 @@ package com.dorralin.mlops.channel;
 import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.records.Record;
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /*
 Base queue class used for sharing the action of pushing metrics
@@ -46,15 +49,18 @@ public abstract class OutputChannelQueue {
 
     public abstract void submit(Metric metric) throws DRCommonException;
 
-    void pushMetric(Metric metric) throws DRCommonException {
-        Record record = new Record.Builder()
+    void pushMetric(List<Metric> metrics) throws DRCommonException {
+        List<Record> records = new ArrayList<>(metrics.size());
+        for (Metric metric : metrics) {
+            records.add(new Record.Builder()
                 .setDeploymentId(deploymentId)
                 .setData(metric.toByteArr())
                 .setDataFormat(dataFormat)
                 .setDataType(metric.getDataType())
-                .build();
+                .build());
+        }
 
-        outputChannel.submit(record);
-        ++totalWritten;
+        outputChannel.submit(records);
+        totalWritten += records.size();
     }
 }

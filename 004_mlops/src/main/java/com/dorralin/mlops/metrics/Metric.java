@@ -1,17 +1,15 @@
 package com.dorralin.mlops.metrics;
 
 import com.dorralin.mlops.common.enums.DataType;
-import com.dorralin.mlops.common.util.DateUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 /**
- * dataType is transient, so Gson never writes it. Each subclass fixes it through the constructor.
+ * The older metric form, still spooled through the main version's channels and read by the agent's
+ * single-sample aggregators. Timestamp, model id and data type are held by the common Metric; each
+ * subclass fixes the data type through the constructor.
  */
-public class Metric {
-    private String timestamp;
-    private String modelId;
-    private transient DataType dataType;
+public class Metric extends com.dorralin.mlops.common.metrics.Metric {
 
     protected Metric(String modelId, DataType dataType) {
        this(modelId, dataType, null);
@@ -22,29 +20,13 @@ public class Metric {
      * given.
      */
     protected Metric(String modelId, DataType dataType, String timestamp) {
-        if (timestamp != null){
-            this.timestamp = timestamp;
-        } else {
-            this.timestamp = DateUtil.currentDate();
-        }
-        this.modelId = modelId;
-        this.dataType = dataType;
+        super(null, modelId, dataType, timestamp, 0);
     }
 
-    public String getTimestamp() {
-        return timestamp;
+    @Override
+    public void convertDoubleToInt() {
+        // DO NOTHING
     }
-
-    public String getModelId() {
-        return modelId;
-    }
-
-    public Metric setModelId(String modelId) {
-        this.modelId = modelId;
-        return this;
-    }
-
-    public DataType getDataType() { return dataType; }
 
     @Override
     public String toString() {

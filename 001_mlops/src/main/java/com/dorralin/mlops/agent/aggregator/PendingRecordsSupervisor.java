@@ -56,12 +56,12 @@ public class PendingRecordsSupervisor implements Runnable {
   /** Stops and flushes all records. */
   synchronized void deactivate() {
     if (future != null) {
-      // cancel(false) does not interrupt a pass already running. shutdownNow() then stops the
-      // executor, and setting it to null makes isActivated() false again.
+      // cancel(false) does not interrupt a pass already running, and shutdown() lets it finish its
+      // posts. Setting the executor to null makes isActivated() false again.
       future.cancel(false);
     }
     if (scheduledExecutorService != null) {
-      scheduledExecutorService.shutdownNow();
+      scheduledExecutorService.shutdown();
       scheduledExecutorService = null;
     }
     logger.info("Flushing remaining records...");

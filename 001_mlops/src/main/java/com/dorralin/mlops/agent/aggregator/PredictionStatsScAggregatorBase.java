@@ -1,5 +1,6 @@
 package com.dorralin.mlops.agent.aggregator;
 
+import com.dorralin.mlops.agent.channels.AgentChannel;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
 import com.dorralin.mlops.common.client.MLOpsHttpClient;
 import com.dorralin.mlops.common.enums.DataType;
@@ -11,12 +12,14 @@ import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,10 +43,11 @@ abstract class PredictionStatsScAggregatorBase<PredictionElement> extends Aggreg
       long maxAggregatedRecords,
       Duration recordsPendingTimeout,
       MLOpsHttpClient MLOpsHttpClient,
-      DataType dataType
+      DataType dataType,
+      AgentChannel channel
   ) throws DRAgentException {
 
-    super(maxAggregatedRecords, recordsPendingTimeout, MLOpsHttpClient, dataType);
+    super(maxAggregatedRecords, recordsPendingTimeout, MLOpsHttpClient, null, false, dataType, channel);
   }
 
   @Override
@@ -179,7 +183,7 @@ abstract class PredictionStatsScAggregatorBase<PredictionElement> extends Aggreg
     String dataJsonContent = new Gson().toJson(aggregatedPredictionsData);
     String url = DataType.PREDICTIONS_DATA.buildUrl(AggregatorConfig.getMlocURL(), deploymentId);
     String payload = DataType.PREDICTIONS_DATA.buildPayload(dataJsonContent);
-    post(url, payload);
+    post(url, payload, deploymentId, Collections.emptyList());
   }
 
   private void sendDeploymentStatistics(DeploymentAccumRecords deploymentAccumRecords) throws DRCommonException {
@@ -195,7 +199,9 @@ abstract class PredictionStatsScAggregatorBase<PredictionElement> extends Aggreg
     String url = DataType.DEPLOYMENT_STATS.buildUrl(AggregatorConfig.getMlocURL(), deploymentId);
     String payload = DataType.DEPLOYMENT_STATS.buildPayload("[" + deploymentStats.toJson() + "]");
 
-    post(url, payload);
+    // The batch is acked once both posts went out.
+    post(url, payload, deploymentId,
+        deploymentAccumRecords.records.stream().map(Record::getId).collect(Collectors.toList()));
   }
 
 

@@ -1,5 +1,6 @@
 package com.dorralin.mlops.agent.aggregator;
 
+import com.dorralin.mlops.agent.channels.AgentChannel;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
 import com.dorralin.mlops.common.client.MLOpsHttpClient;
 import com.dorralin.mlops.common.enums.DataType;
@@ -33,10 +34,11 @@ public class PredictionStatsScClassificationAggregator extends PredictionStatsSc
   public PredictionStatsScClassificationAggregator(
           long maxAggregatedRecords,
           Duration recordsPendingTimeout,
-          MLOpsHttpClient MLOpsHttpClient
+          MLOpsHttpClient MLOpsHttpClient,
+          AgentChannel channel
   ) throws DRAgentException {
 
-    super(maxAggregatedRecords, recordsPendingTimeout, MLOpsHttpClient, DataType.PREDICTIONS_STATS_SC_CLASSIFICATION);
+    super(maxAggregatedRecords, recordsPendingTimeout, MLOpsHttpClient, DataType.PREDICTIONS_STATS_SC_CLASSIFICATION, channel);
   }
 
   @Override

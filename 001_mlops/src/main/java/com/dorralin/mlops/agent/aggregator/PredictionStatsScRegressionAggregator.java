@@ -1,5 +1,6 @@
 package com.dorralin.mlops.agent.aggregator;
 
+import com.dorralin.mlops.agent.channels.AgentChannel;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
 import com.dorralin.mlops.common.client.MLOpsHttpClient;
 import com.dorralin.mlops.common.enums.DataType;
@@ -28,10 +29,11 @@ public class PredictionStatsScRegressionAggregator extends PredictionStatsScAggr
   public PredictionStatsScRegressionAggregator(
           long maxAggregatedRecords,
           Duration recordsPendingTimeout,
-          MLOpsHttpClient MLOpsHttpClient
+          MLOpsHttpClient MLOpsHttpClient,
+          AgentChannel channel
   ) throws DRAgentException {
 
-    super(maxAggregatedRecords, recordsPendingTimeout, MLOpsHttpClient, DataType.PREDICTIONS_STATS_SC_REGRESSION);
+    super(maxAggregatedRecords, recordsPendingTimeout, MLOpsHttpClient, DataType.PREDICTIONS_STATS_SC_REGRESSION, channel);
   }
 
   @Override

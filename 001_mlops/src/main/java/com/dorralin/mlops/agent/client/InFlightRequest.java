@@ -75,10 +75,10 @@ public class InFlightRequest implements Runnable {
                 MLOpsHttpResponse mlOpsHttpResponse = new MLOpsHttpResponse(response.getStatusCode(), response.getResponseBody());
                 // The post-increment allows exactly maxRetryNum retries. With 2, retries happen at
                 // attempts 0 and 1 and the third failure stops. The retry reuses the built Request
-                // through another pooled slot.
+                // through another pooled slot, which takes over the attempt count.
                 if (HttpRetry.shouldRetry(mlOpsHttpResponse) && this.retryAttempts++ < this.maxRetryNum) {
                     client.post(request, this.dataType, this.deploymentId, this.featureRowCount,
-                            this.predictionCount, this.channel, this.recordIds);
+                            this.predictionCount, this.channel, this.recordIds, this.retryAttempts);
                 }
             }
         } catch (InterruptedException | ExecutionException e) {
@@ -139,6 +139,11 @@ public class InFlightRequest implements Runnable {
 
     public InFlightRequest setRecordIdList(Collection<String> recordIds) {
         this.recordIds = recordIds;
+        return this;
+    }
+
+    public InFlightRequest setRetryAttempts(int retryAttempts) {
+        this.retryAttempts = retryAttempts;
         return this;
     }
 

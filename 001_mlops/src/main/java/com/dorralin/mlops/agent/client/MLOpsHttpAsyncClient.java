@@ -1,6 +1,7 @@
 package com.dorralin.mlops.agent.client;
 
 import com.dorralin.mlops.agent.channels.AgentChannel;
+import com.dorralin.mlops.common.constants.Constants;
 import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.exceptions.DRHttpException;
 
@@ -48,7 +49,7 @@ public class MLOpsHttpAsyncClient {
     private static final String ACCEPT_LANGUAGE_HEADER_KEY = "Accept-Language";
     private static final String ACCEPT_LANGUAGE_HEADER_VALUE = "en-US,en;q=0.9";
     private static final String USER_AGENT = "User-Agent";
-    private static final String AGENT_VERSION = "8.0.14";
+    private static final String AGENT_VERSION = Constants.getVersion();
 
     // Default asynchronous requests timeout
     private static final int DEFAULT_REQUEST_WAIT_TIMEOUT_MS = 10000;
@@ -138,12 +139,13 @@ public class MLOpsHttpAsyncClient {
                 .setHeaders(buildHeaders(token))
                 .build();
         post(postRequest, dataType, deploymentId, featureRowCount,
-                predictionRowCount, agentChannel, recordIdList);
+                predictionRowCount, agentChannel, recordIdList, 0);
     }
 
     public void post(Request postRequest, DataType dataType, String deploymentId,
                      int featureRowCount, int predictionRowCount,
-                     AgentChannel agentChannel, Collection<String> recordIdList) throws DRHttpException {
+                     AgentChannel agentChannel, Collection<String> recordIdList, int retryAttempts)
+            throws DRHttpException {
 
         // The index advances before use, so the first post goes to connection 1. With 3
         // connections the order is 1, 2, 0, and with 1 connection it is always 0. A connection
@@ -168,12 +170,27 @@ public class MLOpsHttpAsyncClient {
                     .setFeatureRowCount(featureRowCount)
                     .setPredictionCount(predictionRowCount)
                     .setAgentChannel(agentChannel)
-                    .setRecordIdList(recordIdList);
+                    .setRecordIdList(recordIdList)
+                    .setRetryAttempts(retryAttempts);
             // The listener runs on the shared three-thread pool, not on the I/O thread.
             listenableFuture.addListener(inFlightRequest, executorService);
         } catch (InterruptedException e) {
             logger.error("Failed to process request: " + e.getMessage());
         }
+    }
+
+    /**
+     * Waits at most timeoutMs until no request is in flight; false when some still are.
+     */
+    public boolean waitForInFlightRequests(long timeoutMs) throws InterruptedException {
+        long endTimeMs = System.currentTimeMillis() + timeoutMs;
+        while (requestStatusMap.containsValue(RequestStatus.PROCESSING)) {
+            if (System.currentTimeMillis() > endTimeMs) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     public static class Builder {

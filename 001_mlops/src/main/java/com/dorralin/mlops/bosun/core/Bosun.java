@@ -267,13 +267,18 @@ public class Bosun {
     }
 
     /**
-     * Running deployments are scanned before queues and threads exist. The MLOps client is built
-     * before the DR worker that uses it.
+     * Running deployments are scanned before queues and threads exist, once the coordinator has
+     * handed this worker its first PEs (waiting at most one poll interval). The MLOps client is
+     * built before the DR worker that uses it.
      */
     private static void runBosunWorkers(BosunConfig bosunConfig) throws Exception {
         BosunModelConnectorFactory.init(bosunConfig);
         initializePluginInfra(bosunConfig);
         Collection<String> peIdsToMonitor = BosunPERegistry.getInstance().getPEs();
+        for (int i = 0; peIdsToMonitor.isEmpty() && i < bosunConfig.getMlopsPollIntervalSec(); i++) {
+            Thread.sleep(1000);
+            peIdsToMonitor = BosunPERegistry.getInstance().getPEs();
+        }
         scanRunningDeployments(peIdsToMonitor);
         initializeMessageQueues();
         setupActionWorkers(bosunConfig.getNumActionWorkers(), bosunConfig.getActionWorkerTimeoutSec(),

@@ -174,7 +174,10 @@ public class RabbitMQSpooler extends RecordSpooler {
             logger.debug("Got a message from queue, size: " + body.length);
             logger.debug("msgJson: " + jsonStr);
             try {
-                records.add(Record.fromJson(jsonStr));
+                Record record = Record.fromJson(jsonStr);
+                records.add(record);
+                // The broker already dropped the message (autoAck): keep the record so that a nack enqueues it again.
+                addPendingRecord(record.getId(), record);
             } catch (DRCommonException e) {
                 logger.error("Failed to de-serialized dequeued record: " + e.getMessage());
                 // A message that cannot be parsed is skipped and cannot be fetched again.

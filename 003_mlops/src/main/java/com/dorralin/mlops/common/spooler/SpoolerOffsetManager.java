@@ -1,10 +1,9 @@
 package com.dorralin.mlops.common.spooler;
 
-import com.google.gson.internal.LinkedHashTreeMap;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -158,7 +157,7 @@ public class SpoolerOffsetManager {
         // New partitions get an insertion-ordered map, which the early breaks in the offset scans
         // rely on. Tracking an offset already present keeps the first OffsetMeta and drops the one
         // passed in.
-        Map<Long, OffsetMeta> ackRecordMap = this.partitionMap.computeIfAbsent(offsetMeta.getPartition(), (k)->new LinkedHashTreeMap<>());
+        Map<Long, OffsetMeta> ackRecordMap = this.partitionMap.computeIfAbsent(offsetMeta.getPartition(), (k)->new LinkedHashMap<>());
         // Put the computed metadata if it hasn't already been put
         OffsetMeta meta = ackRecordMap.computeIfAbsent(offsetMeta.getOffset(), (k)-> offsetMeta);
         // Every call counts, the first one included, so tracking the same offset again is a retry.

@@ -1,6 +1,7 @@
 package com.dorralin.mlops.spooler.pubsub;
 
 import com.google.api.gax.core.CredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.ApiException;
 import com.google.api.gax.rpc.StatusCode;
 import com.google.cloud.pubsub.v1.SubscriptionAdminClient;
@@ -13,6 +14,7 @@ import com.google.pubsub.v1.Subscription;
 import com.google.pubsub.v1.SubscriptionName;
 import com.google.pubsub.v1.Topic;
 import com.google.pubsub.v1.TopicName;
+import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,11 @@ public class PubSubHelper {
 
     private static final int DEFAULT_TERMINATION_TIMEOUT_SEC = 60;
 
+  /**
+   * host:port of a Pub/Sub emulator, taken from PUBSUB_EMULATOR_HOST; null talks to the service.
+   */
+  static final String EMULATOR_HOST = System.getenv("PUBSUB_EMULATOR_HOST");
+
     public PubSubHelper(String projectId, CredentialsProvider credentialsProvider) throws IOException
     {
         this.projectId = projectId;
@@ -46,7 +53,10 @@ public class PubSubHelper {
             subscriptionAdminBuilder.setCredentialsProvider(credentialsProvider);
         }
 
-        // Make topic creation calls a single attempt only
+        topicAdminSettingsBuilder.setTransportChannelProvider(emulatorChannel(TopicAdminSettings.defaultGrpcTransportProviderBuilder()).build());
+    subscriptionAdminBuilder.setTransportChannelProvider(emulatorChannel(SubscriptionAdminSettings.defaultGrpcTransportProviderBuilder()).build());
+
+    // Make topic creation calls a single attempt only
         topicAdminSettingsBuilder.createTopicSettings().setRetrySettings(
                 topicAdminSettingsBuilder.createTopicSettings().getRetrySettings().toBuilder()
                         .setMaxAttempts(1)
@@ -59,7 +69,15 @@ public class PubSubHelper {
         this.subscriptionAdminClient = SubscriptionAdminClient.create(subscriptionAdminBuilder.build());
     }
 
-    public Topic getTopic(String topicName)
+    /**
+   * Points a channel at the emulator over plaintext when EMULATOR_HOST is set; else leaves it as given.
+   */
+  static InstantiatingGrpcChannelProvider.Builder emulatorChannel(InstantiatingGrpcChannelProvider.Builder builder) {
+    return EMULATOR_HOST == null ? builder
+            : builder.setEndpoint(EMULATOR_HOST).setChannelConfigurator(ManagedChannelBuilder::usePlaintext);
+  }
+
+  public Topic getTopic(String topicName)
     {
         try {
             // NOT_FOUND becomes null so the caller can report a missing topic; any other API error

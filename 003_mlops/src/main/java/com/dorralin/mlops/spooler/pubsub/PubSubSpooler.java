@@ -11,9 +11,11 @@ import com.dorralin.mlops.common.spooler.RecordSpooler;
 import com.google.api.core.ApiFuture;
 import com.google.api.gax.core.CredentialsProvider;
 import com.google.api.gax.core.FixedCredentialsProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.pubsub.v1.Publisher;
+import com.google.cloud.pubsub.v1.TopicAdminSettings;
 import com.google.cloud.pubsub.v1.stub.GrpcSubscriberStub;
 import com.google.cloud.pubsub.v1.stub.PublisherStubSettings;
 import com.google.cloud.pubsub.v1.stub.SubscriberStub;
@@ -142,7 +144,10 @@ public class PubSubSpooler extends RecordSpooler {
   public CredentialsProvider buildCredentialProvider() {
     // The secret holds service-account JSON. A missing or unreadable secret returns null, and
     // every client then uses default credentials. Scopes come from the publisher settings and are
-    // reused for the subscriber and admin clients.
+    // reused for the subscriber and admin clients. The emulator takes no credentials.
+    if (PubSubHelper.EMULATOR_HOST != null) {
+      return NoCredentialsProvider.create();
+    }
     try {
       String secrets = config.getStringValue("MLOPS_PUBSUB_CREDENTIALS_SECRET");
       // load the service account credentials from the secret string
@@ -178,6 +183,9 @@ public class PubSubSpooler extends RecordSpooler {
                 Publisher.newBuilder(this.topic.getName());
         if (this.credentialProvider != null) {
           publisherBuilder.setCredentialsProvider(this.credentialProvider);
+        }
+        if (PubSubHelper.EMULATOR_HOST != null) {
+          publisherBuilder.setChannelProvider(PubSubHelper.emulatorChannel(TopicAdminSettings.defaultGrpcTransportProviderBuilder()).build());
         }
         this.publisher =
                 publisherBuilder.build();
@@ -220,7 +228,7 @@ public class PubSubSpooler extends RecordSpooler {
                         .build());
 
         //Increase the size limit
-        settingsBuilder.setTransportChannelProvider(SubscriberStubSettings.defaultGrpcTransportProviderBuilder()
+        settingsBuilder.setTransportChannelProvider(PubSubHelper.emulatorChannel(SubscriberStubSettings.defaultGrpcTransportProviderBuilder())
                         .setMaxInboundMessageSize(MESSAGE_SIZE_LIMIT_IN_BYTE)
                 .build());
 
@@ -361,7 +369,7 @@ public class PubSubSpooler extends RecordSpooler {
     // Ids with no pending ack id are dropped. Ids leave the pending map before the request is
     // sent, so after a failed ack they are no longer pending and the messages come back once their
     // deadline passes.
-    List<String> ackIds = recordIdList.stream().map(recordID -> this.recordsPendingAck.remove(recordID))
+    List<String> ackIds = recordIdList.stream().map(recordID -> (String) this.recordsPendingAck.remove(recordID))
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
 

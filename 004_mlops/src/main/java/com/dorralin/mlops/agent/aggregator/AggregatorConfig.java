@@ -10,13 +10,23 @@ public class AggregatorConfig {
     private static boolean runOnce;
     private static String deploymentId;
     private static String modelId;
+    private static boolean dryRun;
 
-    public static void init(boolean runOnce, String deploymentId, String modelId, String mlocURL, String apiToken) {
+    public static void init(boolean runOnce, String deploymentId, String modelId, String mlocURL, String apiToken,
+                            boolean dryRun) {
         AggregatorConfig.runOnce = runOnce;
         AggregatorConfig.deploymentId = deploymentId;
         AggregatorConfig.modelId = modelId;
         AggregatorConfig.mlocURL= mlocURL;
         AggregatorConfig.apiToken = apiToken;
+        AggregatorConfig.dryRun = dryRun;
+    }
+
+    /**
+     * In a dry run nothing is posted and no server version gates the data types.
+     */
+    static boolean isDryRun() {
+        return AggregatorConfig.dryRun;
     }
 
     private static boolean isRunOnce() {

@@ -1,6 +1,6 @@
 package com.dorralin.mlops.agent.aggregator;
 
-import com.dorralin.mlops.agent.client.AgentHttpClient;
+import com.dorralin.mlops.common.client.MLOpsHttpClient;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
 import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
@@ -28,8 +28,8 @@ public class FeatureDataAggregator extends Aggregator {
     private static final Logger logger = LoggerFactory.getLogger(FeatureDataAggregator.class);
     private static final String JSON_FIELD_CATALOG_ID = "catalogId";
 
-    public FeatureDataAggregator(long maxAccumRecords, Duration timeout, AgentHttpClient agentHttpClient) throws DRAgentException {
-        super(maxAccumRecords, timeout, agentHttpClient, DataType.FEATURE_DATA);
+    public FeatureDataAggregator(long maxAccumRecords, Duration timeout, MLOpsHttpClient agentHttpClient) throws DRAgentException {
+        super(maxAccumRecords, timeout, agentHttpClient, null, false, DataType.FEATURE_DATA, null);
     }
 
     @Override

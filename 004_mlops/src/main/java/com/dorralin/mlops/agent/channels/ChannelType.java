@@ -5,6 +5,9 @@ public enum ChannelType {
 	FS_SPOOL,
 	TEST,
 	SQS_SPOOL,
+	RABBITMQ_SPOOL,
+	PUBSUB_SPOOL,
+	KAFKA_SPOOL,
 	UNKNOWN;
 
 	/**

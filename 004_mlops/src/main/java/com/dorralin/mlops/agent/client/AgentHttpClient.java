@@ -1,6 +1,9 @@
 package com.dorralin.mlops.agent.client;
 
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
+import com.dorralin.mlops.common.client.HttpHeaders;
+import com.dorralin.mlops.common.client.MLOpsHttpHeaders;
+import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.common.exceptions.HttpClientException;
 import com.google.common.io.CharStreams;
 
@@ -59,7 +62,7 @@ public class AgentHttpClient extends HttpClient {
   }
 
   @Override
-  public AgentHttpResponse get(String url, String token) throws DRAgentException {
+  public AgentHttpResponse get(String url, String token) throws DRAgentException, DRHttpException {
     return get(url, token, true);
   }
 
@@ -67,7 +70,7 @@ public class AgentHttpClient extends HttpClient {
   // returned to the caller rather than thrown.
   @Override
   public AgentHttpResponse get(String url, String token, boolean retryIfFails)
-      throws DRAgentException {
+      throws DRAgentException, DRHttpException {
     Map<String, String> headers = new HashMap<>();
     headers.put(AUTHORIZATION, TOKEN + " " + token);
     HttpGet get = createGetRequest(url, headers);
@@ -76,13 +79,13 @@ public class AgentHttpClient extends HttpClient {
   }
 
   @Override
-  public AgentHttpResponse post(String url, String content, String token) throws DRAgentException {
+  public AgentHttpResponse post(String url, String content, String token) throws DRAgentException, DRHttpException {
     HttpPost post = createPostRequestWithDefaultHeaders(url, content, token);
     return HttpRetry.retry(post, this::getResponse, this.maxRetryNum);
   }
 
   // Sends the same JSON-style headers as post, but no body.
-  public AgentHttpResponse delete(String url, String token) throws DRAgentException {
+  public AgentHttpResponse delete(String url, String token) throws DRAgentException, DRHttpException {
     HttpDelete delete = createDeleteRequest(url, token);
     return HttpRetry.retry(delete, this::getResponse, this.maxRetryNum);
   }
@@ -116,7 +119,7 @@ public class AgentHttpClient extends HttpClient {
   }
 
   @Override
-  public AgentHttpResponse postFile(String uri, String token, File file) throws DRAgentException {
+  public AgentHttpResponse postFile(String uri, String token, File file) throws DRAgentException, DRHttpException {
     try {
       return HttpRetry.retry(buildHttpPostFile(uri, token, file), this::getResponse, this.maxRetryNum);
     } catch (IOException e) {
@@ -124,15 +127,15 @@ public class AgentHttpClient extends HttpClient {
     }
   }
 
-  // Accepts only AgentHttpHeaders; any other HttpHeaders implementation fails the cast with
+  // Accepts only MLOpsHttpHeaders; any other HttpHeaders implementation fails the cast with
   // ClassCastException.
   public AgentHttpResponse post(String url, String content, HttpHeaders headers)
-      throws DRAgentException {
-    return post(url, content, ((AgentHttpHeaders) headers).headers());
+      throws DRAgentException, DRHttpException {
+    return post(url, content, ((MLOpsHttpHeaders) headers).headers());
   }
 
   private AgentHttpResponse post(String url, String content, Map<String, String> headers)
-      throws DRAgentException {
+      throws DRAgentException, DRHttpException {
     HttpPost post = createPostRequest(url, headers, content);
     return HttpRetry.retry(post, this::getResponse, this.maxRetryNum);
   }
@@ -161,7 +164,7 @@ public class AgentHttpClient extends HttpClient {
       int statusCode = response.getStatusLine().getStatusCode();
       String responseStr = getResponseStr(response);
       Header[] allHeaders = response.getAllHeaders();
-      AgentHttpHeaders agentHeaders = new AgentHttpHeaders(new HashMap<>());
+      MLOpsHttpHeaders agentHeaders = new MLOpsHttpHeaders(new HashMap<>());
       if (allHeaders != null) {
         for (Header header: allHeaders) {
           agentHeaders.add(header.getName(), header.getValue());

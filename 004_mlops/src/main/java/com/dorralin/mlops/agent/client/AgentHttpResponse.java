@@ -1,5 +1,7 @@
 package com.dorralin.mlops.agent.client;
 
+import com.dorralin.mlops.common.client.MLOpsHttpHeaders;
+
 /**
  * Status, body and headers are captured before the underlying response is closed; missing headers
  * read as "".
@@ -7,9 +9,9 @@ package com.dorralin.mlops.agent.client;
 public class AgentHttpResponse {
   private int statusCode;
   private String responseStr;
-  private AgentHttpHeaders headers;
+  private MLOpsHttpHeaders headers;
 
-  public AgentHttpResponse(int statusCode, String responseStr, AgentHttpHeaders headers) {
+  public AgentHttpResponse(int statusCode, String responseStr, MLOpsHttpHeaders headers) {
     this.statusCode = statusCode;
     this.responseStr = responseStr;
     this.headers = headers;

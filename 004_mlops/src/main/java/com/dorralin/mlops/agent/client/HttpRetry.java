@@ -2,6 +2,7 @@ package com.dorralin.mlops.agent.client;
 
 import com.dorralin.mlops.common.exceptions.AuthorizedException;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
+import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.common.exceptions.InvalidContentException;
 
 import java.net.SocketException;
@@ -18,12 +19,12 @@ public class HttpRetry {
 
   /**
    * Sends until a status from 200 to 206 comes back. A 429 response and a SocketException never
-   * count toward retry and are resent indefinitely. Other non-DRAgentException failures stop once
-   * attempts reach retry, so retry 0 or 1 allows a single attempt.
+   * count toward retry and are resent indefinitely. Other failures (not DRAgentException or
+   * DRHttpException) stop once attempts reach retry, so retry 0 or 1 allows a single attempt.
    */
   public static AgentHttpResponse retry(
       HttpUriRequest request, AgentClientCallable<AgentHttpResponse> callable, int retry)
-      throws DRAgentException {
+      throws DRAgentException, DRHttpException {
     int timeoutMs = RETRY_WAIT_MILLS;
     int attempts = 0;
     String uri = request.getURI().toString();
@@ -61,7 +62,7 @@ public class HttpRetry {
           default:
             throw new DRAgentException(errMsg);
         }
-      } catch (DRAgentException e) {
+      } catch (DRAgentException | DRHttpException e) {
         logger.error("Http request failed, cause is " + e.getMessage());
         throw e;
       } catch (Exception e) {

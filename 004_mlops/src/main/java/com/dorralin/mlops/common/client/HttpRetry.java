@@ -5,8 +5,9 @@ import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.common.exceptions.InvalidContentException;
 
 import java.net.SocketException;
+import java.net.URISyntaxException;
 
-import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,7 +31,7 @@ public class HttpRetry {
         // 64000, 128000, 128000.
         int timeoutMs = RETRY_WAIT_MILLS;
         int count = 0;
-        String uri = request.getURI().toString();
+        String uri = uriOf(request);
         while (true) {
             try {
                 MLOpsHttpResponse response = callable.call(request);
@@ -92,14 +93,27 @@ public class HttpRetry {
             return callable.call(request);
         } catch (Exception ex) {
             throw new DRHttpException(String.format("Failed to send HTTP request (%s) - " +
-                    "%s", request.getURI(), ex.getMessage()));
+                    "%s", uriOf(request), ex.getMessage()));
         }
     }
 
-    private static boolean isStatusOK(int statusCode) {
+    public static boolean isStatusOK(int statusCode) {
         // HTTP 200 through 206
         return statusCode >= 200 && statusCode < 207;
     };
+
+    /** A failed response is resent only when rate limited (429), as in retry. */
+    public static boolean shouldRetry(MLOpsHttpResponse response) {
+        return response.getStatusCode() == 429;
+    }
+
+    private static String uriOf(HttpUriRequest request) {
+        try {
+            return request.getUri().toString();
+        } catch (URISyntaxException e) {
+            return request.getRequestUri();
+        }
+    }
 
     private static void wait(int timeoutMs) {
         try {

@@ -1,5 +1,7 @@
 package com.dorralin.mlops.common.client;
 
+import java.util.HashMap;
+
 /**
  * Holds the status, body text and headers already read from the connection, so it stays usable
  * after the underlying response is closed.
@@ -8,6 +10,10 @@ public class MLOpsHttpResponse {
     private int statusCode;
     private String responseStr;
     private MLOpsHttpHeaders headers;
+
+    public MLOpsHttpResponse(int statusCode, String responseStr) {
+        this(statusCode, responseStr, new MLOpsHttpHeaders(new HashMap<>()));
+    }
 
     public MLOpsHttpResponse(int statusCode, String responseStr, MLOpsHttpHeaders headers) {
         this.statusCode = statusCode;

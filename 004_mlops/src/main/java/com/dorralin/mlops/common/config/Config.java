@@ -7,6 +7,7 @@ import com.dorralin.mlops.common.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * This class manages access to configuration params.
@@ -27,7 +28,7 @@ public class Config {
      */
     private Map<String, String> prioritizedConfigParams = null;
 
-    private Config() {
+    protected Config() {
         prioritizedConfigParams = new HashMap<>();
     }
 
@@ -143,19 +144,33 @@ public class Config {
         return setStringValueSafely(keyName, Integer.toString(keyValue));
     }
 
-    public Boolean getBooleanValue(String keyName) throws DRVarNotFound {
+    public Boolean getBooleanValue(String keyName) throws DRVarNotFound, DRInvalidValue {
         return StringUtil.toBoolean(getStringValue(keyName));
     }
 
     public boolean getBooleanValueWithDefault(String keyName, boolean defaultValue) {
         try {
             return getBooleanValue(keyName);
-        } catch (DRVarNotFound ignored) {
+        } catch (DRVarNotFound | DRInvalidValue ignored) {
         }
         return defaultValue;
     }
 
     public Config setBooleanValue(String keyName, boolean keyValue) {
         return setStringValue(keyName, String.valueOf(keyValue));
+    }
+
+    /**
+     * Names of the values set here (environment variables are not listed).
+     */
+    public Set<String> getKeySet() {
+        return prioritizedConfigParams.keySet();
+    }
+
+    /**
+     * The value set here under exactly this name, or null; no key resolution, no environment.
+     */
+    public String getStoredValue(String keyName) {
+        return prioritizedConfigParams.get(keyName);
     }
 }

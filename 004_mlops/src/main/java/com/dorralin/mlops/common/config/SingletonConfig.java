@@ -74,7 +74,7 @@ public class SingletonConfig {
         return this;
     }
 
-    public Boolean getBooleanValue(String keyName) throws DRVarNotFound {
+    public Boolean getBooleanValue(String keyName) throws DRVarNotFound, DRInvalidValue {
         return config.getBooleanValue(keyName);
     }
 

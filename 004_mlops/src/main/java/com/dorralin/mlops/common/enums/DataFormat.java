@@ -8,7 +8,9 @@ public enum DataFormat {
     @SerializedName("json")
     JSON,
     @SerializedName("invalid")
-    INVALID;
+    INVALID,
+    @SerializedName("byte_array")
+    BYTE_ARRAY;
 
     /**
      * Matches the constant name in any case, so "Json" gives JSON. Null or an unknown name gives

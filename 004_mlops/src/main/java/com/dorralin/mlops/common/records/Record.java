@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 /**
  * Message format used for operation with `Spooler` module.
@@ -33,6 +34,11 @@ public class Record {
      * Data part of message
      */
     private byte[] data;
+
+    /**
+     * Identifies this record while it is pending ack in a spooler; not part of the spooled form.
+     */
+    private transient String id;
 
     /**
      * Serialize Record
@@ -111,6 +117,7 @@ public class Record {
                 sb.append(new String(getData()));
                 break;
             case BINARY:
+            case BYTE_ARRAY:
                 // For example the bytes {0x0a, -1} print as "0aff". A negative byte is formatted
                 // as its unsigned 8-bit value.
                 sb.append(byteArrayToHex(getData()));
@@ -164,6 +171,20 @@ public class Record {
 
     public byte[] getData() {
         return data;
+    }
+
+    public synchronized String getId() {
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+        }
+        return id;
+    }
+
+    /**
+     * The data as text, decoded as Metric.toByteArr encoded it.
+     */
+    public String getMetricString() {
+        return new String(data);
     }
 
     public RecordHeader getHeader() {

@@ -2,7 +2,7 @@ package com.dorralin.mlops.scala.spark
 
 import com.amazonaws.jmespath.InvalidTypeException
 import com.dorralin.mlops.MLOps
-import com.dorralin.mlops.MLOpsConstants
+import com.dorralin.mlops.common.constants.MLOpsConstants
 import java.util
 import org.apache.spark.sql._
 import org.apache.spark.sql.types.DataTypes
@@ -147,10 +147,10 @@ object MLOpsSparkUtilsScala {
         rowsVector.foreach(row => {
           val sampleMap = new util.HashMap[String, Object]()
           // this may not be used for regression but alas we need to declare it.
-          val classificationPrediction = new util.ArrayList[Double](targetColumnNames.length)
+          val classificationPrediction = new util.ArrayList[Double](util.Collections.nCopies(targetColumnNames.length, 0.0))
 
-          // Classification values are appended in the DataFrame's column order, and every column
-          // that is neither a target nor the association ID becomes a feature keyed by its name.
+          // Classification values are placed in targetColumnNames order, and every column that is
+          // neither a target nor the association ID becomes a feature keyed by its name.
           for ((pos, fieldName) <- fieldPositions.map(pos => (pos, fieldNames(pos)))) {
             val isFieldTarget = targetColumnNames.contains(fieldName)
             // Short-circuiting means assocIdColName.get is only evaluated when hasAssocId is true.
@@ -161,7 +161,7 @@ object MLOpsSparkUtilsScala {
               if (isRegression) {
                 regressionPredictionList.add(row.get(pos).asInstanceOf[Double])
               } else {
-                classificationPrediction.add(row.get(pos).asInstanceOf[Double])
+                classificationPrediction.set(targetColumnNames.indexOf(fieldName), row.get(pos).asInstanceOf[Double])
               }
             } else if (isFieldAssocId) {
               // isFieldAssocId
@@ -211,7 +211,9 @@ object MLOpsSparkUtilsScala {
             logger.info("calling mlops.reportPredictionsDataList")
             mlops.reportPredictionsDataList(
               util.Arrays.asList(reportedFeatureRows.asScala.toArray: _*),
-              classificationPredictionList
+              classificationPredictionList,
+              null,
+              util.Arrays.asList(targetColumnNames:_*)
             )
           }
         }

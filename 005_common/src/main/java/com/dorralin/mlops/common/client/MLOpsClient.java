@@ -100,7 +100,7 @@ public abstract class MLOpsClient {
       String responseStr = response.getResponseStr();
       try {
         JsonParser.parseString(responseStr).getAsJsonObject();
-      } catch (JsonSyntaxException ex) {
+      } catch (JsonSyntaxException | IllegalStateException ex) {
         responseStr = String.format("Non-JSON response for URL '%s'", url);
       }
 

@@ -314,7 +314,7 @@ public final class ConfigConstants {
         registerConfigKey(PUBSUB_TOPIC_NAME_STR, KeyType.STRING_KEY);
         registerConfigKey(PUBSUB_SUBSCRIPTION_NAME_STR, KeyType.STRING_KEY);
         registerConfigKey(PUBSUB_ACK_DEADLINE_STR, KeyType.INT_KEY);
-        registerConfigKey(PUBSUB_CREDENTIALS_STR, KeyType.INT_KEY);
+        registerConfigKey(PUBSUB_CREDENTIALS_STR, KeyType.STRING_KEY);
 
         // Kafka
         registerConfigKey(KAFKA_BOOTSTRAP_SERVERS, KeyType.STRING_KEY);

@@ -2,6 +2,7 @@ package com.dorralin.mlops.common.exceptions;
 
 import com.dorralin.mlops.common.records.Record;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -20,10 +21,10 @@ public class DRQueueException extends DRCommonException {
         this.recordIdList = Collections.emptyList();
     }
 
-    public DRQueueException(List<String> recordIdList, String message) {
+    public DRQueueException(Collection<String> recordIdList, String message) {
         super(message);
         this.records = Collections.emptyList();
-        this.recordIdList = recordIdList;
+        this.recordIdList = new ArrayList<>(recordIdList);
     }
 
     public Collection<Record> getRecords() {

@@ -106,7 +106,7 @@ public class BosunConfigHelper {
         Set<String> remainingKeys = new HashSet<>(mappedConfig.getKeySet());
         remainingKeys.removeAll(BosunConfigHelper.getBosunPluginCoreKeys());
         for (String key : remainingKeys) {
-            pluginConfig.put(key, mappedConfig.getStringValue(key));
+            pluginConfig.put(key, mappedConfig.getStoredValue(key));
         }
 
         return pluginConfig;

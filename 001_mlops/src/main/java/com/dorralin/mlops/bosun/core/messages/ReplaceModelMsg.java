@@ -5,8 +5,8 @@ import com.dorralin.mlops.bosun.core.deployment.BosunDeployment;
 import com.dorralin.mlops.bosun.core.predictionEnvironment.BosunPredictionEnvironment;
 
 /**
- * Holds both the outgoing and the incoming package. Which one supplies the model id depends on
- * whether an action id is set.
+ * Holds both the outgoing and the incoming package. The incoming one supplies the model id when
+ * it is set.
  */
 public class ReplaceModelMsg extends BosunMsg {
 
@@ -35,8 +35,8 @@ public class ReplaceModelMsg extends BosunMsg {
    * Only the chosen package is read, so the other one may be null without failing.
    */
   public String getNewModelId() {
-    // Without a registry download the old package's model id is used
-    if (!downloadFromRegistry()) {
+    // Without a new package the old package's model id is used
+    if (newModelPackage == null) {
       return oldModelPackage.getModelId();
     } else {
       return newModelPackage.getModelId();

@@ -313,9 +313,9 @@ public class BosunDRWorker extends BosunMsgWorker {
     public void updateMonitorList(BosunPredictionEnvironment bosunPE, BosunPredictionEnvironment mlopsPE) {
         // Prediction Environment does not exist in bosun yet
         if (bosunPE == null && mlopsPE != null) {
-            // A PE not yet tracked is added as the MLOps object itself. In every other case the
-            // tracked bosunPE stays in the list and is updated in place, and mlopsPE is only read.
-            predEnvMonitorList.add(mlopsPE);
+            // A PE not yet tracked was already added as the MLOps object itself by
+            // buildInitialDeploymentState. In every other case the tracked bosunPE stays in the
+            // list and is updated in place, and mlopsPE is only read.
             return;
         }
 
@@ -480,11 +480,11 @@ public class BosunDRWorker extends BosunMsgWorker {
                             if (!bosunDeployment.getCurrentModelId().contentEquals(mlopsDeployment.getCurrentModelId())) {
                                 logger.info("Detected model replacement, currently running model: " +
                                     bosunDeployment.printModelInfo() + " new model info: " + mlopsDeployment.printModelInfo());
-                                // The old package comes from the running deployment. The new
-                                // package and action ID are passed as null because this path is
-                                // driven by polling, not by an action.
+                                // The old package comes from the running deployment, the new one
+                                // from MLOps. The action ID is null because this path is driven by
+                                // polling, not by an action.
                                 replaceModelInDeployment(mlopsPE, mlopsDeployment,
-                                    bosunDeployment.getModelPackage(), null, null);
+                                    bosunDeployment.getModelPackage(), mlopsDeployment.getModelPackage(), null);
                             }
                         }
                     }

@@ -3,7 +3,9 @@ package com.dorralin.mlops.agent.config.channels;
 import com.dorralin.mlops.agent.channels.ChannelType;
 import com.dorralin.mlops.agent.config.AgentConfig;
 import com.dorralin.mlops.agent.exceptions.DRAgentException;
-import com.google.gson.Gson;
+import com.dorralin.mlops.common.config.MappedConfig;
+import com.dorralin.mlops.common.enums.SpoolerType;
+import com.dorralin.mlops.common.exceptions.DRCommonException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,13 +19,16 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.TypeDescription;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.env.EnvScalarConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Reads agent settings from a YAML file whose top-level keys are this class's setter names. It
- * then validates them and turns each channel entry into a typed ChannelConfig.
+ * then validates them and turns each channel entry into the MappedConfig its AgentChannel reads.
+ * A value written as ${VAR} or ${VAR:-default} is taken from the environment.
  */
 public class YamlBuilder extends AgentConfigBuilder {
 
@@ -38,6 +43,10 @@ public class YamlBuilder extends AgentConfigBuilder {
 
     public YamlBuilder(String yamlConfigPath) {
         this.yamlConfigPath = yamlConfigPath;
+    }
+
+    public YamlBuilder(File yamlConfigFile) {
+        this(yamlConfigFile.getPath());
     }
 
     @Override
@@ -70,7 +79,8 @@ public class YamlBuilder extends AgentConfigBuilder {
         YamlBuilder yamlBuilder;
         // SnakeYAML creates a separate YamlBuilder through the no-arg constructor and calls one
         // setter per key. Keys absent from the file keep the builder defaults.
-        this.yaml = new Yaml(new Constructor(YamlBuilder.class));
+        this.yaml = new Yaml(new EnvScalarConstructor(new TypeDescription(YamlBuilder.class), null, new LoaderOptions()));
+        this.yaml.addImplicitResolver(EnvScalarConstructor.ENV_TAG, EnvScalarConstructor.ENV_FORMAT, "$");
 
         try (InputStream inputStream = new FileInputStream(configFile)) {
             yamlBuilder = this.yaml.load(inputStream);
@@ -86,8 +96,14 @@ public class YamlBuilder extends AgentConfigBuilder {
         // Values are copied from the parsed instance onto this builder, which is the one
         // AgentConfig reads. The parsed instance is not kept.
         this.setDryRun(yamlBuilder.getDryRun());
-        this.setMlopsURL(yamlBuilder.getMlopsURL());
-        this.setFetchNewDataFreq(yamlBuilder.getFetchNewDataFreq());
+        this.setMlopsUrl(yamlBuilder.getMlopsUrl());
+        this.setVerifySSL(yamlBuilder.getVerifySSL());
+        this.setServerMode(yamlBuilder.getServerMode());
+        this.setServerPort(yamlBuilder.getServerPort());
+        this.setEnableAckDequeue(yamlBuilder.getEnableAckDequeue());
+        this.setHttpConcurrentRequest(yamlBuilder.getHttpConcurrentRequest());
+        this.setNumMLOpsConnections(yamlBuilder.getNumMLOpsConnections());
+        this.setPredictionEnvironmentId(yamlBuilder.getPredictionEnvironmentId());
         this.setHttpRetry(yamlBuilder.getHttpRetry());
         this.setHttpTimeout(yamlBuilder.getHttpTimeout());
         this.setLogPath(yamlBuilder.getLogPath());
@@ -112,35 +128,39 @@ public class YamlBuilder extends AgentConfigBuilder {
                     StringUtils.join(invalidFields, COMMA));
         }
 
-        /*
-         Create a channel config for each yaml channel entry;
-         unsupported channel types are skipped
-         */
-        List<ChannelConfig> channelConfigObjects = new ArrayList<>();
+        this.setChannelConfigObjects(buildChannelConfigs(yamlConfigs));
+    }
+
+    /*
+     Create a channel config for each yaml channel entry: the spooler type of its channel type and
+     its details under the standardized configuration key names;
+     unsupported channel types are skipped
+     */
+    static List<MappedConfig> buildChannelConfigs(List<YamlStyleChannelConfig> yamlConfigs) throws DRAgentException {
+        List<MappedConfig> channelConfigObjects = new ArrayList<>();
         for (YamlStyleChannelConfig eachConfig : yamlConfigs) {
             ChannelType channelType = eachConfig.getType();
             Map<String, String> details = eachConfig.getDetails();
-            // Each details map is passed through JSON so that its keys fill the typed config's
-            // fields by name, such as spoolDirectoryPath or queueUrl.
-            Gson gson = new Gson();
-            String jsonDetails = gson.toJson(details);
+            SpoolerType spoolerType = AgentConfigHelper.ChannelTypeToOutputType(channelType);
 
-            ChannelConfig config = null;
+            MappedConfig config = null;
 
             switch (channelType) {
-                case FS_SPOOL:
-                    config = gson.fromJson(jsonDetails, FileSpoolerChannelConfig.class);
-                    break;
-                case SQS_SPOOL:
-                    config = gson.fromJson(jsonDetails, SQSSpoolerChannelConfig.class);
-                    break;
                 case TEST: // tests should not use yaml builder
                 case UNKNOWN:
                     logger.warn("Unsupported channel type: " + channelType);
                     break;
-                // Types without a case are dropped silently. If every entry is dropped, the
-                // channel list is empty and no error is raised.
                 default:
+                    config = new MappedConfig();
+                    try {
+                        config.setValue("MLOPS_SPOOLER_TYPE", spoolerType.name());
+                        for (Map.Entry<String, String> detail : details.entrySet()) {
+                            config.setValue(AgentConfigHelper.standardizeConfigKey(spoolerType, detail.getKey()),
+                                    String.valueOf(detail.getValue()));
+                        }
+                    } catch (DRCommonException e) {
+                        throw new DRAgentException("Invalid channel configuration: " + e.getMessage());
+                    }
                     break;
             }
 
@@ -149,6 +169,6 @@ public class YamlBuilder extends AgentConfigBuilder {
             }
         }
 
-        this.setChannelConfigObjects(channelConfigObjects);
+        return channelConfigObjects;
     }
 }

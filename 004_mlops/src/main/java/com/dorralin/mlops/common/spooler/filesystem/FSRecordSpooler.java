@@ -1,9 +1,14 @@
 package com.dorralin.mlops.common.spooler.filesystem;
 
+import com.dorralin.mlops.common.config.MappedConfig;
+import com.dorralin.mlops.common.enums.SpoolerType;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.exceptions.DREmptyBufferException;
+import com.dorralin.mlops.common.exceptions.DRQueueException;
 import com.dorralin.mlops.common.records.Record;
 import com.dorralin.mlops.common.spooler.RecordSpooler;
+import com.dorralin.mlops.common.spooler.SpoolerOffsetManager;
+import com.dorralin.mlops.common.spooler.SpoolerOffsetManager.OffsetMeta;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,11 +20,18 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 import org.apache.commons.io.FileUtils;
@@ -89,15 +101,15 @@ public class FSRecordSpooler extends RecordSpooler {
 
     private static final String DEFAULT_ENQUEUE_SPOOL_META_FILENAME = "spool_meta.producer";
 
-    public enum Action {
-        NONE,
-        ENQUEUE,
-        DEQUEUE
-    }
+    /** records handed out per dequeue call **/
+    private static final int FS_MAX_RECORDS_TO_DEQUEUE = 100;
+
+    /** a dequeued record not acked within this time is handed out again **/
+    private static final int DEFAULT_FS_ACK_DEADLINE_MS = 10 * 60 * 1000; // 10 minutes
 
     private Action action;
 
-    /** Path to the spool metadata file, which holds the last dequeue offset **/
+    /** Path to the spool metadata file, which holds the committed dequeue offset **/
     private Path spoolMetaFilePath;
 
     /** The constant contains the default endianness used when spooling records to the file system**/
@@ -116,6 +128,17 @@ public class FSRecordSpooler extends RecordSpooler {
     private int bufferOffset;
     private MetaFile metaFile;
     private boolean isEmpty;    // track flag to see buffer got empty
+    private Set<File> doneFiles;
+
+    /** Dequeued records are tracked by position: the file number in the high 32 bits, the offset in that file below **/
+    private SpoolerOffsetManager offsetManager;
+    private Map<String, OffsetMeta> pendingOffsets;
+    private int ackDeadlineMs;
+    /** position just after the last record that needs no more delivery, or -1 **/
+    private long committedPosition;
+    /** position and on-disk size of the record dequeueRecord returned last **/
+    private long lastRecordPosition;
+    private long lastRecordSize;
 
     // spool variable
     private long spoolCapacity;
@@ -142,13 +165,15 @@ public class FSRecordSpooler extends RecordSpooler {
 
         // Both roles need an existing, readable directory. ENQUEUE additionally needs it writable.
         switch (this.action) {
-            case NONE:
-                throw new DRCommonException("Need to select one action for Spooler");
             case ENQUEUE:
                 this.initEnqueue();
                 break;
             case DEQUEUE:
                 this.initDequeue();
+                break;
+            case ENQUEUE_DEQUEUE:
+                this.initDequeue();
+                this.initEnqueue();
                 break;
         }
     }
@@ -365,6 +390,10 @@ public class FSRecordSpooler extends RecordSpooler {
 
         this.dequeueFiles = new LinkedList<>();
         this.dequeueBytesRead = 0;
+        this.doneFiles = new HashSet<>();
+        this.offsetManager = new SpoolerOffsetManager(this.ackDeadlineMs, Integer.MAX_VALUE);
+        this.pendingOffsets = new ConcurrentHashMap<>();
+        this.committedPosition = -1;
 
         if (this.spoolMetaFilePath == null) {
             this.spoolMetaFilePath = Paths.get(this.spoolDirectoryPath.toString(), DEFAULT_DEQUEUE_SPOOL_META_FILENAME);
@@ -379,19 +408,20 @@ public class FSRecordSpooler extends RecordSpooler {
 
         if (loadMetaFile()) {
             File lastSpoolFile = new File(this.spoolDirectoryPath.toFile(), metaFile.getFilename());
-            // The meta offset is how far the consumer had read. If the 4 bytes just before it are
+            // The meta offset is where the committed records end. If the 4 bytes just before it are
             // the end delimiter, that file was read to its end. It and the meta file are then
             // deleted and reading moves to the next file; otherwise reading resumes at that
             // offset.
             if (containsLastRecord(lastSpoolFile, this.metaFile.getOffset() - LAST_RECORD_BYTES)) {
                 this.dequeueCurrentFile = lastSpoolFile;
-                deleteSpoolAndMetaFile();
+                deleteSpoolAndMetaFile(lastSpoolFile);
                 updateDequeueFile();
             } else {
-                // The resumed file is still in dequeueFiles too. Once it is consumed and deleted,
-                // the exists check in updateBuffer skips it when it comes up again.
+                // The resumed file is still in dequeueFiles too. Once it is read to its end it
+                // joins doneFiles, so it is not read again when it comes up.
                 this.dequeueCurrentFile = lastSpoolFile;
                 this.dequeueBytesRead = this.metaFile.getOffset();
+                this.committedPosition = (getFileIndex(lastSpoolFile) << 32) + this.metaFile.getOffset();
             }
         } else {
             updateDequeueFile();
@@ -402,32 +432,78 @@ public class FSRecordSpooler extends RecordSpooler {
 
 
     private boolean updateDequeueFile() {
+        // A file read to its end stays on disk until its records are committed, and is not read
+        // again.
+        if (this.dequeueCurrentFile != null && this.dequeueCurrentFile.exists()) {
+            this.doneFiles.add(this.dequeueCurrentFile);
+        }
         this.dequeueBytesRead = 0;
 
-        if (!this.dequeueFiles.isEmpty()) {
-            this.dequeueCurrentFile = this.dequeueFiles.remove();
-        } else {
+        this.dequeueFiles.removeAll(this.doneFiles);
+        if (this.dequeueFiles.isEmpty()) {
             // When the queue runs out, the directory is rescanned to pick up files the producer
-            // created since. Returns false only when no spool file exists.
+            // created since. Returns false only when no unread spool file exists.
             this.dequeueFiles.addAll(loadSpoolFiles());
-            this.dequeueCurrentFile = this.dequeueFiles.poll();
+            this.dequeueFiles.removeAll(this.doneFiles);
         }
+        this.dequeueCurrentFile = this.dequeueFiles.poll();
         return this.dequeueCurrentFile != null;
     }
 
-    private void deleteSpoolAndMetaFile() {
+    private void deleteSpoolAndMetaFile(File spoolFile) {
         try {
-            logger.debug(String.format("Deleting spool file '%s'", this.dequeueCurrentFile));
-            FileUtils.forceDelete(this.dequeueCurrentFile);
+            logger.debug(String.format("Deleting spool file '%s'", spoolFile));
+            FileUtils.forceDelete(spoolFile);
             FileUtils.forceDelete(this.spoolMetaFilePath.toFile());
         } catch (IOException e) {
-            logger.warn(String.format("Fail to delete spool file - %s", this.dequeueCurrentFile));
+            logger.warn(String.format("Fail to delete spool file - %s", spoolFile));
         }
     }
 
-    private void updateBuffer() throws DRCommonException {
-        boolean currentDequeueFileExist = true;
+    private static long getFileIndex(File file) {
+        return Long.parseLong(FilenameUtils.getExtension(file.getName()));
+    }
 
+    /**
+     * Deletes the spool files whose records are all committed and that were read to their end.
+     * The meta file goes with the committed file, so a later file of the same name starts at 0.
+     */
+    private void deleteConsumedFiles() {
+        if (this.committedPosition < 0) {
+            return;
+        }
+        File committedFile = new File(this.spoolDirectoryPath.toFile(),
+                FS_SPOOLER_BASENAME + "." + (this.committedPosition >>> 32));
+        if (!committedFile.exists()) {
+            return;
+        }
+        for (File spoolFile : loadSpoolFiles()) {
+            if (spoolFile.equals(committedFile)) {
+                if (this.doneFiles.contains(spoolFile)
+                        && containsLastRecord(spoolFile, this.committedPosition & 0xffffffffL)) {
+                    deleteSpoolAndMetaFile(spoolFile);
+                    this.doneFiles.remove(spoolFile);
+                    this.committedPosition = -1;
+                }
+                break;
+            }
+            logger.debug(String.format("Deleting spool file '%s'", spoolFile));
+            FileUtils.deleteQuietly(spoolFile);
+            this.doneFiles.remove(spoolFile);
+            this.dequeueFiles.remove(spoolFile);
+        }
+    }
+
+    /**
+     * Saves the committed position in the meta file, so a reopened consumer starts there.
+     */
+    private void commitPosition() {
+        updateDequeueMetaFile(FS_SPOOLER_BASENAME + "." + (this.committedPosition >>> 32),
+                this.committedPosition & 0xffffffffL);
+        deleteConsumedFiles();
+    }
+
+    private void updateBuffer() throws DRCommonException {
         // With no readable current file and no next one, the buffer is drained and marked empty so
         // callers stop reading.
         if ((this.dequeueCurrentFile == null || !this.dequeueCurrentFile.exists()) && !updateDequeueFile()) {
@@ -480,8 +556,6 @@ public class FSRecordSpooler extends RecordSpooler {
 
         } catch (IOException e) {
             if (e instanceof FileNotFoundException) {
-                currentDequeueFileExist = false;
-
                 logger.error(
                     String.format(
                         "File - %s got deleted while DorraLin Agent was reading it",
@@ -490,20 +564,13 @@ public class FSRecordSpooler extends RecordSpooler {
                 );
             }
             throw new DRCommonException(String.format("Fail to read from file '%s' - %s", this.dequeueCurrentFile, e.getMessage()));
-        } finally {
-            // The consumer offset is saved after every refill, even when the read threw, unless
-            // the file vanished. The saved value is how far the file has been read into the
-            // buffer, not how far records were returned.
-            if (currentDequeueFileExist) {
-                updateDequeueMetaFile();
-            }
         }
     }
 
-    private void updateDequeueMetaFile() {
+    private void updateDequeueMetaFile(String filename, long offset) {
         MetaFile metadataFile = new MetaFile.Builder()
-                .setFilename(this.dequeueCurrentFile.getName())
-                .setOffset(this.dequeueBytesRead)
+                .setFilename(filename)
+                .setOffset(offset)
                 .build();
         try {
             metadataFile.dumpToFile(this.spoolMetaFilePath.toFile());
@@ -514,19 +581,20 @@ public class FSRecordSpooler extends RecordSpooler {
 
     private void checkAndProcessLastRecord(int recordPrefix) throws DRCommonException {
         if (recordPrefix == FSRecordSpooler.LAST_RECORD_DELIMITER) {  //last message of file spool found
-            deleteSpoolAndMetaFile();
             updateDequeueFile();
+            deleteConsumedFiles();
             updateBuffer();
         }
     }
 
     private Object readFromBuffer(int readBytes, Class cls) throws DRCommonException{
-        // A value straddling the buffer end triggers a refill. If nothing new could be read, the
-        // caller gets DREmptyBufferException, which dequeue turns into null.
+        // A value straddling the buffer end triggers a refill. If the refill still does not hold
+        // it, e.g. a record the producer is still writing, the caller gets
+        // DREmptyBufferException, which dequeue turns into null.
         if (this.buffer.remaining() < readBytes) {
             updateBuffer();
 
-            if (isEmpty()) {
+            if (isEmpty() || this.buffer.remaining() < readBytes) {
                 throw new DREmptyBufferException(String.format("No more data to read from file - %s", this.spoolDirectoryPath));
             }
         }
@@ -551,8 +619,7 @@ public class FSRecordSpooler extends RecordSpooler {
         throw new DRCommonException(String.format("Not supported class in file %s - %s", this.spoolDirectoryPath, cls.getName()));
     }
 
-    @Override
-    public Record dequeue() {
+    private Record dequeueRecord() {
 
         try {
 
@@ -563,8 +630,8 @@ public class FSRecordSpooler extends RecordSpooler {
 
                 Integer recordMagic = (Integer) readFromBuffer(MAGIC_NUMBER_BYTES, Integer.class);
 
-                // On the end delimiter, the finished file and the meta file are deleted and the
-                // next file is loaded into the buffer.
+                // On the end delimiter, the next file is loaded into the buffer. The finished file
+                // is deleted once its records are committed.
                 checkAndProcessLastRecord(recordMagic);
 
                 if (recordMagic == MAGIC_NUMBER_RECORD) {
@@ -583,6 +650,10 @@ public class FSRecordSpooler extends RecordSpooler {
             }
 
             int recordSize = (Integer) readFromBuffer(RECORD_LENGTH_BYTES, Integer.class);
+            // A length that can never fit the read buffer would otherwise wait forever.
+            if (recordSize < 0 || recordSize > getMessageByteSizeLimit()) {
+                throw new DRCommonException(String.format("Invalid record length '%d' in file %s", recordSize, this.dequeueCurrentFile));
+            }
 
             long recordCheckSum = (Long) readFromBuffer(RECORD_CHECKSUM_BYTES, Long.class);
 
@@ -599,8 +670,14 @@ public class FSRecordSpooler extends RecordSpooler {
                 }
             }
 
+            // Buffer index 0 holds the file byte at dequeueBytesRead - limit.
+            this.lastRecordPosition = (getFileIndex(this.dequeueCurrentFile) << 32)
+                    + this.dequeueBytesRead - this.buffer.limit() + this.bufferOffset;
+            this.lastRecordSize = RECORD_VERSION_AND_LENGTH_BYTES + recordSize;
             return Record.deserialize(recordByteBuffer.array());
         } catch (DREmptyBufferException e) {
+            // The record is not complete yet: the next call reads it again from its marker.
+            this.buffer.position(this.bufferOffset);
             logger.debug(e.getMessage());
         } catch (DRCommonException e) {
             // On a bad version or checksum, skip past this record's magic number so the next call
@@ -621,8 +698,7 @@ public class FSRecordSpooler extends RecordSpooler {
         return RECORD_VERSION_AND_LENGTH_BYTES + record.serialize().length;
     }
 
-    @Override
-    public boolean enqueue(Record record) throws DRCommonException {
+    private boolean enqueueRecord(Record record) throws DRCommonException {
 
 
         // Files deleted by the consumer are only noticed by rescanning the directory, so the
@@ -701,71 +777,205 @@ public class FSRecordSpooler extends RecordSpooler {
 
     // endregion
 
-    // region Builder
+    // region RecordSpooler
 
+    /**
+     * Touches no disk: the configuration is read and checked by open().
+     */
+    public FSRecordSpooler(MappedConfig config) {
+        super(config);
+        this.isEmpty = true;
+    }
 
-    public static class Builder {
-        private Path spoolDirectoryPath;
-        private Path spoolMetaFilePath;
-        /**
-         * Sizes default to 0 and action to NONE, so build() fails unless an action is set. For
-         * ENQUEUE, both limits must also be positive.
-         */
-        private long spoolFileMaxSize = 0;
-        private long spoolMaxFiles = 0;
-        private FSRecordSpooler.Action action = FSRecordSpooler.Action.NONE;
-        private boolean computeChecksum = true;
+    @Override
+    public SpoolerType getType() {
+        return SpoolerType.FILESYSTEM;
+    }
 
-        public FSRecordSpooler build() throws DRCommonException {
-            return new FSRecordSpooler(this);
+    @Override
+    public List<String> getRequiredConfigKeys() {
+        ArrayList<String> requiredKeys = new ArrayList<>();
+        requiredKeys.add("MLOPS_FILESYSTEM_DIRECTORY");
+        requiredKeys.add("MLOPS_SPOOLER_ACTION");
+        return requiredKeys;
+    }
+
+    @Override
+    public List<String> getOptionalConfigKeys() {
+        ArrayList<String> optionalKeys = new ArrayList<>();
+        optionalKeys.add("MLOPS_FILESYSTEM_MAX_FILE_SIZE");
+        optionalKeys.add("MLOPS_FILESYSTEM_MAX_NUM_FILES");
+        optionalKeys.add("MLOPS_FILESYSTEM_METADATA_FILE");
+        optionalKeys.add("MLOPS_FILESYSTEM_ACKNOWLEDGEMENT_DEADLINE");
+        optionalKeys.add("MLOPS_SPOOLER_CHECKSUM");
+        return optionalKeys;
+    }
+
+    /**
+     * Sizes default to 0, so ENQUEUE fails in open() unless both limits are set. A relative
+     * metadata file name is taken inside the spool directory.
+     */
+    @Override
+    public void verifyConfig() throws DRCommonException {
+        List<String> missingKeys = FindMissingConfigKeys();
+        if (missingKeys.size() > 0) {
+            throw new DRCommonException("Missing required configuration for: " + missingKeys);
         }
-
-        public Builder setSpoolDirectoryPath(Path spoolDirectoryPath) {
-            this.spoolDirectoryPath =  spoolDirectoryPath;
-            return this;
-        }
-
-        public Builder setSpoolMetaFilePath(Path spoolMetaFilePath) {
-            this.spoolMetaFilePath =  spoolMetaFilePath;
-            return this;
-        }
-
-        public Builder setSpoolFileMaxSize(long spoolFileMaxSize) {
-            this.spoolFileMaxSize =  spoolFileMaxSize;
-            return this;
-        }
-
-        public Builder setSpoolMaxFiles(long spoolMaxFiles) {
-            this.spoolMaxFiles =  spoolMaxFiles;
-            return this;
-        }
-
-        public Builder setAction(FSRecordSpooler.Action action) {
-            this.action =  action;
-            return this;
-        }
-
-        public Builder setComputeChecksum(boolean computeChecksum) {
-            this.computeChecksum =  computeChecksum;
-            return this;
+        this.spoolDirectoryPath = Paths.get(config.getStringValue("MLOPS_FILESYSTEM_DIRECTORY"));
+        String metaFileName = config.getValueWithDefault("MLOPS_FILESYSTEM_METADATA_FILE", (String) null);
+        this.spoolMetaFilePath = metaFileName == null ? null : this.spoolDirectoryPath.resolve(metaFileName);
+        this.spoolFileMaxSize = config.getValueWithDefault("MLOPS_FILESYSTEM_MAX_FILE_SIZE", 0);
+        this.spoolMaxFiles = config.getValueWithDefault("MLOPS_FILESYSTEM_MAX_NUM_FILES", 0);
+        this.computeChecksum = config.getValueWithDefault("MLOPS_SPOOLER_CHECKSUM", true);
+        this.ackDeadlineMs = config.getValueWithDefault("MLOPS_FILESYSTEM_ACKNOWLEDGEMENT_DEADLINE",
+                DEFAULT_FS_ACK_DEADLINE_MS);
+        try {
+            this.action = Action.valueOf(config.getStringValue("MLOPS_SPOOLER_ACTION"));
+        } catch (IllegalArgumentException e) {
+            throw new DRCommonException("MLOPS_SPOOLER_ACTION must have a value in " + Arrays.toString(Action.values()));
         }
     }
 
     /**
-     * Validation runs during construction, so any directory or setting problem is thrown from here
-     * as DRCommonException.
+     * Validation runs here, so any directory or setting problem is thrown as DRCommonException.
      */
-    private FSRecordSpooler(FSRecordSpooler.Builder builder) throws DRCommonException {
-
-        this.spoolDirectoryPath = builder.spoolDirectoryPath;
-        this.spoolMetaFilePath = builder.spoolMetaFilePath;
-        this.spoolFileMaxSize = builder.spoolFileMaxSize;
-        this.spoolMaxFiles = builder.spoolMaxFiles;
-        this.action = builder.action;
-
+    @Override
+    public void open() throws DRCommonException {
+        verifyConfig();
         this.isEmpty = true;
-        this.computeChecksum = builder.computeChecksum;
         this.init();
+    }
+
+    /**
+     * The current spool file is left open for appending: a reopened producer goes on writing it.
+     */
+    @Override
+    public void close() {
+        if (this.enqueueFileOutputStream != null) {
+            try {
+                this.enqueueFileOutputStream.close();
+            } catch (IOException e) {
+                logger.warn(String.format("Fail to close spool file - %s", e.getMessage()));
+            }
+            this.enqueueFileOutputStream = null;
+        }
+    }
+
+    /**
+     * A record must fit in the dequeue read buffer together with its header.
+     */
+    @Override
+    public int getMessageByteSizeLimit() {
+        return BUFFER_SIZE - RECORD_VERSION_AND_LENGTH_BYTES;
+    }
+
+    @Override
+    public boolean needsRetry() {
+        return false;
+    }
+
+    /**
+     * Writing stops at the first record refused, e.g. on a full spool; it and the records after it
+     * travel with the thrown DRQueueException.
+     */
+    @Override
+    public synchronized int enqueue(Collection<Record> records) throws DRQueueException {
+        int enqueued = 0;
+        Iterator<Record> iterator = records.iterator();
+        while (iterator.hasNext()) {
+            Record record = iterator.next();
+            boolean written;
+            try {
+                written = enqueueRecord(record);
+            } catch (DRCommonException e) {
+                logger.error(String.format("Fail to enqueue record - %s", e.getMessage()));
+                written = false;
+            }
+            if (!written) {
+                List<Record> failedRecordList = new ArrayList<>();
+                failedRecordList.add(record);
+                iterator.forEachRemaining(failedRecordList::add);
+                throw new DRQueueException("Failed to enqueue records to " + this.spoolDirectoryPath, failedRecordList);
+            }
+            enqueued++;
+        }
+        return enqueued;
+    }
+
+    /**
+     * Records whose ack deadline passed, or that were nacked, are handed out again before new ones.
+     * Without acks, the meta file moves past every record handed out.
+     */
+    @Override
+    public synchronized Collection<Record> dequeue() throws DRQueueException {
+        List<Record> records = new ArrayList<>();
+        OffsetMeta expired;
+        while (records.size() < FS_MAX_RECORDS_TO_DEQUEUE
+                && (expired = this.offsetManager.findNextExpiredOffset(this.ackDeadlineMs)) != null) {
+            this.offsetManager.trackOffsetRecord(expired);
+            records.add((Record) this.recordsPendingAck.get(expired.getRecordId()));
+        }
+        while (records.size() < FS_MAX_RECORDS_TO_DEQUEUE) {
+            Record record = dequeueRecord();
+            if (record == null) {
+                break;
+            }
+            records.add(record);
+            if (this.enableDequeueAckRecord) {
+                OffsetMeta offsetMeta = new OffsetMeta(this.lastRecordPosition, this.lastRecordSize, record.getId());
+                this.offsetManager.trackOffsetRecord(offsetMeta);
+                this.pendingOffsets.put(record.getId(), offsetMeta);
+                addPendingRecord(record.getId(), record);
+            } else {
+                this.committedPosition = this.lastRecordPosition + this.lastRecordSize;
+            }
+        }
+        if (!this.enableDequeueAckRecord && !records.isEmpty()) {
+            commitPosition();
+        }
+        updateEmptyCount(records.size());
+        return records;
+    }
+
+    /**
+     * The meta file moves past the leading run of acked records, and spool files left behind are
+     * deleted.
+     */
+    @Override
+    public synchronized void ackRecords(Collection<String> recordIdList) throws DRQueueException {
+        if (!this.enableDequeueAckRecord) {
+            return;
+        }
+        for (String recordId : recordIdList) {
+            OffsetMeta offsetMeta = this.pendingOffsets.remove(recordId);
+            if (offsetMeta != null) {
+                this.offsetManager.ackRecord(offsetMeta.getOffset());
+            }
+        }
+        super.ackRecords(recordIdList);
+        LinkedList<OffsetMeta> doneOffsets = this.offsetManager.findNextOffsetSinglePartition();
+        if (doneOffsets != null && !doneOffsets.isEmpty()) {
+            OffsetMeta last = doneOffsets.getLast();
+            this.offsetManager.setLastCommittedOffset(last);
+            this.committedPosition = last.getOffset() + last.getRecordSize();
+            commitPosition();
+        }
+    }
+
+    /**
+     * A nacked record is handed out again by the next dequeue, as if its ack deadline had passed.
+     */
+    @Override
+    public synchronized void nackRecords(Collection<String> recordIdList) throws DRQueueException {
+        if (!this.enableDequeueAckRecord) {
+            return;
+        }
+        for (String recordId : recordIdList) {
+            OffsetMeta offsetMeta = this.pendingOffsets.get(recordId);
+            if (offsetMeta != null) {
+                offsetMeta.setTimestamp(0);
+            }
+        }
     }
 
     // endregion

@@ -128,6 +128,12 @@ public class ExternalCommandPlugin implements BosunPlugin {
   public void preReplaceModel(Object ctx) {}
 
   /**
+   * called after replaceModel; nothing to do for this plugin.
+   */
+  @Override
+  public void postReplaceModel(Object ctx) {}
+
+  /**
    * replaceModel is called after preReplaceModel
    *
    * @param ctx plugin context, the pluginContext passed during plugin load

@@ -7,6 +7,7 @@ import com.dorralin.mlops.bosun.core.plugin.externalCommand.exceptions.ExternalC
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
@@ -47,7 +48,7 @@ public class ExternalCommandPluginContext {
       commandJoiner.add("env");
       commandJoiner.add(ENV_TOKEN_KEY + "=" + singleQuote(this.apiToken));
     }
-    // The command comes from the "command" config entry.
+    // The command comes from the "command" config entry, or else from the environment variable.
     commandJoiner.add((String) pluginConfig.get(PLUGIN_CONFIG_COMMAND_KEY));
     return commandJoiner.toString();
   }
@@ -68,8 +69,10 @@ public class ExternalCommandPluginContext {
       logger.error(error);
       throw new ExternalCommandSetupException(error);
     }
-    // The map is kept by reference, so removing the token below also changes the caller's map.
-    this.pluginConfig = pluginConfig;
+    // A copy is kept, so removing the token below leaves the caller's map (e.g. the shared
+    // defaultPlugin config) untouched.
+    this.pluginConfig = new HashMap<>(pluginConfig);
+    this.pluginConfig.putIfAbsent(PLUGIN_CONFIG_COMMAND_KEY, command);
     if (this.pluginConfig.containsKey(PE_CONFIG_DORRALIN_API_TOKEN_KEY)) {
       // A non-String token throws ClassCastException. load catches it and returns null.
       this.apiToken = (String) this.pluginConfig.get(PE_CONFIG_DORRALIN_API_TOKEN_KEY);

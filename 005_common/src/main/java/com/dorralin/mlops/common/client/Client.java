@@ -1,4 +1,4 @@
-package com.dorralin.mlops.agent.client;
+package com.dorralin.mlops.common.client;
 
 /**
  * Marker interface shared by the clients used to communicate with external services.

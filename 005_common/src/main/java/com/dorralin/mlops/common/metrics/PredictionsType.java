@@ -1,4 +1,4 @@
-package com.dorralin.mlops.metrics;
+package com.dorralin.mlops.common.metrics;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -1,15 +1,15 @@
-package com.dorralin.mlops.agent.client;
+package com.dorralin.mlops.common.client;
 
 import java.util.Map;
 
 /**
  * Wraps the given map without copying, so add writes through to it.
  */
-public class AgentHttpHeaders implements HttpHeaders {
+public class MLOpsHttpHeaders implements HttpHeaders {
 
   private Map<String, String> headers;
 
-  public AgentHttpHeaders(Map<String, String> headers) {
+  public MLOpsHttpHeaders(Map<String, String> headers) {
     this.headers = headers;
   }
 
@@ -18,8 +18,8 @@ public class AgentHttpHeaders implements HttpHeaders {
   }
 
   @Override
-  public AgentHttpHeaders build(Map<String, String> headerValues) {
-    return new AgentHttpHeaders(headerValues);
+  public MLOpsHttpHeaders build(Map<String, String> headerValues) {
+    return new MLOpsHttpHeaders(headerValues);
   }
 
   public void add(String name, String value) {
