@@ -100,6 +100,8 @@ case "${1:-}" in
             RABBITMQ_NODENAME="$RABBITMQ_NODE" "$RABBITMQ_BIN/rabbitmqctl" -n "$RABBITMQ_NODE" stop > /dev/null 2>&1 || true
         fi
         stop_one rabbitmq
+        # the Erlang port mapper that the RabbitMQ node started
+        [ -x /usr/bin/epmd ] && /usr/bin/epmd -kill > /dev/null 2>&1 || true
         stop_one elasticmq
         stop_one pubsub
         ;;

@@ -1,6 +1,9 @@
 package com.dorralin.mlops.common.spooler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -11,9 +14,11 @@ import com.dorralin.mlops.common.config.MappedConfig;
 import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.enums.SpoolerType;
+import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.records.Record;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -166,5 +171,35 @@ public class TransportSpoolersTest {
         String name = pubsubTopic();
         roundTrip(SpoolerType.PUBSUB, 4000, "MLOPS_PUBSUB_PROJECT_ID", PUBSUB_PROJECT, "MLOPS_PUBSUB_TOPIC_NAME", name,
                 "MLOPS_PUBSUB_SUBSCRIPTION_NAME", name, "MLOPS_PUBSUB_ACKNOWLEDGEMENT_DEADLINE", 1000);
+    }
+
+    @Test
+    void openFailsWithoutAQueueAndHidesTheBrokerPassword() throws Exception {
+        DRCommonException e = assertThrows(DRCommonException.class,
+                () -> RecordSpoolerFactory.create(config("DEQUEUE"), SpoolerType.SQS).open());
+        assertTrue(e.getMessage().contains("MLOPS_SQS_QUEUE_URL"), e.getMessage());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        RecordSpooler rabbit = RecordSpoolerFactory.create(config("DEQUEUE", "MLOPS_RABBITMQ_QUEUE_URL",
+                "amqp://user:s3cret@localhost:" + closedPort, "MLOPS_RABBITMQ_QUEUE_NAME", "q"), SpoolerType.RABBITMQ);
+        e = assertThrows(DRCommonException.class, rabbit::open);
+        assertTrue(e.getMessage().contains("amqp://***@localhost:" + closedPort), e.getMessage());
+        assertFalse(e.getMessage().contains("s3cret"), e.getMessage());
+    }
+
+    @Test
+    void pubSubOpenNamesAMissingTopicOrSubscription() throws Exception {
+        String name = pubsubTopic();
+        DRCommonException e = assertThrows(DRCommonException.class, () -> RecordSpoolerFactory.create(config("ENQUEUE",
+                "MLOPS_PUBSUB_PROJECT_ID", PUBSUB_PROJECT, "MLOPS_PUBSUB_TOPIC_NAME", "no-such-topic",
+                "MLOPS_PUBSUB_SUBSCRIPTION_NAME", name), SpoolerType.PUBSUB).open());
+        assertTrue(e.getMessage().contains("Failed to find PubSub spooler topic: 'no-such-topic'"), e.getMessage());
+        e = assertThrows(DRCommonException.class, () -> RecordSpoolerFactory.create(config("DEQUEUE",
+                "MLOPS_PUBSUB_PROJECT_ID", PUBSUB_PROJECT, "MLOPS_PUBSUB_TOPIC_NAME", name,
+                "MLOPS_PUBSUB_SUBSCRIPTION_NAME", "no-such-subscription"), SpoolerType.PUBSUB).open());
+        assertTrue(e.getMessage().contains("Cannot find the provided subscription 'no-such-subscription'"), e.getMessage());
     }
 }

@@ -37,10 +37,10 @@ public class PubSubHelper {
 
     private static final int DEFAULT_TERMINATION_TIMEOUT_SEC = 60;
 
-  /**
-   * host:port of a Pub/Sub emulator, taken from PUBSUB_EMULATOR_HOST; null talks to the service.
-   */
-  static final String EMULATOR_HOST = System.getenv("PUBSUB_EMULATOR_HOST");
+    /**
+     * host:port of a Pub/Sub emulator, taken from PUBSUB_EMULATOR_HOST; null talks to the service.
+     */
+    static final String EMULATOR_HOST = System.getenv("PUBSUB_EMULATOR_HOST");
 
     public PubSubHelper(String projectId, CredentialsProvider credentialsProvider) throws IOException
     {
@@ -54,9 +54,9 @@ public class PubSubHelper {
         }
 
         topicAdminSettingsBuilder.setTransportChannelProvider(emulatorChannel(TopicAdminSettings.defaultGrpcTransportProviderBuilder()).build());
-    subscriptionAdminBuilder.setTransportChannelProvider(emulatorChannel(SubscriptionAdminSettings.defaultGrpcTransportProviderBuilder()).build());
+        subscriptionAdminBuilder.setTransportChannelProvider(emulatorChannel(SubscriptionAdminSettings.defaultGrpcTransportProviderBuilder()).build());
 
-    // Make topic creation calls a single attempt only
+        // Make topic creation calls a single attempt only
         topicAdminSettingsBuilder.createTopicSettings().setRetrySettings(
                 topicAdminSettingsBuilder.createTopicSettings().getRetrySettings().toBuilder()
                         .setMaxAttempts(1)
@@ -70,14 +70,14 @@ public class PubSubHelper {
     }
 
     /**
-   * Points a channel at the emulator over plaintext when EMULATOR_HOST is set; else leaves it as given.
-   */
-  static InstantiatingGrpcChannelProvider.Builder emulatorChannel(InstantiatingGrpcChannelProvider.Builder builder) {
-    return EMULATOR_HOST == null ? builder
-            : builder.setEndpoint(EMULATOR_HOST).setChannelConfigurator(ManagedChannelBuilder::usePlaintext);
-  }
+     * Points a channel at the emulator over plaintext when EMULATOR_HOST is set; else leaves it as given.
+     */
+    static InstantiatingGrpcChannelProvider.Builder emulatorChannel(InstantiatingGrpcChannelProvider.Builder builder) {
+        return EMULATOR_HOST == null ? builder
+                : builder.setEndpoint(EMULATOR_HOST).setChannelConfigurator(ManagedChannelBuilder::usePlaintext);
+    }
 
-  public Topic getTopic(String topicName)
+    public Topic getTopic(String topicName)
     {
         try {
             // NOT_FOUND becomes null so the caller can report a missing topic; any other API error
