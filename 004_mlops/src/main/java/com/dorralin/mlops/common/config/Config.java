@@ -5,6 +5,7 @@ import com.dorralin.mlops.common.exceptions.DRReConfigNotAllowed;
 import com.dorralin.mlops.common.exceptions.DRVarNotFound;
 import com.dorralin.mlops.common.util.StringUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -24,12 +25,13 @@ public class Config {
      */
     private static Config config = null;
     /**
-     * Values set here take precedence over environment variables with the same name.
+     * Values set here take precedence over environment variables with the same name. Several
+     * threads (e.g. the tasks of a local Spark run) may set values on one config at once.
      */
     private Map<String, String> prioritizedConfigParams = null;
 
     protected Config() {
-        prioritizedConfigParams = new HashMap<>();
+        prioritizedConfigParams = Collections.synchronizedMap(new HashMap<>());
     }
 
     public static Config getInstance() {
