@@ -100,7 +100,7 @@ public class MLOps {
    */
   public MLOps setSyncReporting() throws DRCommonException {
     config.setValue("MLOPS_ASYNC_REPORTING", false);
-    return mlops;
+    return this;
   }
 
   public MLOps setFeatureTypes(List<FeatureDescriptor> featureTypes) {
