@@ -71,7 +71,7 @@ public class MLOpsTest {
         return mlops.init();
     }
 
-    static List<Record> readSpool(Path dir) throws Exception {
+    public static List<Record> readSpool(Path dir) throws Exception {
         MappedConfig config = new MappedConfig();
         config.setValue("MLOPS_FILESYSTEM_DIRECTORY", dir.toString());
         config.setValue("MLOPS_SPOOLER_ACTION", "DEQUEUE");

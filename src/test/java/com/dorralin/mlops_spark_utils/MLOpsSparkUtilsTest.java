@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorralin.mlops.MLOps;
-import com.dorralin.mlops.common.config.MappedConfig;
+import com.dorralin.mlops.MLOpsTest;
 import com.dorralin.mlops.common.enums.DataType;
-import com.dorralin.mlops.common.enums.SpoolerType;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
-import com.dorralin.mlops.common.records.Record;
-import com.dorralin.mlops.common.spooler.RecordSpooler;
-import com.dorralin.mlops.common.spooler.RecordSpoolerFactory;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,7 +15,6 @@ import com.google.gson.JsonParser;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -83,18 +78,7 @@ public class MLOpsSparkUtilsTest {
     }
 
     private List<JsonObject> spooled(DataType type) throws Exception {
-        MappedConfig config = new MappedConfig();
-        config.setValue("MLOPS_FILESYSTEM_DIRECTORY", spoolDir.toString());
-        config.setValue("MLOPS_SPOOLER_ACTION", "DEQUEUE");
-        RecordSpooler spooler = RecordSpoolerFactory.create(config, SpoolerType.FILESYSTEM);
-        spooler.open();
-        List<Record> records = new ArrayList<>();
-        Collection<Record> batch;
-        while (!(batch = spooler.dequeue()).isEmpty()) {
-            records.addAll(batch);
-        }
-        spooler.close();
-        return records.stream().filter(r -> r.getHeader().getDataType() == type)
+        return MLOpsTest.readSpool(spoolDir).stream().filter(r -> r.getHeader().getDataType() == type)
                 .map(r -> JsonParser.parseString(r.getMetricString()).getAsJsonObject()).collect(Collectors.toList());
     }
 

@@ -139,7 +139,7 @@ public class AgentTest {
         return file;
     }
 
-    private List<Integer> postedNumPredictions() {
+    static List<Integer> postedNumPredictions(MLOpsServiceStub stub) {
         List<Integer> numbers = new ArrayList<>();
         for (MLOpsServiceStub.Received r : stub.received("POST", "/predictionRequests/fromJSON/")) {
             for (var item : JsonParser.parseString(r.body).getAsJsonObject().getAsJsonArray("data")) {
@@ -193,7 +193,7 @@ public class AgentTest {
 
         assertNull(agent.gotException());
         assertFalse(agent.isActive());
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions());
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
         assertEquals(1, stub.received("POST", "/deployments/dep1/predictionInputs/fromJSON/").size());
         assertEquals(1, stub.received("POST", "/deployments/dep1/actuals/fromJSON/").size());
         assertEquals(1, stub.received("POST", "/deployments/dep1/predictionStats/fromJSON/").size());
@@ -220,7 +220,7 @@ public class AgentTest {
             agent.destroy();
             assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
         }
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(), Files.readString(dir.resolve("agent.log")));
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub), Files.readString(dir.resolve("agent.log")));
     }
 
     @Test
@@ -269,7 +269,7 @@ public class AgentTest {
         entryPoint.startAgentCmd(new String[] {"--config", writeConfig("runOnce: false\n").toString(),
                 "--server-port", String.valueOf(port)});
         try {
-            waitFor(() -> postedNumPredictions().size() == 3, 20000);
+            waitFor(() -> postedNumPredictions(stub).size() == 3, 20000);
             HttpClient http = HttpClient.newHttpClient();
             String base = "http://localhost:" + port;
             waitFor(() -> get(http, base + "/stats") != null, 20000);
@@ -306,13 +306,13 @@ public class AgentTest {
             waitFor(() -> entryPoint.getNumRecordsProcessed() == 3, 20000);
             assertTrue(AgentEntryPoint.isActive());
             assertNull(AgentEntryPoint.gotException());
-            waitFor(() -> postedNumPredictions().size() == 3, 20000);
+            waitFor(() -> postedNumPredictions(stub).size() == 3, 20000);
             assertTrue(AgentEntryPoint.getAgentStats().contains("statsCounterPerDeployment"));
         } finally {
             entryPoint.shutdown();
         }
         assertFalse(AgentEntryPoint.isActive());
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions());
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
     }
 
     @Test
@@ -332,14 +332,14 @@ public class AgentTest {
         entryPoint.startAgent(json);
         try {
             // Two deployment stats fill the batch; the actuals go out when their 300 ms are up.
-            waitFor(() -> postedNumPredictions().size() == 2, 20000);
+            waitFor(() -> postedNumPredictions(stub).size() == 2, 20000);
             waitFor(() -> stub.received("POST", "/deployments/dep7/actuals/").size() == 1, 20000);
             Thread.sleep(1500);
-            assertEquals(Arrays.asList(10, 20), postedNumPredictions());
+            assertEquals(Arrays.asList(10, 20), postedNumPredictions(stub));
         } finally {
             entryPoint.shutdown();
         }
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions());
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
     }
 
     @Test
@@ -351,7 +351,7 @@ public class AgentTest {
         Agent agent = new Agent();
         agent.runCmd(new String[] {"--config", config.toString()});
         assertNull(agent.gotException());
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions());
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
         assertEquals(1, stub.received("POST", "/actuals/fromJSON/").size());
         assertTrue(stub.received("POST", "/predictionInputs/").isEmpty());
         assertTrue(stub.received("POST", "/predictionStats/").isEmpty());
@@ -385,12 +385,12 @@ public class AgentTest {
         Path config = writeConfig("runOnce: true\nenableAckDequeue: true\n");
         // A dry run reads the records but posts nothing, so it acks nothing.
         new Agent().runCmd(new String[] {"--config", config.toString(), "--dry-run"});
-        assertTrue(postedNumPredictions().isEmpty());
+        assertTrue(postedNumPredictions(stub).isEmpty());
 
         new Agent().runCmd(new String[] {"--config", config.toString()});
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions());
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
 
         new Agent().runCmd(new String[] {"--config", config.toString()});
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions());
+        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
     }
 }

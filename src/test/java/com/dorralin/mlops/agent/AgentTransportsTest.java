@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dorralin.mlops.MLOps;
 import com.dorralin.mlops.common.spooler.TransportSpoolersTest;
 import com.dorralin.mlops.stubs.MLOpsServiceStub;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,17 +41,6 @@ public class AgentTransportsTest {
         stub.stop();
     }
 
-    private List<Integer> postedNumPredictions() {
-        List<Integer> numbers = new ArrayList<>();
-        for (MLOpsServiceStub.Received r : stub.received("POST", "/predictionRequests/fromJSON/")) {
-            for (var item : JsonParser.parseString(r.body).getAsJsonObject().getAsJsonArray("data")) {
-                numbers.add(item.getAsJsonObject().get("numPredictions").getAsInt());
-            }
-        }
-        Collections.sort(numbers);
-        return numbers;
-    }
-
     /**
      * Reports deployment stats of 10, 20 and 30 predictions through `channelConfig`, then runs the agent with
      * the YAML channel `channelType` and `details` until the stand-in has all three.
@@ -80,13 +66,13 @@ public class AgentTransportsTest {
         Process agent = builder.start();
         try {
             long end = System.currentTimeMillis() + 60000;
-            while (postedNumPredictions().size() < 3 && System.currentTimeMillis() < end && agent.isAlive()) {
+            while (AgentTest.postedNumPredictions(stub).size() < 3 && System.currentTimeMillis() < end && agent.isAlive()) {
                 Thread.sleep(100);
             }
         } finally {
             agent.destroyForcibly().waitFor();
         }
-        assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(), Files.readString(dir.resolve("agent.log")));
+        assertEquals(Arrays.asList(10, 20, 30), AgentTest.postedNumPredictions(stub), Files.readString(dir.resolve("agent.log")));
     }
 
     // T1
