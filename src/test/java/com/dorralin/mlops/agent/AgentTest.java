@@ -198,10 +198,11 @@ public class AgentTest {
         assertEquals(1, stub.received("POST", "/deployments/dep1/actuals/fromJSON/").size());
         assertEquals(1, stub.received("POST", "/deployments/dep1/predictionStats/fromJSON/").size());
         assertEquals(1, stub.received("POST", "/api/v2/remoteEvents/").size());
-        JsonObject perDeployment = JsonParser.parseString(Files.readString(stats)).getAsJsonObject()
-                .getAsJsonObject("statsCounterPerDeployment").getAsJsonObject("dep1");
+        JsonObject written = JsonParser.parseString(Files.readString(stats)).getAsJsonObject();
+        JsonObject perDeployment = written.getAsJsonObject("statsCounterPerDeployment").getAsJsonObject("dep1");
         assertEquals(3, perDeployment.get("deployment-stats").getAsInt());
         assertEquals(1, perDeployment.get("prediction-stats").getAsInt());
+        assertTrue(written.getAsJsonObject("statsCounterPerChannel").has("fs"), written.toString());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -71,8 +72,19 @@ class BosunJobsTest {
 
     @Test
     void startRegistersElectsAssignsAndLaunchesOrEndsOnAConfigError() throws Exception {
-        Process agent = startAgent(config(""), dir.resolve("agent.log"));
-        waitFor(() -> "ready".equals(pluginDeployment("d1", "state")) && "ready".equals(pluginDeployment("d2", "state")));
+        addSecondPE();
+        synchronized (routes) {
+            for (int i = 3; i <= 6; i++) {
+                JsonObject d = routes.section("deployments").getAsJsonObject("d1").deepCopy();
+                d.addProperty("id", "d" + i);
+                d.addProperty("predictionEnvironmentId", i % 2 == 0 ? PE2 : PE1);
+                routes.section("deployments").add("d" + i, d);
+            }
+        }
+        Process agent = startAgent(config("  - id: \"" + PE2 + "\"\n" + pluginLines()), dir.resolve("agent.log"));
+        // the first periodic status finds each deployment notFound on the platform; all are still launched
+        waitFor(() -> List.of("d1", "d2", "d3", "d4", "d5", "d6").stream()
+                .allMatch(d -> "ready".equals(pluginDeployment(d, "state"))));
         waitFor(() -> routes.section("deployments").getAsJsonObject("d2").getAsJsonObject("metadata")
                 .has("externalPredictionsUrl"));
         String log = Files.readString(dir.resolve("agent.log"));
@@ -97,16 +109,18 @@ class BosunJobsTest {
             routes.section("deployments").add("d3", d3);
             routes.section("deployments").getAsJsonObject("d1").addProperty("modelPackageId", "mp3");
         }
-        routes.enqueueAction(PE1, "a1", "replaceModel", "d1", Map.of("newModelPackageId", "mp3"));
-        routes.enqueueAction(PE1, "a2", "stopDeployment", "d2", Map.of("stopTrigger", "deactivate"));
-        routes.enqueueAction(PE1, "a3", "launchDeployment", "d3", Map.of("launchTrigger", "create",
-                "launchParameters", Map.of("additionalMetadata", List.of(Map.of("key", "k", "value", "v")))));
-        waitFor(() -> !"inProgress".equals(routes.actionStatus(PE1, "a1"))
-                && !"inProgress".equals(routes.actionStatus(PE1, "a2"))
-                && !"inProgress".equals(routes.actionStatus(PE1, "a3")) && routes.actionStatus(PE1, "a3") != null
-                && !"new".equals(routes.actionStatus(PE1, "a3")));
-        assertEquals(List.of("success", "success", "success"), List.of(routes.actionStatus(PE1, "a1"),
-                routes.actionStatus(PE1, "a2"), routes.actionStatus(PE1, "a3")));
+        synchronized (routes) {
+            // one dequeue: a bad replace must not drop the orders after it
+            routes.enqueueAction(PE1, "a0", "replaceModel", "d2", Map.of("newModelPackageId", "mp404"));
+            routes.enqueueAction(PE1, "a1", "replaceModel", "d1", Map.of("newModelPackageId", "mp3"));
+            routes.enqueueAction(PE1, "a2", "stopDeployment", "d2", Map.of("stopTrigger", "deactivate"));
+            routes.enqueueAction(PE1, "a3", "launchDeployment", "d3", Map.of("launchTrigger", "create",
+                    "launchParameters", Map.of("additionalMetadata", List.of(Map.of("key", "k", "value", "v")))));
+        }
+        List<String> ids = List.of("a0", "a1", "a2", "a3");
+        waitFor(() -> ids.stream().map(a -> routes.actionStatus(PE1, a)).allMatch(s -> "success".equals(s) || "failed".equals(s)));
+        assertEquals(List.of("failed", "success", "success", "success"),
+                ids.stream().map(a -> routes.actionStatus(PE1, a)).collect(Collectors.toList()));
         assertEquals("m3", pluginDeployment("d1", "modelId"));
         assertEquals("stopped", pluginDeployment("d2", "state"));
         assertEquals("ready", pluginDeployment("d3", "state"));
@@ -177,12 +191,7 @@ class BosunJobsTest {
 
     @Test
     void twoAgentsShareThePredictionEnvironmentsThroughConsul() throws Exception {
-        synchronized (routes) {
-            JsonObject pe2 = routes.section("predictionEnvironments").getAsJsonObject(PE1).deepCopy();
-            pe2.addProperty("id", PE2);
-            routes.section("predictionEnvironments").add(PE2, pe2);
-            routes.section("deployments").getAsJsonObject("d2").addProperty("predictionEnvironmentId", PE2);
-        }
+        addSecondPE();
         ConsulStub consul = new ConsulStub(0).start();
         try {
             String config = config("  - id: \"" + PE2 + "\"\n" + pluginLines()) + "configurationService:\n"
@@ -211,12 +220,7 @@ class BosunJobsTest {
 
     @Test
     void pluginsFromThePluginsDirAndTheDefaultPluginServeTheirPEs() throws Exception {
-        synchronized (routes) {
-            JsonObject pe2 = routes.section("predictionEnvironments").getAsJsonObject(PE1).deepCopy();
-            pe2.addProperty("id", PE2);
-            routes.section("predictionEnvironments").add(PE2, pe2);
-            routes.section("deployments").getAsJsonObject("d2").addProperty("predictionEnvironmentId", PE2);
-        }
+        addSecondPE();
         Path plugins = Files.createDirectories(dir.resolve("plugins"));
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(plugins.resolve("stub-platform.jar")));
              InputStream cls = StubPlatformPlugin.class.getResourceAsStream("StubPlatformPlugin.class")) {
@@ -236,6 +240,16 @@ class BosunJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** A second PE like the first, serving d2. */
+    private void addSecondPE() {
+        synchronized (routes) {
+            JsonObject pe2 = routes.section("predictionEnvironments").getAsJsonObject(PE1).deepCopy();
+            pe2.addProperty("id", PE2);
+            routes.section("predictionEnvironments").add(PE2, pe2);
+            routes.section("deployments").getAsJsonObject("d2").addProperty("predictionEnvironmentId", PE2);
+        }
+    }
 
     private String config(String extraPEs) {
         return "mlopsUrl: \"" + mlops.getUrl() + "\"\n"

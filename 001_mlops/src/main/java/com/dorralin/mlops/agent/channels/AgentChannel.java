@@ -110,6 +110,10 @@ public class AgentChannel {
     return name;
   }
 
+  public String toString() {
+    return getName();
+  }
+
   /**
    * @return Get the Spooler type
    */

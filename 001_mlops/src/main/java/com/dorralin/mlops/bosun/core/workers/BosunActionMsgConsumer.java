@@ -171,6 +171,7 @@ public class BosunActionMsgConsumer extends BosunMsgWorker {
         switch (currentState) {
           case ERRORED:
           case STOPPED:
+          case NOT_FOUND:
             newState = BosunDeploymentState.LAUNCHING;
             skipTransition = false;
             continueWithAction = true;
@@ -223,6 +224,7 @@ public class BosunActionMsgConsumer extends BosunMsgWorker {
           case UNKNOWN:
           case ERRORED:
           case STOPPED:
+          case NOT_FOUND:
           case READY:
             newState = BosunDeploymentState.RELAUNCHING;
             skipTransition = false;

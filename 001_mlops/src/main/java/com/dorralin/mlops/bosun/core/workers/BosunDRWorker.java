@@ -1007,10 +1007,7 @@ public class BosunDRWorker extends BosunMsgWorker {
                             String error = "Unhandled launch trigger: '" + launchTriggerStr + "'";
                             sendFailureStatusResponse(bosunPE, bosunDeployment, error,
                                     BosunMsgType.LAUNCH_DEPLOYMENT, action);
-                            // This return, like the ones for an unhandled stop trigger and a
-                            // missing model package, leaves the whole loop, so the remaining
-                            // actions fetched in this poll are not executed in this pass.
-                            return;
+                            continue;
                         }
                     }
                     break;
@@ -1043,7 +1040,7 @@ public class BosunDRWorker extends BosunMsgWorker {
                             String error = "Unhandled stop trigger: '" + stopTriggerStr + "'";
                             sendFailureStatusResponse(bosunPE, bosunDeployment, error,
                                     BosunMsgType.STOP_DEPLOYMENT, action);
-                            return;
+                            continue;
                         }
                     }
 
@@ -1068,7 +1065,7 @@ public class BosunDRWorker extends BosunMsgWorker {
                         String error = "Failed to get new model package";
                         sendFailureStatusResponse(bosunPE, bosunDeployment, error,
                                 BosunMsgType.REPLACE_MODEL, action);
-                        return;
+                        continue;
                     }
                     replaceModelInDeployment(bosunPE, bosunDeployment,
                             bosunDeployment.getModelPackage(), newModelPackage, action.getId());
