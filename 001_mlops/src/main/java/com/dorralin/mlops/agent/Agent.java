@@ -234,6 +234,7 @@ public class Agent {
 
                 // Copy the default config file to a temp file.
                 File tmpFile = File.createTempFile("mlops-", "-agent-config.yaml");
+                tmpFile.deleteOnExit();
                 // The bundled default may sit inside a jar, where it has no file path, so it is
                 // copied to a temp file because YamlBuilder reads from a File.
                 Resources.asByteSource(resource).copyTo(Files.asByteSink(tmpFile));
