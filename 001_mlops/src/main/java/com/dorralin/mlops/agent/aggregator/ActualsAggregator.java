@@ -71,12 +71,16 @@ public class ActualsAggregator extends Aggregator {
   /** Posts actuals to the remote deployment */
   private void postActualsRequest(DeploymentAccumRecords actuals) throws DRCommonException {
     String deploymentId = actuals.deploymentId;
-    // If parsing or posting one record throws, the loop stops. Later records in the batch are not
-    // posted, and the wrapper still clears the whole batch.
+    // If parsing or posting one record throws, that record is logged and skipped so the later
+    // records in the batch are still posted.
     for (Record record : actuals.records) {
-      String metricJson = record.getMetricString();
-      ActualsData actualsData = Metric.fromJson(gson, metricJson, ActualsData.class);
-      postActuals(deploymentId, actualsData, record.getId());
+      try {
+        String metricJson = record.getMetricString();
+        ActualsData actualsData = Metric.fromJson(gson, metricJson, ActualsData.class);
+        postActuals(deploymentId, actualsData, record.getId());
+      } catch (DRCommonException | RuntimeException e) {
+        logger.error("Failed to post actuals record '" + record.getId() + "', skipping it", e);
+      }
     }
   }
 }
