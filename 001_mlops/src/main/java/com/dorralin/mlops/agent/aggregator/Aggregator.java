@@ -161,7 +161,7 @@ public abstract class Aggregator implements IAggregatorSupervisor {
 
     // The accumulator for a deployment is created the first time a record for it arrives.
     if (!recordsPerDeployment.containsKey(deploymentId)) {
-      recordsPerDeployment.put(
+      recordsPerDeployment.putIfAbsent(
           deploymentId,
           new DeploymentAccumRecords(deploymentId, recordsPendingTimeout, maxAggregatedRecords));
     }
@@ -339,8 +339,10 @@ public abstract class Aggregator implements IAggregatorSupervisor {
           try {
             Thread.sleep(STATUS_CHECK_SLEEP_TIME_MS);
           } catch (InterruptedException e) {
-            // The interrupt flag is restored and polling continues.
+            // The interrupt flag is restored and polling stops.
             Thread.currentThread().interrupt();
+            throw new DRAgentException(
+                String.format("[%s] interrupted while waiting for task status", location));
           }
           break;
         case "ERROR":
