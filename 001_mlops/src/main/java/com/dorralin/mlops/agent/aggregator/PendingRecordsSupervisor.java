@@ -67,7 +67,7 @@ public class PendingRecordsSupervisor implements Runnable {
     logger.info("Flushing remaining records...");
     // The final flush runs on the caller's thread after the timer has stopped. Passing true makes
     // each aggregator process all of its records.
-    for(IAggregatorSupervisor aggregator : aggregators) {
+    for(IAggregatorSupervisor aggregator : aggregators.toArray(new IAggregatorSupervisor[0])) {
       aggregator.processAllDeploymentRecords(true /** flushAllRecords */);
     }
     logger.info("Records flushed.");
@@ -84,7 +84,11 @@ public class PendingRecordsSupervisor implements Runnable {
 
   @Override
   public void run() {
-    for(IAggregatorSupervisor aggregator : aggregators) {
+    Set<IAggregatorSupervisor> snapshot;
+    synchronized (aggregators) {
+      snapshot = new HashSet<IAggregatorSupervisor>(aggregators);
+    }
+    for(IAggregatorSupervisor aggregator : snapshot) {
       // Periodic pass: false here, while only deactivate() passes true.
       aggregator.processAllDeploymentRecords(false /** Not flushAllRecords */);
     }
