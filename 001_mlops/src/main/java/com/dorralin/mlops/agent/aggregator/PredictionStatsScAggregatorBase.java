@@ -55,6 +55,9 @@ abstract class PredictionStatsScAggregatorBase<PredictionElement> extends Aggreg
     // Preparation fills the instance fields that sending reads, and cleanup clears subclass state
     // only after both posts.
     prepareSamplesAndPrediction(deploymentAccumRecords);
+    if (firstRecordTimestamp == null) {
+      throw new DRAgentException("No record of the batch could be processed");
+    }
     sendAggregatedData(deploymentAccumRecords);
     cleanup();
   }
@@ -100,10 +103,8 @@ abstract class PredictionStatsScAggregatorBase<PredictionElement> extends Aggreg
           }
         }
 
-        // This is set only when the current record is the last one in the batch.
-        if (!iterator.hasNext()) {
-          lastRecordTimestamp = DateUtil.parseDate(metricTimestamp);
-        }
+        // This is updated for every record that parses, so it ends on the last record processed.
+        lastRecordTimestamp = DateUtil.parseDate(metricTimestamp);
       } catch (Exception e) {
         logger.error("Failed to parse timestamp: " + e);
         continue;
