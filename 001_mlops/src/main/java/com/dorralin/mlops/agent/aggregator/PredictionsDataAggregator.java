@@ -469,6 +469,12 @@ public class PredictionsDataAggregator extends Aggregator {
           }
         }
 
+        if (associationIdsPresent && numAssociationIds < numPredictions) {
+          validationErrorString = "Number of predictions (" + numPredictions + ") exceeds " +
+              "number of association ids (" + numAssociationIds + "). Skipping record";
+          return false;
+        }
+
         int maxRecordCount = 10000;
         if(numPredictions > maxRecordCount || numFeatureRecords > maxRecordCount) {
           validationErrorString = "Monitoring Agent can process " + maxRecordCount +
