@@ -62,7 +62,7 @@ public class AgentChannel {
     try {
       String outputType = this.config.getStringValue("MLOPS_SPOOLER_TYPE");
       type = Enum.valueOf(SpoolerType.class, outputType);
-    } catch (DRCommonException e) {
+    } catch (DRCommonException | IllegalArgumentException | NullPointerException e) {
       logger.error("Channel must be configured to a SpoolerType." );
       logger.error(e.getMessage());
       throw new DRAgentException("Channel configuration missing SpoolerType.");
