@@ -155,14 +155,14 @@ public class MLOpsHttpAsyncClient {
         // Make async call
 
         try {
-            // The request is executed before a slot is taken. Taking a slot waits at most
+            // A slot is taken before the request is executed. Taking a slot waits at most
             // timeoutMs and then throws DRHttpException.
-            ListenableFuture<Response> listenableFuture = client.executeRequest(postRequest);
             InFlightRequest inFlightRequest = this.requestQueue.poll(this.timeoutMs, TimeUnit.MILLISECONDS);
             if (inFlightRequest == null) {
                 throw new DRHttpException("Timeout while waiting to dispatch requests");
             }
             requestStatusMap.put(inFlightRequest, RequestStatus.PROCESSING);
+            ListenableFuture<Response> listenableFuture = client.executeRequest(postRequest);
             inFlightRequest.setRequest(postRequest)
                     .setListenableFuture(listenableFuture)
                     .setDataType(dataType)
@@ -176,6 +176,8 @@ public class MLOpsHttpAsyncClient {
             listenableFuture.addListener(inFlightRequest, executorService);
         } catch (InterruptedException e) {
             logger.error("Failed to process request: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new DRHttpException("Interrupted while waiting to dispatch requests");
         }
     }
 
