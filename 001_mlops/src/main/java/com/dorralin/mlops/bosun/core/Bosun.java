@@ -44,7 +44,7 @@ public class Bosun {
      * so their elements must be Comparable.
      */
     private static LinkedBlockingQueue<Object> actionMsgQueue;
-    public static BosunActionMsgConsumer[] actionWorkers;
+    public static volatile BosunActionMsgConsumer[] actionWorkers;
     private static PriorityBlockingQueue<Object> statusMsgQueue;
     private static BosunStatusWorker statusWorker;
     private static PriorityBlockingQueue<Object> drMsgQueue;
@@ -71,12 +71,13 @@ public class Bosun {
      * so the queues must already exist.
      */
     private static void setupActionWorkers(int actionWorkerThreadCount, long actionWorkerTimeoutSec, long statusTimeoutSec) {
-        actionWorkers = new BosunActionMsgConsumer[actionWorkerThreadCount];
+        BosunActionMsgConsumer[] workers = new BosunActionMsgConsumer[actionWorkerThreadCount];
         for (int index = 0; index < actionWorkerThreadCount; index++) {
-            actionWorkers[index] = new BosunActionMsgConsumer(index, actionMsgQueue, drMsgQueue, actionWorkerTimeoutSec,
-                                                              statusTimeoutSec);
-            actionWorkers[index].start();
+            workers[index] = new BosunActionMsgConsumer(index, actionMsgQueue, drMsgQueue, actionWorkerTimeoutSec,
+                                                        statusTimeoutSec);
+            workers[index].start();
         }
+        actionWorkers = workers;
     }
 
     private static void setupStatusWorker(long statusWorkerTimeoutSec) {
