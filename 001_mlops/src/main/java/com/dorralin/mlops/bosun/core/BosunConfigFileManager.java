@@ -70,7 +70,7 @@ public class BosunConfigFileManager {
         }
 
         String basename = FilenameUtils.getBaseName(configFilename);
-        String newConfigFilename = configFilename.replace(basename, newBaseName);
+        String newConfigFilename = FilenameUtils.getFullPath(configFilename) + newBaseName;
 
         File oldConfig = new File(configFilename);
         File newConfig = new File(newConfigFilename);
