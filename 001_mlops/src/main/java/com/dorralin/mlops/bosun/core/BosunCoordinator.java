@@ -151,10 +151,10 @@ public class BosunCoordinator implements Runnable {
         }
     }
 
-    private void setupRenewLeaderTokenTask() {
-        // A negative interval disables renewal. A non-null timer means renewal is already
+    private synchronized void setupRenewLeaderTokenTask() {
+        // A negative or zero interval disables renewal. A non-null timer means renewal is already
         // scheduled.
-        if (confService.getRenewLeaderInterval() < 0 || renewLeaderTokenTimer != null) {
+        if (confService.getRenewLeaderInterval() <= 0 || renewLeaderTokenTimer != null || !running) {
             return;
         }
         // Enable leader token renewal
@@ -182,8 +182,10 @@ public class BosunCoordinator implements Runnable {
         // timer is cancelled.
         running = false;
         // Stop leader update thread
-        if (renewLeaderTokenTimer != null) {
-            renewLeaderTokenTimer.cancel();
+        synchronized (this) {
+            if (renewLeaderTokenTimer != null) {
+                renewLeaderTokenTimer.cancel();
+            }
         }
         // Release leader and close resources
         confService.releaseLeader();
