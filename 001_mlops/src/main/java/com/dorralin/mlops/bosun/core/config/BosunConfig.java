@@ -49,7 +49,7 @@ public class BosunConfig {
     public static final int DEFAULT_HTTP_RETRY_ATTEMPTS = 3;
     private static final boolean DEFAULT_RUN_COORDINATOR = true;
     private static final boolean DEFAULT_RUN_WORKER = true;
-    private static final boolean DEFAULT_VERIFY_SSL = false;
+    private static final boolean DEFAULT_VERIFY_SSL = true;
     private static final boolean DEFAULT_SERVER_MODE = false;
     public static final int DEFAULT_SERVER_PORT = 12345;
     public static final String DEFAULT_SERVER_ADDRESS = "http://localhost";
