@@ -352,8 +352,9 @@ public class BosunDeployment {
   }
 
   /**
-   * Copies the MLOps-side fields under the lock. state comes from the source as well, and is
-   * UNKNOWN for a freshly parsed deployment. mlopsState and creationTime are not copied.
+   * Copies the MLOps-side fields under the lock. state is taken from the source only when it is
+   * not UNKNOWN, which it is for a freshly parsed deployment. mlopsState and creationTime are not
+   * copied.
    */
   public void updateWith(BosunDeployment mlopsDeployment) {
     lock();
@@ -364,7 +365,9 @@ public class BosunDeployment {
       setModelPackage(mlopsDeployment.getModelPackage());
       setMetadata(mlopsDeployment);
 
-      this.state = mlopsDeployment.getDeploymentState();
+      if (mlopsDeployment.getDeploymentState() != BosunDeploymentState.UNKNOWN) {
+        this.state = mlopsDeployment.getDeploymentState();
+      }
     } finally {
       unlock();
     }
