@@ -152,10 +152,11 @@ public class BosunNativeModelConnector implements BosunModelConnector {
         Yaml yaml = new Yaml();
         File statusFile = new File(statusFileName);
         try {
-            InputStream inputStream = new FileInputStream(statusFile);
-            Map<String, Object> statusMap = yaml.load(inputStream);
-            logger.debug("Got model status: " + statusMap.toString());
-            return statusMap;
+            try (InputStream inputStream = new FileInputStream(statusFile)) {
+                Map<String, Object> statusMap = yaml.load(inputStream);
+                logger.debug("Got model status: " + statusMap.toString());
+                return statusMap;
+            }
         } catch (IOException e) {
             String error = "Failed to read command status, error: " +e.getMessage();
             logger.error(error);
