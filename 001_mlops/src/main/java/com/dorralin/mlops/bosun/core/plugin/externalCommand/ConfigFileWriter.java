@@ -54,9 +54,12 @@ public class ConfigFileWriter {
             // FileWriter(String) truncates the file, so each call replaces the previous contents
             // rather than appending.
             FileWriter writer = new FileWriter(this.configFileName);
-            yaml.dump(this.configStruct, writer);
-            writer.flush();
-            writer.close();
+            try {
+                yaml.dump(this.configStruct, writer);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
         catch (IOException e){
             logger.error("Failed to dump config structure to yaml file '"+configFileName+"' Error: "+e.getMessage());
