@@ -102,7 +102,7 @@ public class ExternalCommandPluginContext {
 
     logger.info("Creating External Command Plugin Context");
     logger.info("Plugin Configuration: ");
-    logger.info("Command Prefix: " + pluginConfig.get(PLUGIN_CONFIG_COMMAND_KEY));
+    logger.info("Command Prefix: " + this.pluginConfig.get(PLUGIN_CONFIG_COMMAND_KEY));
 
     ExternalCommandRunner commandRunner =
         new ExternalCommandRunner(this.workingDirName, this.buildCommandPrefix());
