@@ -14,6 +14,7 @@ import com.dorralin.mlops.bosun.core.status.BosunStatus;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,12 +48,18 @@ public class StatusBuilder {
         File statusFile = new File(statusFileName);
         try {
             InputStream inputStream = new FileInputStream(statusFile);
-            Map<String, Object> statusMap = yaml.load(inputStream);
-            logger.debug("Got status: " + statusMap.toString());
-            return statusMap;
+            try {
+                Map<String, Object> statusMap = yaml.load(inputStream);
+                logger.debug("Got status: " + statusMap.toString());
+                return statusMap;
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    logger.debug("Failed to close status file: " + statusFileName);
+                }
+            }
         } catch (FileNotFoundException f) {
-            // The timestamp is stored as a boxed long, which matches the (long) casts applied by
-            // the readers.
             return new HashMap<String, Object>() {{
                 put(STATUS_HEALTH_KEY, "unknown");
                 put(STATUS_MESSAGE_KEY, "Status file not found");
@@ -82,8 +89,8 @@ public class StatusBuilder {
             deploymentStatusMessage = "Deployment " + action + " Failed: Error: " + statusMessage;
             state = BosunDeploymentState.ERRORED;
         }
-        // The timestamp must be present and load as a Long, or the cast throws.
-        long timestamp = (long)statusMap.get(STATUS_TIMESTAMP_KEY);
+        // The timestamp must be present and load as a number.
+        long timestamp = ((Number)statusMap.get(STATUS_TIMESTAMP_KEY)).longValue();
 
         // PE health and deployment health come from the same value, so a failing exit marks both
         // as failing.
@@ -161,7 +168,7 @@ public class StatusBuilder {
             health = BosunHealth.FAILING;
         }
 
-        long timestamp = (long)statusMap.get(STATUS_TIMESTAMP_KEY);
+        long timestamp = ((Number)statusMap.get(STATUS_TIMESTAMP_KEY)).longValue();
         BosunPEStatus peStatus =  new BosunPEStatus(health, statusMessage, timestamp);
 
         addStatusData(statusMap, peStatus);
@@ -200,7 +207,7 @@ public class StatusBuilder {
             deploymentStatusMessage = "Deployment " + action + " Failed: Error: " + statusMessage;
             state = BosunDeploymentState.ERRORED;
         }
-        long timestamp = (long)deploymentStatusMap.get(STATUS_TIMESTAMP_KEY);
+        long timestamp = ((Number)deploymentStatusMap.get(STATUS_TIMESTAMP_KEY)).longValue();
 
         BosunDeploymentStatus status = new BosunDeploymentStatus.Builder()
                 .setHealth(health)
