@@ -374,9 +374,8 @@ public class BosunActionMsgConsumer extends BosunMsgWorker {
 
   /**
    * Fetches the model artifact and returns its path, or returns null after a failure response has
-   * already been queued. The execution type is read from the deployment's current package, while
-   * the location and download info come from modelPackage, which for a replacement is the new
-   * package.
+   * already been queued. The execution type, location and download info all come from
+   * modelPackage, which for a replacement is the new package.
    */
   private String getCurrentModel(
           BosunDeployment deployment, BosunMsg bosunMsg, boolean downloadFromRegistry, BosunModelPackage modelPackage) {
@@ -387,7 +386,7 @@ public class BosunActionMsgConsumer extends BosunMsgWorker {
 
     // DEDICATED packages need a model format from the prediction environment, and EXTERNAL ones
     // need a non-empty location. Other types go on with a null format.
-    if (deployment.getModelPackage().getModelExecutionType() == BosunModelPackage.ModelExecutionType.DEDICATED) {
+    if (modelPackage.getModelExecutionType() == BosunModelPackage.ModelExecutionType.DEDICATED) {
       modelFormat = predEnv.getModelFormatSupportedForDRModels();
       if (modelFormat == null) {
         // These early failures send a response but leave the deployment in the state set before
@@ -396,7 +395,7 @@ public class BosunActionMsgConsumer extends BosunMsgWorker {
             deployment, bosunMsg, "No supported model format found for DorraLin Models");
         return null;
       }
-    } else if (deployment.getModelPackage().getModelExecutionType() == BosunModelPackage.ModelExecutionType.EXTERNAL) {
+    } else if (modelPackage.getModelExecutionType() == BosunModelPackage.ModelExecutionType.EXTERNAL) {
       String modelLocation = modelPackage.getModelLocation();
       if (modelLocation == null || modelLocation.isEmpty()) {
         sendErrorResponse(
