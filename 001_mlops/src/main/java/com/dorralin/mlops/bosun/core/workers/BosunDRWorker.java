@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -73,6 +74,8 @@ public class BosunDRWorker extends BosunMsgWorker {
      * the worker thread all use this same list.
      */
     private List<BosunPredictionEnvironment> predEnvMonitorList;
+    private Timer mlopsPollTimer;
+    private Timer statusRequestTimer;
 
     /**
      * Creates the worker from the values collected by the "Builder" class
@@ -95,7 +98,7 @@ public class BosunDRWorker extends BosunMsgWorker {
         // buildPEMonitorList uses and whether handleStatusData reverts replaced models.
         bosunActionQueueSupported = bosunMLOpsClient.isBosunActionSupported();
         // Must exist before the constructor calls buildPEMonitorList below.
-        predEnvMonitorList = new ArrayList<>();
+        predEnvMonitorList = new CopyOnWriteArrayList<>();
 
         // Construct the initial PE monitoring list
         buildPEMonitorList();
@@ -123,7 +126,7 @@ public class BosunDRWorker extends BosunMsgWorker {
             }
         };
 
-        Timer pollTimer = new Timer("MLOps Poll Timer");
+        Timer pollTimer = mlopsPollTimer = new Timer("MLOps Poll Timer");
         logger.info("Starting MLOps Service poll for new information every "+ mlopsPollIntervalSec + " seconds");
         // Fixed-delay scheduling with no initial delay. The first poll runs at once on this
         // Timer's own thread, right after the constructor's own buildPEMonitorList. A zero or
@@ -143,7 +146,7 @@ public class BosunDRWorker extends BosunMsgWorker {
             }
         };
 
-        Timer pollTimer = new Timer("Status Request Timer");
+        Timer pollTimer = statusRequestTimer = new Timer("Status Request Timer");
         logger.info("Starting periodic status request thread, interval: "+ statusUpdateIntervalSec + " seconds");
         // Same scheduling rules as the MLOps poll: the interval must be positive, and the first
         // status request goes out immediately from this Timer's own thread.
@@ -1342,6 +1345,8 @@ public class BosunDRWorker extends BosunMsgWorker {
      * Shutdown the worker threads and notify the plugins of the monitored PEs.
      */
     public void stop(String reason) {
+        mlopsPollTimer.cancel();
+        statusRequestTimer.cancel();
         super.stop();
         for (BosunPredictionEnvironment predEnv : predEnvMonitorList) {
             BosunPlugin plugin;
