@@ -36,9 +36,8 @@ public abstract class BosunMsgWorker implements Runnable {
      */
     @Override
     public void run() {
-        // The flag is set here, on the worker thread, not in start(), so isRunning() stays false
-        // until the loop has actually begun.
-        running.set(true);
+        // The flag is set in start(), before this thread begins, so isRunning() also needs the
+        // thread to be alive.
         while(running.get()) {
             Object queueItem;
             try {
@@ -56,7 +55,12 @@ public abstract class BosunMsgWorker implements Runnable {
             }
 
             logger.debug("Running thread: " + this.threadName);
-            processQueueItem(queueItem);
+            try {
+                processQueueItem(queueItem);
+            }
+            catch (RuntimeException e) {
+                logger.error("Failed to process queue item in worker: " + this.threadName, e);
+            }
         }
     }
 
@@ -65,10 +69,10 @@ public abstract class BosunMsgWorker implements Runnable {
      * which workers want to disconnect from.
      */
     private void drainMsgQueue() {
-        // This runs on the thread that called stop(), not on the worker thread, so
-        // processQueueItem can run on two threads at once here.
-        while(!msgQueue.isEmpty()) {
-            Object queueItem = msgQueue.remove();
+        // This runs on the thread that called stop(), after the worker thread has exited, so
+        // processQueueItem does not run on two threads at once here.
+        Object queueItem;
+        while((queueItem = msgQueue.poll()) != null) {
             processQueueItem(queueItem);
         }
         logger.debug("Message queue drained for worker: " + threadName);
@@ -84,6 +88,7 @@ public abstract class BosunMsgWorker implements Runnable {
         logger.debug("Starting thread: " + this.threadName);
         thread = new Thread(this);
         thread.setName(threadName);
+        running.set(true);
         thread.start();
     }
 
@@ -94,7 +99,20 @@ public abstract class BosunMsgWorker implements Runnable {
     public void stop() {
         logger.debug("Stopping thread: " + this.threadName);
         running.set(false);
+        awaitWorkerExit();
         drainMsgQueue();
+    }
+
+    private void awaitWorkerExit() {
+        Thread worker = thread;
+        if (worker == null || worker == Thread.currentThread())
+            return;
+        try {
+            worker.join();
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public abstract void processQueueItem(Object queueItem);
