@@ -62,6 +62,7 @@ public class BosunStatusWorker extends BosunMsgWorker {
 
         BosunPluginActionInterface statusActionInterface = new BosunPluginActionInterface(predEnv);
         BosunPEStatus peStatus;
+        boolean pluginReturnedNoStatuses;
         try {
             // Periodic PE status
             Callable<Object> peStatusTask = new Callable<Object>() {
@@ -76,6 +77,7 @@ public class BosunStatusWorker extends BosunMsgWorker {
                                                                      null,
                                                                      GET_PE_STATUS_ACTION);
             peStatus = (BosunPEStatus) enforcer.executeAction(this.statusWorkerTimeoutSec, TimeUnit.SECONDS);
+            pluginReturnedNoStatuses = peStatus.getDeployments().size() == 0;
 
             // Stopped deployments always get a built stopped status. Running ones use the plugin's
             // status and are skipped when the plugin reported nothing for them.
@@ -109,7 +111,7 @@ public class BosunStatusWorker extends BosunMsgWorker {
         }
 
         // Plugin returned no deployment statuses, so query each deployment directly
-        if (peStatus.getDeployments().size() == 0 && predEnv.getDeployments().size() > 0) {
+        if (pluginReturnedNoStatuses && predEnv.getDeployments().size() > 0) {
             for (BosunDeployment deployment : predEnv.getDeployments()) {
                 // tryLock skips deployments another thread holds instead of blocking. Those
                 // deployments are left out of this response.
