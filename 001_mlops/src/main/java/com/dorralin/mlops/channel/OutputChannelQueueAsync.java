@@ -54,7 +54,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
 
     // Timestamp of last Queue Offer call, used to decide if we should
     // enqueue our list even if not full
-    private long lastOfferTime = 0;
+    private volatile long lastOfferTime = 0;
 
     // How many times we lost an entry due to buffer being full
     private long losses = 0;
@@ -208,8 +208,15 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
         try {
             // Unlike offerBuffer, put blocks until the worker queue has room, so the partial list
             // is not dropped. It is queued before asyncWorkerExecutor.shutdown is called.
-            if(userActiveList != null && !userActiveList.isEmpty()) {
-                this.workerQueue.put(userActiveList);
+            List<Metric> pendingList = null;
+            synchronized (this) {
+                if(userActiveList != null && !userActiveList.isEmpty()) {
+                    pendingList = userActiveList;
+                    userActiveList = null;
+                }
+            }
+            if(pendingList != null) {
+                this.workerQueue.put(pendingList);
             }
 
             this.reportTriggeringExec.shutdown();
