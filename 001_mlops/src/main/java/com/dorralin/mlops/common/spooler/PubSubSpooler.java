@@ -145,8 +145,8 @@ public class PubSubSpooler extends RecordSpooler {
                     throw new DRCommonException("MLOPS_PUBSUB_ACKNOWLEDGEMENT_DEADLINE" + " must be > 0.");
                 }
                 // Integer division truncates: 1500 ms gives 1 s, and anything from 1 to 999 ms
-                // gives 0 s.
-                ackDeadline = ackDeadlineMs / 1000;
+                // is raised to 1 s.
+                ackDeadline = Math.max(1, ackDeadlineMs / 1000);
                 subscription = this.pubSubHelper.getSubscription(subscriptionName);
                 if (subscription == null) {
                     close();
@@ -302,11 +302,12 @@ public class PubSubSpooler extends RecordSpooler {
 
         // Find the ackIds of the given record ids.
         List<String> ackIds =
-            recordIdList.stream().map(recordId -> recordsPendingAck.remove(recordId)).filter(Objects::nonNull).collect(
+            recordIdList.stream().map(recordId -> recordsPendingAck.get(recordId)).filter(Objects::nonNull).collect(
                 Collectors.toList());
 
         try {
             subscriberAckRecords(ackIds);
+            recordIdList.forEach(recordId -> recordsPendingAck.remove(recordId));
         }
         catch (Exception e) {
             // The exception reports every requested record id, not only those whose ack ids were
