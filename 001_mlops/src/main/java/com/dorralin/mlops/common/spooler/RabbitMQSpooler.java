@@ -220,15 +220,18 @@ public class RabbitMQSpooler extends RecordSpooler {
         try {
             // Fields are nulled after closing, so a second close does nothing. The channel is
             // closed before its connection.
-            if (channel != null && channel.isOpen()) {
-                logger.info("Closing channel for queue: '" + queueName + ";");
-                channel.close();
-                channel = null;
-            }
-            if (connection != null && connection.isOpen()) {
-                logger.info("Closing connection to: '" + maskedUrl(queueUrl) + ";");
-                connection.close();
-                connection = null;
+            try {
+                if (channel != null && channel.isOpen()) {
+                    logger.info("Closing channel for queue: '" + queueName + ";");
+                    channel.close();
+                    channel = null;
+                }
+            } finally {
+                if (connection != null && connection.isOpen()) {
+                    logger.info("Closing connection to: '" + maskedUrl(queueUrl) + ";");
+                    connection.close();
+                    connection = null;
+                }
             }
         } catch (TimeoutException e) {
             logger.warn("RabbitMQ connection closed with timeout error: " + e.getMessage());
