@@ -168,13 +168,13 @@ class Utils {
                 double sumComHistogram = DoubleStream.of(comHistogram).sum();
 
                 // The weight is rows per histogram unit; for example, 100 rows over a word total
-                // of 400 gives 0.25. An all-zero histogram gives weight 0, which zeroes the
-                // opposite histogram after the cross scaling below.
+                // of 400 gives 0.25. An all-zero histogram gives weight 0, which leaves that
+                // histogram at zero after the scaling below.
                 double refWeight = (sumRefHistogram != 0.0) ? distribution.expectedSampleSize / sumRefHistogram : 0;
                 double comWeight = (sumComHistogram != 0.0) ? distribution.actualSampleSize / sumComHistogram : 0;
 
-                refHistogram = scale(refHistogram, comWeight);
-                comHistogram = scale(comHistogram, refWeight);
+                refHistogram = scale(refHistogram, refWeight);
+                comHistogram = scale(comHistogram, comWeight);
             }
 
             // This is appended after any scaling, so the missing bin holds raw counts.
