@@ -64,6 +64,11 @@ public class FeatureDescriptor implements Serializable {
         && Objects.equals(this.format, other.format);
   }
 
+  @Override
+  public int hashCode() {
+    return Objects.hash(name, featureType, format);
+  }
+
   // Checks if it is a usable object with the defaults
   public boolean valid() {
     // Requires a non-empty name and a type. Format is optional.
