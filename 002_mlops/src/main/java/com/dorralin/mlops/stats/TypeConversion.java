@@ -78,6 +78,7 @@ public class TypeConversion {
 			  FeatureType featureType = featureDesc.getFeatureType();
 			  String format = featureDesc.getFormat();
 			  List<Object> feature = features.get(featureName);
+			  if (feature == null) continue;
 			  switch (featureType) {
 					case PERCENTAGE:
 						 featuresOutput.put(featureName, convertPercentages(feature, format));
@@ -139,11 +140,12 @@ public class TypeConversion {
 	 }
 
 	 private static Object convertCurrency(Object obj, String currencySymbol, String centsSeparator) {
+		  if (obj instanceof Number) return ((Number) obj).doubleValue();
 		  String val = (String) obj;
 
 		  if (val == null || val.isEmpty()) return Double.NaN;
 
-		  val = val.replace(currencySymbol, "").replace(" ", "");
+		  val = (currencySymbol == null ? val : val.replace(currencySymbol, "")).replace(" ", "");
 
 			// With no separator, every comma and dot is removed and the digits are read as a whole
 			// number.
