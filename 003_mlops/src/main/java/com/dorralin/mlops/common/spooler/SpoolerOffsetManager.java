@@ -66,7 +66,7 @@ public class SpoolerOffsetManager {
     }
 
     // Clears the processed record ids once the clear timeout has elapsed
-    public void clearRecordsProcessed() {
+    public synchronized void clearRecordsProcessed() {
         // Strictly after the timeout: with 60000 ms and a clear at t, the next clear happens only
         // once now exceeds t + 60000.
         if (lastClearRecordsProcessed + this.clearRecordTimeoutMs < System.currentTimeMillis()) {
@@ -167,7 +167,7 @@ public class SpoolerOffsetManager {
     }
 
 
-    public boolean isRecordProcessed(String recordId)
+    public synchronized boolean isRecordProcessed(String recordId)
     {
         return this.recordsProcessed.contains(recordId);
     }
