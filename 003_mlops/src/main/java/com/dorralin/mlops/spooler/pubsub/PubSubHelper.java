@@ -118,11 +118,12 @@ public class PubSubHelper {
     private void shutdownTopicAdmin() {
         try {
             // Waits up to 60 s for a graceful stop. shutdownNow in finally always runs, also after
-            // an interrupt, which is only logged.
+            // an interrupt, which is logged and the interrupt status restored.
             topicAdminClient.shutdown();
             topicAdminClient.awaitTermination(DEFAULT_TERMINATION_TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             logger.warn("Failed to shutdown topic admin client");
+            Thread.currentThread().interrupt();
         } finally {
             topicAdminClient.shutdownNow();
         }
@@ -134,6 +135,7 @@ public class PubSubHelper {
             subscriptionAdminClient.awaitTermination(DEFAULT_TERMINATION_TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             logger.warn("Failed to shutdown subscription admin client");
+            Thread.currentThread().interrupt();
         } finally {
             subscriptionAdminClient.shutdownNow();
         }
