@@ -202,7 +202,7 @@ public class PubSubSpooler extends RecordSpooler {
         }
 
         // Integer division truncates: 1500 ms gives 1 s.
-        this.ackDeadline = (int) ackDeadlineMs / 1000;
+        this.ackDeadline = Math.max(1, (int) ackDeadlineMs / 1000);
         this.subscriptionName = config.getStringValue("MLOPS_PUBSUB_SUBSCRIPTION_NAME");
         if (this.subscriptionName == null || this.subscriptionName.isEmpty()){
           this.close();
