@@ -81,6 +81,7 @@ public class AutoSampling {
         List<Object> sampledPredictions = new ArrayList<>();
         for (int index = 0; index < numRows; index++) {
             Object associationId = associationIds.get(index);
+            if (associationId == null) continue;
             String assocIdString;
             // assume strings but convert to string regardless
             if (!(associationId instanceof String))
@@ -117,7 +118,7 @@ public class AutoSampling {
  
         for (Map<String, Object> actual: actualsList) {
             // Actuals without an association id can't be matched to predictions and are skipped.
-            if (!actual.containsKey(associationIdColumnName)) continue;
+            if (!actual.containsKey(associationIdColumnName) || actual.get(associationIdColumnName) == null) continue;
             Object associationId = actual.get(associationIdColumnName);
             String assocIdString;
             // assume strings but convert to string regardless
