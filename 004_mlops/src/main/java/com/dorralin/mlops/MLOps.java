@@ -77,12 +77,12 @@ public class MLOps {
           "MLOPS_DEPLOYMENT_ID", config.getStoredValue("MLOPS_DEPLOYMENT_ID")));
     }
     config.setValue("MLOPS_DEPLOYMENT_ID", deploymentId);
-    return mlops;
+    return this;
   }
 
   public MLOps setModelId(String modelId) throws DRCommonException {
     config.setValue("MLOPS_MODEL_ID", modelId);
-    return mlops;
+    return this;
   }
 
   /**
@@ -92,7 +92,7 @@ public class MLOps {
    */
   public MLOps setChannelConfig(String channelConfig) throws DRCommonException {
     config.setConfigString(channelConfig, ";", "=");
-    return mlops;
+    return this;
   }
 
   /**
@@ -105,22 +105,22 @@ public class MLOps {
 
   public MLOps setFeatureTypes(List<FeatureDescriptor> featureTypes) {
     this.featureTypes = featureTypes;
-    return mlops;
+    return this;
   }
 
   public MLOps setHistogramBinCount(int histogramBinCount) {
     this.histogramBinCount = histogramBinCount;
-    return mlops;
+    return this;
   }
 
   public MLOps setDistinctCategoryCount(int distinctCategoryCount) {
     this.distinctCategoryCount = distinctCategoryCount;
-    return mlops;
+    return this;
   }
 
   public MLOps setAggregationMaxRecords(int aggregationMaxRecords) {
     this.aggregationMaxRecords = aggregationMaxRecords;
-    return mlops;
+    return this;
   }
 
   /**
@@ -129,7 +129,7 @@ public class MLOps {
   public MLOps setOutputType(OutputType outputType) throws DRCommonException {
     config.setValue("MLOPS_SPOOLER_TYPE",
         outputType == OutputType.OUTPUT_DIR ? SpoolerType.FILESYSTEM.name() : outputType.toString());
-    return mlops;
+    return this;
   }
 
   public MLOps setFileOutputType(String outputDir, int maxNumFiles, int maxFileSize) throws DRCommonException {
@@ -138,27 +138,27 @@ public class MLOps {
     setSpoolMaxFiles(maxNumFiles);
     setSpoolFileMaxSize(maxFileSize);
 
-    return mlops;
+    return this;
   }
 
   public MLOps setSpoolDir(String outputDir) throws DRCommonException {
     config.setValue("MLOPS_FILESYSTEM_DIRECTORY", outputDir);
-    return mlops;
+    return this;
   }
 
   public MLOps setSpoolFileMaxSize(int maxFileSize) throws DRCommonException {
     config.setValue("MLOPS_FILESYSTEM_MAX_FILE_SIZE", maxFileSize);
-    return mlops;
+    return this;
   }
 
   public MLOps setSpoolMaxFiles(int maxNumFiles) throws DRCommonException {
     config.setValue("MLOPS_FILESYSTEM_MAX_NUM_FILES", maxNumFiles);
-    return mlops;
+    return this;
   }
 
   public MLOps setSQSQueueUrl(String queueUrl) throws DRCommonException {
     config.setValue("MLOPS_SQS_QUEUE_URL", queueUrl);
-    return mlops;
+    return this;
   }
 
   /**
