@@ -267,9 +267,12 @@ class Model {
   public void shutdown() throws DRCommonException {
     // Exceptions propagate to MLOps.shutdown(), which discards them. The queue is flushed before
     // the channel is closed.
-    reportQueue.shutdown();
-    if (outputChannel != null) {
-      outputChannel.close();
+    try {
+      reportQueue.shutdown();
+    } finally {
+      if (outputChannel != null) {
+        outputChannel.close();
+      }
     }
   }
 }
