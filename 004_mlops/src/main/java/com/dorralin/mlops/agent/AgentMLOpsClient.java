@@ -224,7 +224,7 @@ public class AgentMLOpsClient extends MLOpsClient {
         private MLOpsHttpAsyncClient asyncHttpClient;
         private int maxAggregatedRecords;
         private int pendingRecordsTimeoutMs;
-        private List<AggregatorOverwrite> aggregatorOverwrites;
+        private List<AggregatorOverwrite> aggregatorOverwrites = Collections.emptyList();
 
         /**
          * Aggregators are registered with the shared supervisor per channel, after the server is
