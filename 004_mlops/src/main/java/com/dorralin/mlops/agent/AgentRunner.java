@@ -62,6 +62,7 @@ public class AgentRunner {
 
   private ConcurrentHashMap<AgentTask, TaskStatus> activeTaskMap;
   private LinkedBlockingQueue<AgentTask> readyQueue;
+  private ConcurrentHashMap<Future<AgentTask>, AgentTask> futureTaskMap;
 
   private int numRecordProcessed;
 
@@ -88,6 +89,7 @@ public class AgentRunner {
         new ExecutorCompletionService<>(executorService);
     activeTaskMap = new ConcurrentHashMap<>();
     readyQueue = new LinkedBlockingQueue<>();
+    futureTaskMap = new ConcurrentHashMap<>();
     // This stays false until loadChannelConfig adds a channel. With no channels, runService
     // returns at once.
     running = false;
@@ -212,6 +214,7 @@ public class AgentRunner {
     logger.info("MLOps Agent Shutdown in progress...");
     this.running = false;
 
+    executorService.shutdown();
     try {
       executorService.awaitTermination(DEFAULT_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
@@ -231,7 +234,7 @@ public class AgentRunner {
     Iterator<AgentTask> iterator = readyQueue.iterator();
     while (iterator.hasNext()) {
       AgentTask task = iterator.next();
-      completionService.submit(task, task);
+      futureTaskMap.put(completionService.submit(task, task), task);
       activeTaskMap.put(task, TaskStatus.RUNNING);
       iterator.remove();
     }
@@ -268,8 +271,9 @@ public class AgentRunner {
 
     while (numberActiveAgentTask() > 0) {
       submitAgentTasks();
+      Future<AgentTask> future = null;
       try {
-        Future<AgentTask> future = completionService.poll(
+        future = completionService.poll(
             DEFAULT_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
         // A null future means no task finished within 200 ms. The loop rechecks the active count
         // and submits anything newly ready.
@@ -277,6 +281,7 @@ public class AgentRunner {
           continue;
         }
         AgentTask task = future.get();
+        futureTaskMap.remove(future);
         numRecordProcessed += task.getNumRecordProcessed();
         logger.info(String.format(
             "Channel - %s, task completed, [%d] records got processed ",
@@ -292,8 +297,10 @@ public class AgentRunner {
         }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
+        break;
       } catch (ExecutionException e) {
         logger.warn(String.format("Fail during execution of thread - %s", e.getMessage()));
+        activeTaskMap.put(futureTaskMap.remove(future), TaskStatus.TERMINATED);
       }
     }
 
@@ -323,13 +330,15 @@ public class AgentRunner {
     // here.
     while (running) {
       submitAgentTasks();
+      Future<AgentTask> future = null;
       try {
-        Future<AgentTask> future = completionService.poll(
+        future = completionService.poll(
             DEFAULT_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
         if (future == null) {
           continue;
         }
         AgentTask task = future.get();
+        futureTaskMap.remove(future);
         numRecordProcessed += task.getNumRecordProcessed();
         logger.debug(
             String.format("Channel - %s, task completed, [%d] records got processed ",
@@ -344,6 +353,9 @@ public class AgentRunner {
 
       } catch (ExecutionException e) {
         logger.warn(String.format("Fail during execution of thread - %s", e.getMessage()));
+        AgentTask failedTask = futureTaskMap.remove(future);
+        activeTaskMap.put(failedTask, TaskStatus.READY);
+        readyQueue.add(failedTask);
       }
     }
     executorService.shutdown();
