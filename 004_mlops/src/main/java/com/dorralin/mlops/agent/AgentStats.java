@@ -57,7 +57,7 @@ public class AgentStats implements Serializable {
 
   public void increaseCounter(String deploymentId, DataType dataType,  int numRecords) {
     Map<DataType, AtomicLong> statMap = statsCounterPerDeployment.computeIfAbsent(deploymentId,
-        k -> new EnumMap<>(DataType.class));
+        k -> new ConcurrentHashMap<>());
 
     AtomicLong counter = statMap.computeIfAbsent(dataType, k -> new AtomicLong());
     // Counters are AtomicLong, so concurrent additions to an existing counter are not lost.
