@@ -127,7 +127,7 @@ public abstract class Aggregator implements IAggregatorSupervisor {
         //add record to aggregator list
         //key for map
         if (!recordsPerDeployment.containsKey(deploymentId)) {
-            recordsPerDeployment.put(deploymentId, new DeploymentAccumRecords(deploymentId, recordsPendingTimeout, maxAggregatedRecords));
+            recordsPerDeployment.putIfAbsent(deploymentId, new DeploymentAccumRecords(deploymentId, recordsPendingTimeout, maxAggregatedRecords));
         }
         // The per-deployment object is the lock for both adding and flushing. Java monitors are
         // reentrant, so the wrapper taking the same lock again does not block.
@@ -251,13 +251,13 @@ public abstract class Aggregator implements IAggregatorSupervisor {
             switch (status) {
                 case "INITIALIZED":
                 case "RUNNING":
-                    // On interrupt the flag is restored and polling continues. Every later sleep
-                    // then returns at once, so the remaining polls run back to back.
+                    // On interrupt the flag is restored and polling stops with an exception.
                     try {
                         Thread.sleep(STATUS_CHECK_SLEEP_TIME_MS);
                     } catch (InterruptedException e) {
                         //restore interrupt
                         Thread.currentThread().interrupt();
+                        throw new DRAgentException(String.format("[%s] interrupted while waiting for status", location));
                     }
                     break;
                 // Lowercase "active" is also accepted as done.
@@ -304,8 +304,8 @@ public abstract class Aggregator implements IAggregatorSupervisor {
     public void postAndAssociate(File featureDataFile, String deploymentId) throws DRAgentException {
         String catalogId = null;
         // catalogId is set only after postFeatureData returns, which happens after its upload
-        // reaches completion. An upload that fails or times out while polling is not cleaned up
-        // here.
+        // reaches completion. An upload that fails or times out while polling is cleaned up by
+        // postFeatureData.
         try {
             catalogId = postFeatureData(featureDataFile);
             associateFeatureDataDeploymentId(catalogId, deploymentId);
@@ -348,7 +348,12 @@ public abstract class Aggregator implements IAggregatorSupervisor {
         }
 
         // The ID is parsed before polling, so the upload response itself must carry catalogId.
-        waitForCompletion(response);
+        try {
+            waitForCompletion(response);
+        } catch (DRAgentException e) {
+            cleanupFeatureDataset(catalogId);
+            throw e;
+        }
         return catalogId;
     }
 
