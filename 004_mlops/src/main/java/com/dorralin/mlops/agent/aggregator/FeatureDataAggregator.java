@@ -35,7 +35,13 @@ public class FeatureDataAggregator extends Aggregator {
     @Override
     void aggregateAndSend(DeploymentAccumRecords deploymentAccumRecords) throws DRCommonException {
         File csvFile = aggregateAndSaveToFile(deploymentAccumRecords);
-        postAndAssociate(csvFile, deploymentAccumRecords.deploymentId);
+        try {
+            postAndAssociate(csvFile, deploymentAccumRecords.deploymentId);
+        } finally {
+            if (!csvFile.delete()) {
+                logger.debug(String.format("Could not delete feature data file: %s", csvFile.getAbsolutePath()));
+            }
+        }
     }
 
     private File aggregateAndSaveToFile(DeploymentAccumRecords deploymentAccumRecords) throws DRAgentException {
@@ -63,7 +69,7 @@ public class FeatureDataAggregator extends Aggregator {
         // now that the data is aggregated, write to csv file
         try {
             File csvFile = Files.createTempFile(".tmpFeatureData", ".csv").toFile();
-            // The file is removed only when the JVM exits, not after the post.
+            // The file is removed after the post; JVM exit removes it if the post never runs.
             csvFile.deleteOnExit();
             writeMapToCsv(featureData, csvFile);
             return csvFile;
