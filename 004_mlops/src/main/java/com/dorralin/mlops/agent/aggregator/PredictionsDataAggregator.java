@@ -48,9 +48,9 @@ public class PredictionsDataAggregator extends Aggregator {
 
     @Override
     void aggregateAndSend(DeploymentAccumRecords deploymentAccumRecords) throws DRCommonException {
-        // Records are posted only when the server reports API major version >= 2 and minor version
-        // >= 20. Otherwise the whole batch for this deployment is logged and dropped, not retried.
-        if (majorVersion >= 2 && minorVersion >= 20) {
+        // Records are posted only when the server reports API version 2.20 or later. Otherwise the
+        // whole batch for this deployment is logged and dropped, not retried.
+        if (majorVersion > 2 || (majorVersion == 2 && minorVersion >= 20)) {
             postPredictionsDataRequest(deploymentAccumRecords);
         } else {
             logger.error("Posting predictions data is available from " +
@@ -180,13 +180,13 @@ public class PredictionsDataAggregator extends Aggregator {
                         "predictions (" + numPredictions + ").  Skipping record");
                 continue;
             }
-            if (predictionsPresent && associationIdsPresent && (numPredictions != numAssociationIds)) {
-                logger.error("Number of predictions (" + numPredictions + ") differ from number " +
+            // Records without features are sized by their predictions
+            int numRecords = featuresPresent ? numFeatureRecords : numPredictions;
+            if (associationIdsPresent && (numRecords != numAssociationIds)) {
+                logger.error("Number of rows (" + numRecords + ") differ from number " +
                         "of association ids (" + numAssociationIds + "). Skipping record");
                 continue;
             }
-            // Records without features are sized by their predictions
-            int numRecords = featuresPresent ? numFeatureRecords : numPredictions;
             int startIndex = 0, endIndex;
             while (startIndex < numRecords) {
                 // Worked example: 250 rows give slices [0,100), [100,200) and [200,250). Each
