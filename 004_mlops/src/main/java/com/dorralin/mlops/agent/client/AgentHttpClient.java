@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,16 +141,17 @@ public class AgentHttpClient extends HttpClient {
     return HttpRetry.retry(post, this::getResponse, this.maxRetryNum);
   }
 
-  // Returns "" when there is no entity or reading fails. No charset is passed to
-  // InputStreamReader, so the body is decoded with the platform default.
-  private static String getResponseStr(CloseableHttpResponse response) {
+  // Returns "" when there is no entity; a read failure is thrown to the caller.
+  // The body is decoded as UTF-8.
+  private static String getResponseStr(CloseableHttpResponse response) throws IOException {
     HttpEntity entity = response.getEntity();
     String responseStr = "";
     if (entity != null) {
       try {
-        responseStr = CharStreams.toString(new InputStreamReader(entity.getContent()));
+        responseStr = CharStreams.toString(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
       } catch (IOException e) {
         logger.warn(String.format("Fail to extract content from response - %s", e.getMessage()));
+        throw e;
       }
     }
 
@@ -195,7 +197,7 @@ public class AgentHttpClient extends HttpClient {
       post.setHeader("Content-Type", "application/json;charset=UTF-8");
       post.setHeader(AUTHORIZATION, TOKEN + " " + token);
       post.setHeader("Accept", "application/json, text/plain, */*");
-      post.setHeader("Accept-Encoding", "gzip, deflate, br");
+      post.setHeader("Accept-Encoding", "gzip, deflate");
       post.setHeader("Accept-Language", "en-US,en;q=0.9");
       post.setEntity(new StringEntity(content, ContentType.APPLICATION_JSON));
       return post;
@@ -235,7 +237,7 @@ public class AgentHttpClient extends HttpClient {
       delete.setHeader("Content-Type", "application/json;charset=UTF-8");
       delete.setHeader(AUTHORIZATION, TOKEN + " " + token);
       delete.setHeader("Accept", "application/json, text/plain, */*");
-      delete.setHeader("Accept-Encoding", "gzip, deflate, br");
+      delete.setHeader("Accept-Encoding", "gzip, deflate");
       delete.setHeader("Accept-Language", "en-US,en;q=0.9");
       return delete;
     } catch (IllegalArgumentException e) {
