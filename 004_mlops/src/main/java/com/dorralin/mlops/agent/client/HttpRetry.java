@@ -83,6 +83,10 @@ public class HttpRetry {
               + timeoutMs / 1000
               + " seconds.");
       wait(timeoutMs);
+      if (Thread.currentThread().isInterrupted()) {
+        throw new DRAgentException(
+            String.format("Interrupted while resending HTTP request (%s)", uri));
+      }
       // Waits grow 1, 2, 4 ... 64, 128 s and then stay at 128 s.
       timeoutMs = updateWaitTime(timeoutMs);
     }
