@@ -84,6 +84,9 @@ public class YamlBuilder extends AgentConfigBuilder {
 
         try (InputStream inputStream = new FileInputStream(configFile)) {
             yamlBuilder = this.yaml.load(inputStream);
+            if (yamlBuilder == null) {
+                yamlBuilder = new YamlBuilder();
+            }
         } catch (IOException e) {
             throw new DRAgentException("Yaml config file: " + this.yamlConfigPath + " does not exist");
         } catch (YAMLException e) {
