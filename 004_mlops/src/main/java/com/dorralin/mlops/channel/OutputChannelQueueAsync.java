@@ -55,7 +55,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
     private ArrayList<Metric> userActiveList = null;
     private int numMetricsPerList;
 
-    private long lastOfferTime = 0;
+    private volatile long lastOfferTime = 0;
     private long losses = 0;
 
     private TimerTask reportTriggeringRepeatedTask;
@@ -218,7 +218,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
         private OutputChannelQueue outputChannelQueue;
         private ArrayBlockingQueue<ArrayList<Metric>> workerQueue;
         private ArrayBlockingQueue<ArrayList<Metric>> readyQueue;
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         Worker(OutputChannelQueue outputChannelQueue,
                ArrayBlockingQueue<ArrayList<Metric>> workerQueue,
@@ -243,7 +243,11 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
                         // shutdown are written first.
                         while (metrics != null) {
                             for (Metric metric : metrics) {
-                                outputChannelQueue.pushMetric(metric);
+                                try {
+                                    outputChannelQueue.pushMetric(metric);
+                                } catch (DRCommonException e) {
+                                    logger.error(e.getMessage());
+                                }
                             }
                             metrics.clear();
                             // add, not put, is enough here because readyQueue's capacity equals
@@ -254,9 +258,9 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
                         if (stop) break;
                     }
                 }
-            } catch (InterruptedException | DRCommonException e) {
-                // Any channel failure or interrupt ends the worker thread; it is logged, not
-                // rethrown.
+            } catch (InterruptedException e) {
+                // An interrupt ends the worker thread; it is logged, not rethrown. Channel
+                // failures are logged per metric and the worker continues.
                 logger.error(e.getMessage());
             }
         }
