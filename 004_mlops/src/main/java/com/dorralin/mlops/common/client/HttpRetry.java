@@ -81,6 +81,9 @@ public class HttpRetry {
             }
             logger.info("DorraLin MLOps-Agent is resending request " + uri + " in " + timeoutMs / 1000 + " seconds.");
             wait(timeoutMs);
+            if (Thread.currentThread().isInterrupted()) {
+                throw new DRHttpException(String.format("Interrupted while resending HTTP request (%s)", uri));
+            }
             timeoutMs = updateWaitTime(timeoutMs);
         }
     }
@@ -119,8 +122,7 @@ public class HttpRetry {
         try {
             Thread.sleep(timeoutMs);
         } catch (InterruptedException ex) {
-            // Restoring the interrupt flag makes every later sleep in the retry loop return at
-            // once, so the remaining retries run without delay.
+            // Restoring the interrupt flag lets the retry loop see the interrupt and stop.
             Thread.currentThread().interrupt();
         }
     }
