@@ -34,7 +34,7 @@ public class Config {
         prioritizedConfigParams = Collections.synchronizedMap(new HashMap<>());
     }
 
-    public static Config getInstance() {
+    public static synchronized Config getInstance() {
         if (config == null) {
             config = new Config();
         }
@@ -99,11 +99,13 @@ public class Config {
     public Config setStringValueSafely(String keyName, String keyValue) throws DRReConfigNotAllowed {
         // Only programmatic values count as already configured. A key present only as an
         // environment variable can still be set once, and it then overrides that variable.
-        if (prioritizedConfigParams.containsKey(keyName)) {
-            throw new DRReConfigNotAllowed(String.format("Variable '%s' is already configured with '%s'", keyName, prioritizedConfigParams.get(keyName)));
-        }
+        synchronized (prioritizedConfigParams) {
+            if (prioritizedConfigParams.containsKey(keyName)) {
+                throw new DRReConfigNotAllowed(String.format("Variable '%s' is already configured with '%s'", keyName, prioritizedConfigParams.get(keyName)));
+            }
 
-        return setStringValue(keyName, keyValue);
+            return setStringValue(keyName, keyValue);
+        }
     }
 
     /**
