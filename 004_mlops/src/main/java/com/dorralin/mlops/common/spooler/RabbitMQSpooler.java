@@ -178,12 +178,14 @@ public class RabbitMQSpooler extends RecordSpooler {
     @Override
     public void close() {
         try {
-            if (channel != null) {
-                channel.close();
-            }
-
-            if (connection != null) {
-                connection.close();
+            try {
+                if (channel != null) {
+                    channel.close();
+                }
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
             }
         } catch (TimeoutException e) {
             logger.warn("RabbitMQ connection closed with timeout error: " + e.getMessage());
