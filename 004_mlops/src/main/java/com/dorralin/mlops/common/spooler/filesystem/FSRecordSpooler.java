@@ -408,11 +408,11 @@ public class FSRecordSpooler extends RecordSpooler {
 
         if (loadMetaFile()) {
             File lastSpoolFile = new File(this.spoolDirectoryPath.toFile(), metaFile.getFilename());
-            // The meta offset is where the committed records end. If the 4 bytes just before it are
+            // The meta offset is where the committed records end. If the 4 bytes starting at it are
             // the end delimiter, that file was read to its end. It and the meta file are then
             // deleted and reading moves to the next file; otherwise reading resumes at that
             // offset.
-            if (containsLastRecord(lastSpoolFile, this.metaFile.getOffset() - LAST_RECORD_BYTES)) {
+            if (containsLastRecord(lastSpoolFile, this.metaFile.getOffset())) {
                 this.dequeueCurrentFile = lastSpoolFile;
                 deleteSpoolAndMetaFile(lastSpoolFile);
                 updateDequeueFile();
