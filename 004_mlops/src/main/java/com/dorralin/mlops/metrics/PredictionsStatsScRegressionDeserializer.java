@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PredictionsStatsScRegressionDeserializer implements JsonDeserializer<PredictionsStatsScRegression> {
-    private static final Logger logger = LoggerFactory.getLogger(PredictionsStatsScClassificationDeserializer.class);
+    private static final Logger logger = LoggerFactory.getLogger(PredictionsStatsScRegressionDeserializer.class);
 
     /**
      * Returns null after logging when featureData is missing. A missing timestamp or modelId
