@@ -78,7 +78,7 @@ public class MLOpsActualsData {
             // String is always valid type for actual values
             if (actualValue instanceof String == false && DataUtils.isPrimitivePrediction(actualValue) == false) {
                 throw new DRUnsupportedType(String.format("%s must be either string, int, double, or float, '%s'",
-                        "actualValue", actualValue.toString()));
+                        "actualValue", String.valueOf(actualValue)));
             }
 
             // Looks up the configured column name, not the literal "associationId".
@@ -89,7 +89,7 @@ public class MLOpsActualsData {
             // wasActedOn is optional, but when it is present it must be a Boolean.
             if (m.containsKey("wasActedOn") && !(m.get("wasActedOn") instanceof Boolean)) {
                 throw new DRInvalidValue(String.format("%s should be boolean, '%s'",
-                        "wasActedOn", m.get("wasActedOn").toString()));
+                        "wasActedOn", String.valueOf(m.get("wasActedOn"))));
             }
 
             // Only the presence of timestamp is checked. Its value and format are not.
