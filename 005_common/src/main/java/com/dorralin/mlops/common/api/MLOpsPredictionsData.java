@@ -176,6 +176,10 @@ public class MLOpsPredictionsData {
                     && features.containsKey(associationIdColumnName)) {
                 // IDs are taken from the feature column and turned into strings, so numeric IDs
                 // become text.
+                if (features.get(associationIdColumnName).contains(null)) {
+                    throw new DRApiException("Association ID column `" + associationIdColumnName
+                                             + "` contains null values");
+                }
                 this.associationIds = features.get(associationIdColumnName).stream().map(Object::toString)
                         .collect(Collectors.toList());
                 ValidationUtils.validateAssociationIds(this.associationIds, getNumPredictions());
