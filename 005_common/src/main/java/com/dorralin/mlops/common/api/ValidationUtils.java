@@ -50,7 +50,7 @@ public class ValidationUtils {
     public static ValidatedInput validatePredictions(List<?> predictions, List<String> classNames)
             throws DRApiException {
         List<Integer> nanPredictionIndexes = new ArrayList<>();
-        boolean classification = predictions.get(0) instanceof List;
+        boolean classification = !predictions.isEmpty() && predictions.get(0) instanceof List;
         if (classification && (classNames == null || classNames.isEmpty())) {
             throw new DRApiException("Class names are required for classification predictions");
         }
