@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
@@ -40,6 +41,7 @@ import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpMessage;
 import org.apache.hc.core5.http.io.SocketConfig;
+import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.InputStreamEntity;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.ssl.TLS;
@@ -103,6 +105,7 @@ public class MLOpsHttpClient extends HttpClient {
                       .setTlsVersions(TLS.V_1_3, TLS.V_1_2)
                       .build())
               .setMaxConnTotal(builder.numMLOpsConnections)
+              .setMaxConnPerRoute(builder.numMLOpsConnections)
               .setPoolConcurrencyPolicy(PoolConcurrencyPolicy.STRICT)
               .setConnPoolPolicy(PoolReusePolicy.LIFO);
 
@@ -252,6 +255,7 @@ public class MLOpsHttpClient extends HttpClient {
         responseStr = CharStreams.toString(new InputStreamReader(entity.getContent()));
       } catch (IOException e) {
         logger.warn(String.format("Failed to extract content from response - %s", e.getMessage()));
+        throw new UncheckedIOException(e);
       }
     }
 
@@ -271,7 +275,12 @@ public class MLOpsHttpClient extends HttpClient {
     try {
         try (CloseableHttpResponse response = httpClient.execute(request)) {
           int statusCode = response.getCode();
-          String responseStr = getResponseStr(response);
+          String responseStr;
+          try {
+            responseStr = getResponseStr(response);
+          } catch (UncheckedIOException e) {
+            throw e.getCause();
+          }
           Header[] allHeaders = response.getHeaders();
           MLOpsHttpHeaders agentHeaders = new MLOpsHttpHeaders(new HashMap<>());
           if (allHeaders != null) {
@@ -310,10 +319,10 @@ public class MLOpsHttpClient extends HttpClient {
     try {
       HttpPost post = new HttpPost(uri);
       setHeader(post, token);
-      post.setEntity(new InputStreamEntity(json, ContentType.APPLICATION_JSON));
+      post.setEntity(new ByteArrayEntity(json.readAllBytes(), ContentType.APPLICATION_JSON));
 
       return post;
-    } catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException | IOException e) {
       throw new HttpClientException(e.getMessage());
     }
   }
