@@ -117,7 +117,7 @@ public class PredictionsData extends Metric{
         this.skipAccuracyTracking =  mlOpsPredictionsData.getSkipAccuracyTracking();
     }
     /**
-     * Feature bytes cover only the slice, but predictions, class names and association ids are
+     * Feature, prediction and association id bytes cover only the slice, but class names are
      * counted over the whole source. Example: 4 features over rows 100..150 give 4 * 50 * 8 =
      * 1600.
      */
@@ -130,16 +130,16 @@ public class PredictionsData extends Metric{
             // The long cast keeps the product from overflowing int.
             estimateSize += ((long)numFeatures) * numRecords * 8;
         }
-        if(mlOpsPredictionsData.getPredictions() != null) {
-            estimateSize += mlOpsPredictionsData.getPredictions().size() * 8L;
+        if(mlOpsPredictionsData.getPredictions() != null && mlOpsPredictionsData.getPredictions().size() >= endIndex) {
+            estimateSize += numRecords * 8L;
         }
         if(mlOpsPredictionsData.getClassNames() != null) {
             for (String name : mlOpsPredictionsData.getClassNames()) {
                 estimateSize += name.length();
             }
         }
-        if(mlOpsPredictionsData.getAssociationIds() != null) {
-            for (String associationId : mlOpsPredictionsData.getAssociationIds()) {
+        if(mlOpsPredictionsData.getAssociationIds() != null && mlOpsPredictionsData.getAssociationIds().size() >= endIndex) {
+            for (String associationId : mlOpsPredictionsData.getAssociationIds().subList(startIndex, endIndex)) {
                 estimateSize += associationId.length();
             }
         }
@@ -162,7 +162,7 @@ public class PredictionsData extends Metric{
             int numRecords = featureData.entrySet().iterator().next().getValue().size();
             int numFeatures = featureData.size();
             // Example: 5 features of 1000 rows give 5 * 1000 * 8 = 40000.
-            estimateSize += numFeatures * numRecords * 8;
+            estimateSize += ((long) numFeatures) * numRecords * 8;
         }
         if(predictions != null && !predictions.isEmpty()) {
             estimateSize += predictions.size() * 8;
@@ -306,8 +306,8 @@ public class PredictionsData extends Metric{
         if(features != null) {
             for (Map.Entry<String, List<Object>> entry : features.entrySet()) {
                 // Only the first element decides whether a column is tried. A null first element
-                // skips the column, and an empty column throws IndexOutOfBoundsException.
-                if (entry.getValue().get(0) instanceof Double) {
+                // skips the column, and an empty column is skipped as well.
+                if (!entry.getValue().isEmpty() && entry.getValue().get(0) instanceof Double) {
                     List<Object> valList = convertToInt(entry.getValue());
                     // Replacing the value of an existing key is not a structural change, so the
                     // ongoing iteration is not disturbed.
