@@ -171,8 +171,8 @@ public class FeatureStatistics implements StatisticsValidator {
         }
 
         public String isValid() {
-            if (missingCount < 0) {
-                return "'missingCount' for the feature cannot be < 0";
+            if (missingCount == null || missingCount < 0) {
+                return "'missingCount' for the feature cannot be null or < 0";
             }
             return null;
         }
@@ -205,6 +205,9 @@ public class FeatureStatistics implements StatisticsValidator {
             String error = super.isValid();
             if (error != null) {
                 return error;
+            }
+            if (this.numericStats == null) {
+                return "'numericStats' for the feature is missing";
             }
             return this.numericStats.isValid();
         }
@@ -246,8 +249,8 @@ public class FeatureStatistics implements StatisticsValidator {
                 return error;
             }
             // textWordCount is not range-checked.
-            if (count < 0) {
-                return "'count' for the feature cannot be < 0";
+            if (count == null || count < 0) {
+                return "'count' for the feature cannot be null or < 0";
             }
             return this.categories.isValid();
         }
@@ -334,7 +337,7 @@ public class FeatureStatistics implements StatisticsValidator {
             }
             FeatureStatistics featureStatistics = (FeatureStatistics) featureStatsObj;
             JsonArray featureStatList = new JsonArray();
-            for (FeatureStat featureStat : featureStatistics.features) {
+            for (FeatureStat featureStat : featureStatistics.features == null ? new ArrayList<FeatureStat>() : featureStatistics.features) {
                 featureStatList.add(jsonSerializationContext.serialize(featureStat));
             }
             return featureStatList;
@@ -360,7 +363,7 @@ public class FeatureStatistics implements StatisticsValidator {
         @Override
         public void serialize(FeatureStatistics featureStatistics, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
             jsonGenerator.writeStartArray();
-            for (FeatureStat featureStat : featureStatistics.features) {
+            for (FeatureStat featureStat : featureStatistics.features == null ? new ArrayList<FeatureStat>() : featureStatistics.features) {
                 jsonGenerator.writeObject(featureStat);
             }
             jsonGenerator.writeEndArray();
