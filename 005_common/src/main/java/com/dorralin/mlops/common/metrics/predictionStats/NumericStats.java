@@ -54,12 +54,12 @@ public class NumericStats implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         NumericStats that = (NumericStats) o;
-        return count.equals(that.count) &&
-                min.equals(that.min) &&
-                max.equals(that.max) &&
-                sum.equals(that.sum) &&
-                sumOfSquares.equals(that.sumOfSquares) &&
-                histogram.equals(that.histogram);
+        return Objects.equals(count, that.count) &&
+                Objects.equals(min, that.min) &&
+                Objects.equals(max, that.max) &&
+                Objects.equals(sum, that.sum) &&
+                Objects.equals(sumOfSquares, that.sumOfSquares) &&
+                Objects.equals(histogram, that.histogram);
     }
 
     @Override
@@ -72,11 +72,20 @@ public class NumericStats implements Serializable {
      * values 2 and -3 give 4 + 9 = 13.
      */
     public String isValid() {
+        if (count == null) {
+            return "'count' for the numeric stats is missing";
+        }
         if (count < 0) {
             return "'count' for the numeric stats cannot be < 0";
         }
+        if (sumOfSquares == null) {
+            return "'sumOfSquares' for the numeric stats is missing";
+        }
         if (sumOfSquares < 0) {
             return "'sumOfSquares' for the numeric stats cannot be < 0";
+        }
+        if (this.histogram == null) {
+            return "'histogram' for the numeric stats is missing";
         }
         return this.histogram.isValid();
     }
@@ -113,8 +122,8 @@ public class NumericStats implements Serializable {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             MLOpsStatsHistogram histogram = (MLOpsStatsHistogram) o;
-            return centroids.equals(histogram.centroids) &&
-                    counts.equals(histogram.counts);
+            return Objects.equals(centroids, histogram.centroids) &&
+                    Objects.equals(counts, histogram.counts);
         }
 
         @Override
@@ -127,6 +136,9 @@ public class NumericStats implements Serializable {
          * centroid index.
          */
         public String isValid() {
+            if (centroids == null || counts == null) {
+                return "'centroids' and 'counts' for the histogram are required";
+            }
             if (centroids.size() != counts.size()) {
                 return "Centroid count " + centroids.size() + " are not equal to corresponding count entries: " + counts.size();
             }
