@@ -116,7 +116,7 @@ public class SegmentStatistics implements StatisticsValidator {
             }
             SegmentStatistics segmentStatistics = (SegmentStatistics) segmentStatsObj;
             JsonArray segmentStatList = new JsonArray();
-            for (SegmentStat segmentStat : segmentStatistics.segments) {
+            for (SegmentStat segmentStat : segmentStatistics.isEmpty() ? new ArrayList<SegmentStat>() : segmentStatistics.segments) {
                 segmentStatList.add(jsonSerializationContext.serialize(segmentStat));
             }
             return segmentStatList;
@@ -145,7 +145,7 @@ public class SegmentStatistics implements StatisticsValidator {
                               SerializerProvider serializerProvider)
                 throws IOException {
             jsonGenerator.writeStartArray();
-            for (SegmentStat segmentStat : segmentStatistics.segments) {
+            for (SegmentStat segmentStat : segmentStatistics.isEmpty() ? new ArrayList<SegmentStat>() : segmentStatistics.segments) {
                 jsonGenerator.writeObject(segmentStat);
             }
             jsonGenerator.writeEndArray();
@@ -249,7 +249,7 @@ public class SegmentStatistics implements StatisticsValidator {
             if (name == null || name.isEmpty()) {
                 return "Segment name is null or empty string";
             }
-            if (data.isEmpty()) {
+            if (data == null || data.isEmpty()) {
                 return "Empty segment attribute statistics";
             }
 
