@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -135,7 +136,21 @@ public abstract class RecordSpooler implements Spooler<Record> {
         }
 
         // Re-enqueue the records
-        enqueue(records);
+        try {
+            enqueue(records);
+        } catch (DRQueueException e) {
+            Collection<Record> failedRecords = e.getRecords();
+            List<String> failedIds = new ArrayList<>();
+            Iterator<Record> recordIterator = records.iterator();
+            for (String recordId : recordIdList) {
+                Record record = recordIterator.next();
+                if (failedRecords.contains(record)) {
+                    recordsPendingAck.put(recordId, record);
+                    failedIds.add(recordId);
+                }
+            }
+            throw new DRQueueException(failedIds, e.getMessage());
+        }
     }
 
     /**
@@ -174,7 +189,8 @@ public abstract class RecordSpooler implements Spooler<Record> {
             // sleep to allow time for server to clean up resources
             Thread.sleep(sleepTimeMs);
         } catch (InterruptedException iex) {
-            // ignore and attempt to connect
+            // keep the interrupt status and attempt to connect
+            Thread.currentThread().interrupt();
         }
         try {
             open();
@@ -379,9 +395,9 @@ public abstract class RecordSpooler implements Spooler<Record> {
                 sleepTime *= 2;
             }
         }
-        // Running out of attempts while still disconnected raises an error instead of returning
-        // the accumulated records.
-        if (!connected) {
+        // Running out of attempts while still disconnected raises an error when no records were
+        // accumulated; otherwise the accumulated records are returned.
+        if (!connected && allDequeuedRecords.isEmpty()) {
             throw new DRCommonException("Spooler not connected: " + connectionError);
         }
         return allDequeuedRecords;
