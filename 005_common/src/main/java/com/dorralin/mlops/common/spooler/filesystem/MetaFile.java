@@ -66,10 +66,10 @@ public class MetaFile {
      * Overwrites the file with pretty-printed JSON.
      */
     public void dumpToFile(File filename) throws IOException {
-        FileWriter fileWriter = new FileWriter(filename);
-        fileWriter.write(this.toJson());
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(filename)) {
+            fileWriter.write(this.toJson());
+            fileWriter.flush();
+        }
     }
 
     public MetaFile(Builder builder) {
