@@ -234,15 +234,17 @@ public class SQSSpooler extends RecordSpooler {
             } catch (DRCommonException e) {
                 failedConvertToJson += 1;
                 logger.error("Failed to deserialize data record, Error: " + e.getMessage());
-                continue;
+                if (iterator.hasNext()) {
+                    continue;
+                }
             }
 
             try {
-                // Flush when the batch holds ten entries, when every input record has been
-                // converted, or when the summed header data length reaches the size limit.
+                // Flush when the batch holds ten entries, when no input records remain and the
+                // batch is not empty, or when the summed header data length reaches the size limit.
                 // Twenty-five records that all convert go out as batches of 10, 10 and 5.
                 if (requestEntries.size() == MAX_BATCH_NUMBER
-                        || numRecords == records.size()
+                        || (!iterator.hasNext() && !requestEntries.isEmpty())
                         || batchSize >= SQS_MESSAGE_SIZE_LIMIT_IN_BYTES) {
                     SendMessageBatchResult batchRequestResult = sendMessageBatch(requestEntries);
 
