@@ -190,12 +190,15 @@ public class MLOpsReporting {
                                                           String batchName) throws DRCommonException {
         MLOps mlops = configureMLOps(deploymentId, modelId, channelConfig);
         mlops.init();
-        MLOpsDeploymentStats mlOpsDeploymentStats = new MLOpsDeploymentStats()
-            .setPredictionTimeMs(scoringTime != null ? scoringTime : 0)
-            .setNumPredictions(predictionsToReport)
-            .setBatchId(batchName);
-        mlops.reportDeploymentStats(mlOpsDeploymentStats);
-        mlops.shutdown();
+        try {
+            MLOpsDeploymentStats mlOpsDeploymentStats = new MLOpsDeploymentStats()
+                .setPredictionTimeMs(scoringTime != null ? scoringTime : 0)
+                .setNumPredictions(predictionsToReport)
+                .setBatchId(batchName);
+            mlops.reportDeploymentStats(mlOpsDeploymentStats);
+        } finally {
+            mlops.shutdown();
+        }
     }
 
     /**
@@ -263,9 +266,10 @@ public class MLOpsReporting {
                 Logger taskLogger = LoggerFactory.getLogger(com.dorralin.mlops_spark_utils.MLOpsReporting.class);
                 int partId = TaskContext.getPartitionId();
                 taskLogger.info("Inside map iter: " + partId);
-                // Each partition configures and inits its own MLOps and shuts it down after its
-                // last group.
+                // Each partition configures and inits its own MLOps and shuts it down when the
+                // task completes.
                 MLOps mlopsTask = configureMLOps(deploymentId, modelId, channelConfig).init();
+                TaskContext.get().addTaskCompletionListener((TaskCompletionListener) t -> mlopsTask.shutdown());
                 // The whole partition is read into memory before anything is reported.
                 List<List<Row>> groupedCollection = groupIteratorByGroupSize(groupSize, it);
 
@@ -348,7 +352,6 @@ public class MLOpsReporting {
                         taskLogger.error("Fail to report MLOps metric: " + e.getMessage());
                     }
                 }
-                mlopsTask.shutdown();
                 // Each partition emits a single value, its number of groups. The output only
                 // serves to run the job.
                 return Collections.singletonList(groupedCollection.size()).iterator();
