@@ -73,12 +73,16 @@ public class EventAggregator extends Aggregator {
     /** Posts events to the remote deployment */
     private void postRemoteEventRequest(DeploymentAccumRecords events) throws DRCommonException {
         String deploymentId = events.deploymentId;
-        // If parsing or posting one record throws, the remaining events in the batch are not
-        // posted.
+        // If parsing or posting one record throws, that record is logged and skipped so the later
+        // events in the batch are still posted.
         for (Record record : events.records) {
-            String metricJson = record.getMetricString();
-            Event event = Metric.fromJson(gson, metricJson, Event.class);
-            postEvent(deploymentId, event, record.getId());
+            try {
+                String metricJson = record.getMetricString();
+                Event event = Metric.fromJson(gson, metricJson, Event.class);
+                postEvent(deploymentId, event, record.getId());
+            } catch (DRCommonException | RuntimeException e) {
+                logger.error("Failed to post event record '" + record.getId() + "', skipping it", e);
+            }
         }
     }
 }
