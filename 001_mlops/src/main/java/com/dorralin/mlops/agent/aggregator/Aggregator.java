@@ -402,7 +402,12 @@ public abstract class Aggregator implements IAggregatorSupervisor {
           String.format("Failed to parse response of feature data upload - %s", e.getMessage()));
     }
 
-    waitForCompletion(response);
+    try {
+      waitForCompletion(response);
+    } catch (DRCommonException e) {
+      cleanupFeatureDataset(catalogId);
+      throw e;
+    }
     return catalogId;
   }
 
