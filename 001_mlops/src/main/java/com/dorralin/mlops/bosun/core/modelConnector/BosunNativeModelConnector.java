@@ -118,9 +118,12 @@ public class BosunNativeModelConnector implements BosunModelConnector {
         Yaml yaml = new Yaml(options);
         try {
             FileWriter writer = new FileWriter(configFileName);
-            yaml.dump(modelInfo.getModelConnectorInfo(), writer);
-            writer.flush();
-            writer.close();
+            try {
+                yaml.dump(modelInfo.getModelConnectorInfo(), writer);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             logger.error("Failed to dump config structure to yaml file '" + configFileName + "' Error: " +e.getMessage());
             throw(e);
