@@ -366,15 +366,15 @@ public class PubSubSpooler extends RecordSpooler {
     // Without ack-on-demand, the messages were already acked in dequeue.
     if( !this.enableDequeueAckRecord)
       return;
-    // Ids with no pending ack id are dropped. Ids leave the pending map before the request is
-    // sent, so after a failed ack they are no longer pending and the messages come back once their
-    // deadline passes.
-    List<String> ackIds = recordIdList.stream().map(recordID -> (String) this.recordsPendingAck.remove(recordID))
+    // Ids with no pending ack id are dropped. Ids leave the pending map only after the request
+    // succeeds, so a failed ack can be retried with the same ids.
+    List<String> ackIds = recordIdList.stream().map(recordID -> (String) this.recordsPendingAck.get(recordID))
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
 
     try {
       subscriberAckRecords(ackIds);
+      recordIdList.forEach(this.recordsPendingAck::remove);
     } catch (Exception e) {
       throw new DRQueueException(recordIdList, "Failed to send ack");
     }
