@@ -36,12 +36,15 @@ public class AsyncWorker implements Runnable {
             // arrived in time.
             List<Metric> metrics = workerQueue.poll(1000, TimeUnit.MILLISECONDS);
             if (metrics != null && !metrics.isEmpty()) {
-                outputChannelQueue.pushMetric(metrics);
-                // empty the metric list and add to ready queue
-                metrics.clear();
-                // The cleared list goes back to the ready queue so it can be reused as an active
-                // buffer. If pushMetric throws, this list is neither cleared nor returned.
-                readyQueue.add(metrics);
+                try {
+                    outputChannelQueue.pushMetric(metrics);
+                } finally {
+                    // empty the metric list and add to ready queue
+                    metrics.clear();
+                    // The cleared list goes back to the ready queue so it can be reused as an
+                    // active buffer, also when pushMetric throws.
+                    readyQueue.add(metrics);
+                }
             }
         } catch (DRCommonException  | InterruptedException e) {
             logger.error("Failed to report metric, " + e.getMessage());
