@@ -170,7 +170,11 @@ abstract class PredictionStatsScAggregatorBase<PredictionElement> extends Aggreg
     private void sendAggregatedData(DeploymentAccumRecords deploymentAccumRecords) throws DRCommonException {
         // Posts the CSV, then the predictions, then the stats. An exception in one post skips the
         // ones after it.
-        postAndAssociate(csvFile, deploymentAccumRecords.deploymentId);
+        try {
+            postAndAssociate(csvFile, deploymentAccumRecords.deploymentId);
+        } finally {
+            csvFile.delete();
+        }
         sendAggregatedPredictions(deploymentAccumRecords.deploymentId);
         sendDeploymentStatistics(deploymentAccumRecords);
     }
