@@ -203,7 +203,7 @@ public class MLOpsHttpClient extends HttpClient {
             post.setHeader("Content-Type", "application/json;charset=UTF-8");
             post.setHeader(AUTHORIZATION, TOKEN + " " + token);
             post.setHeader("Accept", "application/json, text/plain, */*");
-            post.setHeader("Accept-Encoding", "gzip, deflate, br");
+            post.setHeader("Accept-Encoding", "gzip, deflate");
             post.setHeader("Accept-Language", "en-US,en;q=0.9");
             post.setEntity(new StringEntity(content, ContentType.APPLICATION_JSON));
             return post;
@@ -248,7 +248,7 @@ public class MLOpsHttpClient extends HttpClient {
             deleteRequest.setHeader("Content-Type", "application/json;charset=UTF-8");
             deleteRequest.setHeader(AUTHORIZATION, TOKEN + " " + token);
             deleteRequest.setHeader("Accept", "application/json, text/plain, */*");
-            deleteRequest.setHeader("Accept-Encoding", "gzip, deflate, br");
+            deleteRequest.setHeader("Accept-Encoding", "gzip, deflate");
             deleteRequest.setHeader("Accept-Language", "en-US,en;q=0.9");
             return deleteRequest;
         } catch (IllegalArgumentException ex) {

@@ -67,7 +67,7 @@ public class MLOpsHttpClient extends HttpClient {
   private static final String ACCEPT_HEADER_KEY = "Accept";
   private static final String ACCEPT_HEADER_VALUE = "application/json, text/plain, */*";
   private static final String ACCEPT_ENCODING_HEADER_KEY = "Accept-Encoding";
-  private static final String ACCEPT_ENCODING_HEADER_VALUE = "gzip, deflate, br";
+  private static final String ACCEPT_ENCODING_HEADER_VALUE = "gzip, deflate";
   private static final String ACCEPT_LANGUAGE_HEADER_KEY = "Accept-Language";
   private static final String ACCEPT_LANGUAGE_HEADER_VALUE = "en-US,en;q=0.9";
   private static final String USER_AGENT = "User-Agent";
