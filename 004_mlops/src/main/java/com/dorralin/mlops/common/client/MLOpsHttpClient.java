@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -151,7 +152,7 @@ public class MLOpsHttpClient extends HttpClient {
             try {
                 // Decodes with the platform default charset. A read failure is logged and yields
                 // an empty string, as does a response without an entity.
-                responseStr = CharStreams.toString(new InputStreamReader(entity.getContent()));
+                responseStr = CharStreams.toString(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
             } catch (IOException ex) {
                 logger.warn(String.format("Fail to extract content from response - %s", ex.getMessage()));
             }

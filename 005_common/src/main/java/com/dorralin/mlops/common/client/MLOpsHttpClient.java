@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -252,7 +253,7 @@ public class MLOpsHttpClient extends HttpClient {
     String responseStr = "";
     if (entity != null) {
       try {
-        responseStr = CharStreams.toString(new InputStreamReader(entity.getContent()));
+        responseStr = CharStreams.toString(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
       } catch (IOException e) {
         logger.warn(String.format("Failed to extract content from response - %s", e.getMessage()));
         throw new UncheckedIOException(e);
