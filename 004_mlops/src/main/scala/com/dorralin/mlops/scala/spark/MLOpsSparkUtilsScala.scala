@@ -116,8 +116,8 @@ object MLOpsSparkUtilsScala {
 
     // This count runs a separate Spark job on the driver. Deployment stats go out once from here,
     // and this instance is shut down before the per-partition instances are created.
-    mlops.reportDeploymentStats(dataFrame.count(), scoringTime)
-    mlops.shutdown()
+    try mlops.reportDeploymentStats(dataFrame.count(), scoringTime)
+    finally mlops.shutdown()
 
     val outputDf = dataFrame.mapPartitions(it => {
 
