@@ -22,11 +22,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.spark.SparkException;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
 import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.functions;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.StructType;
 import org.junit.jupiter.api.AfterAll;
@@ -240,5 +242,17 @@ public class MLOpsSparkUtilsTest {
         MLOps.getInstance().setDeploymentId("dep2");
         assertThrows(DRCommonException.class, () -> MLOps.getInstance().setDeploymentId("dep3"));
         MLOps.getInstance().shutdown();
+    }
+
+    @Test
+    void failedPartitionStillReleasesTheSingleton() throws Exception {
+        Dataset<Row> nullIds = scoredRows(3, 1).withColumn("id", functions.lit(null).cast(DataTypes.StringType));
+        try {
+            assertThrows(SparkException.class, () -> MLOpsSparkUtils.reportPredictions(nullIds, "dep1", "model1",
+                    channelConfig(), null, new String[] {"target_yes_PREDICTION"}, "id"));
+            MLOps.getInstance().setDeploymentId("dep2");
+        } finally {
+            MLOps.getInstance().shutdown();
+        }
     }
 }

@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorralin.mlops.MLOps;
+import com.dorralin.mlops.common.api.MLOpsActualsData;
 import com.dorralin.mlops.common.config.MappedConfig;
 import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.enums.SpoolerType;
+import com.dorralin.mlops.common.metrics.ActualsData;
 import com.dorralin.mlops.common.metrics.AggregatedStats;
 import com.dorralin.mlops.common.metrics.Event;
 import com.dorralin.mlops.common.metrics.predictionStats.PredictionStats;
 import com.dorralin.mlops.common.records.Record;
 import com.dorralin.mlops.common.spooler.RecordSpooler;
 import com.dorralin.mlops.common.spooler.RecordSpoolerFactory;
+import com.dorralin.mlops.metrics.PredictionsStatsScRegression;
 import com.dorralin.mlops.stats.FeatureDescriptor;
 import com.dorralin.mlops.stats.FeatureType;
 import com.dorralin.mlops.stats.StatsAggregator;
@@ -127,6 +130,24 @@ public class AgentTest {
                 .setDataType(DataType.EVENT).setDataFormat(DataFormat.JSON).setData(event.toByteArr()).build(),
                 new Record.Builder().setDeploymentId(deploymentId).setDataType(DataType.PREDICTION_STATS)
                 .setDataFormat(DataFormat.JSON).setData(stats.toByteArr()).build()));
+        spooler.close();
+    }
+
+    /** Records of one type whose bodies are written to the spool as given. */
+    private void spoolRaw(String deploymentId, DataType type, String... bodies) throws Exception {
+        MappedConfig config = new MappedConfig();
+        config.setValue("MLOPS_FILESYSTEM_DIRECTORY", spool.toString());
+        config.setValue("MLOPS_SPOOLER_ACTION", "ENQUEUE");
+        config.setValue("MLOPS_FILESYSTEM_MAX_FILE_SIZE", "1048576");
+        config.setValue("MLOPS_FILESYSTEM_MAX_NUM_FILES", "5");
+        RecordSpooler spooler = RecordSpoolerFactory.create(config, SpoolerType.FILESYSTEM);
+        spooler.open();
+        List<Record> records = new ArrayList<>();
+        for (String body : bodies) {
+            records.add(new Record.Builder().setDeploymentId(deploymentId).setDataType(type)
+                    .setDataFormat(DataFormat.JSON).setData(body.getBytes()).build());
+        }
+        spooler.enqueue(records);
         spooler.close();
     }
 
@@ -393,5 +414,42 @@ public class AgentTest {
 
         new Agent().runCmd(new String[] {"--config", config.toString()});
         assertEquals(Arrays.asList(10, 20, 30), postedNumPredictions(stub));
+    }
+
+    @Test
+    void badActualsAndEventRecordsAreSkippedAndTheRestOfTheBatchIsPosted() throws Exception {
+        String actuals = new ActualsData(new MLOpsActualsData().setDeploymentId("dep11").setModelId("model1")
+                .setActualsList(List.of(MLOps.getActualMap("a1", 1.0, true, "2024-01-01T00:00:00Z")))).toJson();
+        String event = new Event("2024-01-01T00:00:00Z", "model replaced", null, "dep11", "modelReplaced", null).toJson();
+        spoolRaw("dep11", DataType.ACTUALS_DATA, actuals, "not json", actuals);
+        spoolRaw("dep11", DataType.EVENT, event, "not json", event);
+        new Agent().runCmd(new String[] {"--config", writeConfig("runOnce: true\n").toString()});
+        assertEquals(2, stub.received("POST", "/deployments/dep11/actuals/fromJSON/").size());
+        assertEquals(2, stub.received("POST", "/api/v2/remoteEvents/").size());
+    }
+
+    @Test
+    void timeSeriesRecordWithTooFewAssociationIdsIsSkipped() throws Exception {
+        spoolRaw("dep12", DataType.PREDICTIONS_DATA,
+                "{\"modelId\": \"model1\", \"timestamp\": \"2024-01-01T00:00:00Z\", \"features\": {\"age\": [1, 2, 3]},"
+                + " \"predictions\": [0.1, 0.2, 0.3], \"associationIds\": [\"a1\", \"a2\"],"
+                + " \"forecastDistance\": [1, 2, 3], \"rowIndex\": [0, 1, 2], \"partition\": [\"p\", \"p\", \"p\"]}",
+                "{\"modelId\": \"model1\", \"timestamp\": \"2024-01-01T00:00:00Z\", \"features\": {\"age\": [30, 40]},"
+                + " \"predictions\": [0.5, 0.6], \"associationIds\": [\"b1\", \"b2\"]}");
+        new Agent().runCmd(new String[] {"--config", writeConfig("runOnce: true\n").toString()});
+        List<MLOpsServiceStub.Received> posts = stub.received("POST", "/deployments/dep12/predictionInputs/");
+        assertEquals(1, posts.size());
+        assertTrue(posts.get(0).body.contains("b2") && !posts.get(0).body.contains("a1"), posts.get(0).body);
+    }
+
+    @Test
+    void regressionScRecordOfAnotherModelIsSkippedAndTheStatsArePosted() throws Exception {
+        spoolRaw("dep13", DataType.PREDICTIONS_STATS_SC_REGRESSION,
+                new PredictionsStatsScRegression("model1", Map.of("age", 30), 0.5, "2024-01-01T00:00:00Z").toJson(),
+                new PredictionsStatsScRegression("model1", Map.of("age", 40), 1.5, "2024-01-01T00:00:01Z").toJson(),
+                new PredictionsStatsScRegression("model2", Map.of("age", 50), 2.5, "2024-01-01T00:00:02Z").toJson());
+        new Agent().runCmd(new String[] {"--config", writeConfig("runOnce: true\n").toString()});
+        assertEquals(1, stub.received("POST", "/deployments/dep13/predictionRequests/").size());
+        assertEquals(Arrays.asList(3), postedNumPredictions(stub));
     }
 }

@@ -1,9 +1,12 @@
 package com.dorralin.mlops.bosun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorralin.mlops.bosun.core.BosunHealth;
+import com.dorralin.mlops.bosun.core.BosunModelPackage;
 import com.dorralin.mlops.bosun.core.config.BosunConfig;
 import com.dorralin.mlops.bosun.core.config.BosunConfigHelper;
 import com.dorralin.mlops.bosun.core.deployment.BosunDeployment;
@@ -22,13 +25,18 @@ import com.dorralin.mlops.bosun.core.plugin.BosunPluginActionInterface;
 import com.dorralin.mlops.bosun.core.plugin.BosunPluginFactory;
 import com.dorralin.mlops.bosun.core.plugin.externalCommand.ExternalCommandPlugin;
 import com.dorralin.mlops.bosun.core.plugin.externalCommand.ExternalCommandPluginContext;
+import com.dorralin.mlops.bosun.core.plugin.externalCommand.StatusBuilder;
 import com.dorralin.mlops.bosun.core.predictionEnvironment.BosunPredictionEnvironment;
 import com.dorralin.mlops.bosun.core.status.BosunDeploymentStatus;
 import com.dorralin.mlops.bosun.core.status.BosunPEStatus;
 import com.dorralin.mlops.bosun.core.workers.BosunActionMsgConsumer;
+import com.dorralin.mlops.bosun.core.workers.BosunMsgWorker;
 import com.dorralin.mlops.bosun.core.workers.BosunStatusWorker;
 
+import com.google.gson.Gson;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -145,6 +154,66 @@ class BosunRulesTest {
         assertTrue(first.buildCommandPrefix().startsWith("env MLOPS_API_TOKEN='TOKEN' "));
         assertTrue(second.buildCommandPrefix().startsWith("env MLOPS_API_TOKEN='TOKEN' "));
         assertTrue(!second.getPluginConfig().containsKey("MLOPS_BOSUN_MONITORING_TOKEN"), "not written to files");
+    }
+
+    @Test
+    void runningDeploymentsAreQueriedOneByOneWhenThePluginReportsNoneBesideAStoppedOne() {
+        BosunDeployment stopped = new BosunDeployment("d2", "two", "", "active");
+        stopped.setModelPackage(deployment.getModelPackage());
+        stopped.updateState(BosunDeploymentState.STOPPED);
+        pe.addDeployment(stopped);
+        pe.setBosunPlugin(new RecordingPlugin());
+        deployment.updateState(BosunDeploymentState.READY);
+        PriorityBlockingQueue<Object> responses = new PriorityBlockingQueue<>();
+        new BosunStatusWorker(new LinkedBlockingQueue<>(), responses, 5).processQueueItem(new StatusRequestMsg(pe, null));
+        BosunPEStatus status = ((StatusResponseMsg) responses.poll()).getPEStatus();
+        assertNotNull(status.getStatusForDeployment("d1"), "the running deployment has a status");
+        assertEquals(BosunHealth.OK, status.getStatusForDeployment("d1").getHealth());
+        assertEquals(2, status.getDeployments().size());
+    }
+
+    @Test
+    void aReplacementChecksTheNewPackagesExecutionType() {
+        BosunModelPackage dedicated = new BosunModelPackage(new Gson().fromJson("{\"id\": \"mp2\", \"name\": \"q\","
+                + " \"modelId\": \"m2\", \"modelExecutionType\": \"dedicated\", \"modelDescription\": {}}",
+                BosunDeployment.DeploymentModelPackageStruct.class));
+        deployment.updateState(BosunDeploymentState.READY);
+        deployment.getPerDeploymentActionQueue().add(
+                new ReplaceModelMsg(pe, deployment, deployment.getModelPackage(), dedicated, "a1"));
+        new BosunActionMsgConsumer(0, new LinkedBlockingQueue<>(), new PriorityBlockingQueue<>(), 5, 5)
+                .processQueueItem(deployment);
+        assertEquals(List.of("replace d1"), calls);
+        // the recording plug-in answers a replacement with FAILING
+        assertEquals(BosunDeploymentState.ERRORED, deployment.getDeploymentState());
+    }
+
+    @Test
+    void aWorkerGoesOnAfterAnItemThrowsAndStopEndsIt() throws Exception {
+        LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<>();
+        BosunMsgWorker worker = new BosunMsgWorker("test-worker", queue) {
+            public void processQueueItem(Object item) {
+                if ("bad".equals(item)) {
+                    throw new IllegalStateException("cannot process " + item);
+                }
+                done.add(item);
+            }
+        };
+        worker.start();
+        queue.add("bad");
+        queue.add("good");
+        assertEquals("good", done.poll(5, TimeUnit.SECONDS));
+        worker.stop();
+        queue.add("late");
+        assertNull(done.poll(1, TimeUnit.SECONDS), "no item is taken after stop()");
+    }
+
+    @Test
+    void peStatusTakesTimestampsInSeconds() throws Exception {
+        Path file = Files.writeString(dir.resolve("status.yaml"), "status: passing\nmsg: pe ok\ntimestamp: 1345224533\n"
+                + "data:\n  deploymentsStatus: {d1: {status: passing, msg: hello, state: ready, timestamp: 1345224533}}\n");
+        BosunPEStatus status = StatusBuilder.buildPEStatus(new BosunPluginActionInterface(pe), 0, file.toString());
+        assertEquals(BosunHealth.OK, status.getStatusForDeployment("d1").getHealth());
     }
 
     private static String script(String name) {

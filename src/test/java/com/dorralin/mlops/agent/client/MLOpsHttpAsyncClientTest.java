@@ -1,9 +1,11 @@
 package com.dorralin.mlops.agent.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorralin.mlops.agent.channels.AgentChannel;
 import com.dorralin.mlops.common.enums.DataType;
+import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.stubs.MLOpsServiceStub;
 
 import java.util.Collection;
@@ -48,6 +50,36 @@ class MLOpsHttpAsyncClientTest {
             Thread.sleep(1000);
             assertEquals(3, stub.received("POST", "/fromJSON/").size());
             assertEquals(List.of("r1", "r2"), acked);
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void postThatFindsNoFreeSlotIsNotSent() throws Exception {
+        MLOpsServiceStub stub = new MLOpsServiceStub(0, "tok", "2.28").start();
+        stub.addHandler("/slow/", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            MLOpsServiceStub.respond(exchange, 202, null);
+        });
+        AgentChannel channel = new AgentChannel("test") {
+            @Override
+            public void ackRecords(Collection<String> recordIdList) {
+            }
+        };
+        try {
+            MLOpsHttpAsyncClient client = new MLOpsHttpAsyncClient.Builder()
+                    .retry(0).httpConcurrentRequest(1).timeoutMs(200).build();
+            String url = stub.getUrl() + "/slow/";
+            client.post(url, "{}", "tok", DataType.DEPLOYMENT_STATS, "d1", 1, 1, channel, List.of("r1"));
+            assertThrows(DRHttpException.class, () -> client.post(url, "{}", "tok",
+                    DataType.DEPLOYMENT_STATS, "d1", 1, 1, channel, List.of("r2")));
+            Thread.sleep(2500);
+            assertEquals(1, stub.received("POST", "/slow/").size());
         } finally {
             stub.stop();
         }

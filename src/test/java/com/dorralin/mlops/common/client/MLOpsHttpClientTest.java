@@ -10,6 +10,9 @@ import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.common.exceptions.InvalidContentException;
 import com.dorralin.mlops.stubs.MLOpsServiceStub;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,5 +77,15 @@ class MLOpsHttpClientTest {
         DRHttpException e = assertThrows(DRHttpException.class, () -> http.post(url, "{}", "tok"));
         assertEquals(DRHttpException.class, e.getClass());
         assertEquals(3, stub.received("POST", "/fromJSON/").size());
+    }
+
+    @Test
+    void streamedBodyIsResentWholeAfterARateLimit() throws Exception {
+        String body = "{\"data\": [{\"predictions\": 7}]}";
+        stub.respondNext(429, 1);
+        assertEquals(202, http.post(url, new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), "tok")
+                .getStatusCode());
+        assertEquals(2, stub.received("POST", "/fromJSON/").size());
+        assertEquals(body, stub.received("POST", "/fromJSON/").get(1).body);
     }
 }

@@ -10,6 +10,7 @@ import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.enums.SpoolerType;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
+import com.dorralin.mlops.common.exceptions.DRQueueException;
 import com.dorralin.mlops.common.records.Record;
 import com.dorralin.mlops.common.spooler.filesystem.FSRecordSpooler;
 import com.dorralin.mlops.common.spooler.filesystem.MetaFile;
@@ -181,6 +182,38 @@ class RecordSpoolerTest {
             out.write(bytes, 30, bytes.length - 30);
         }
         assertEquals(texts(List.of(record)), texts(consumer.dequeueWithRetry()));
+    }
+
+    @Test
+    void payloadEndingInTheDelimiterDoesNotEndTheFileOnReopen(@TempDir Path dir) throws Exception {
+        Record first = new Record.Builder().setDeploymentId("deployment-0")
+                .setData(ByteBuffer.allocate(4).putInt(FSRecordSpooler.LAST_RECORD_DELIMITER).array())
+                .setDataType(DataType.PREDICTIONS_DATA).setDataFormat(DataFormat.BYTE_ARRAY).build();
+        open(fsConfig(dir, "ENQUEUE"), SpoolerType.FILESYSTEM).enqueueWithRetry(List.of(first, record(1)));
+        RecordSpooler consumer = open(fsConfig(dir, "DEQUEUE"), SpoolerType.FILESYSTEM);
+        List<Record> got = new ArrayList<>(consumer.dequeueWithRetry());
+        assertEquals(2, got.size());
+        consumer.ackRecordsWithRetry(ids(got.subList(0, 1)));
+        consumer.close();
+
+        RecordSpooler reopened = open(fsConfig(dir, "DEQUEUE"), SpoolerType.FILESYSTEM);
+        assertEquals(texts(records(1, 2)), texts(reopened.dequeueWithRetry()));
+    }
+
+    @Test
+    void nackThatCannotReEnqueueKeepsTheRecordsForALaterNack() throws Exception {
+        MappedConfig config = new MappedConfig();
+        config.setValue("MLOPS_MEMORY_QUEUE_URL", "queue-nack-closed");
+        RecordSpooler spooler = open(config, SpoolerType.MEMORY);
+        spooler.enqueueWithRetry(records(0, 2));
+        List<String> got = ids(spooler.dequeueWithRetry());
+        spooler.close();
+        DRQueueException e = assertThrows(DRQueueException.class, () -> spooler.nackRecords(got));
+        assertEquals(got, e.getRecordIdList());
+
+        spooler.open();
+        spooler.nackRecords(e.getRecordIdList());
+        assertEquals(texts(records(0, 2)), texts(spooler.dequeueWithRetry()));
     }
 
     @Test
