@@ -118,19 +118,9 @@ public class AgentTest {
         PredictionStats stats = new AggregatedStats(deploymentId, "model1", aggregator, "batch1")
                 .convertToPredictionStats(deploymentId, "model1");
 
-        MappedConfig config = new MappedConfig();
-        config.setValue("MLOPS_FILESYSTEM_DIRECTORY", spool.toString());
-        config.setValue("MLOPS_SPOOLER_ACTION", "ENQUEUE");
-        config.setValue("MLOPS_FILESYSTEM_MAX_FILE_SIZE", "1048576");
-        config.setValue("MLOPS_FILESYSTEM_MAX_NUM_FILES", "5");
-        RecordSpooler spooler = RecordSpoolerFactory.create(config, SpoolerType.FILESYSTEM);
-        spooler.open();
         Event event = new Event("2024-01-01T00:00:00Z", "model replaced", null, deploymentId, "modelReplaced", null);
-        spooler.enqueue(Arrays.asList(new Record.Builder().setDeploymentId(deploymentId)
-                .setDataType(DataType.EVENT).setDataFormat(DataFormat.JSON).setData(event.toByteArr()).build(),
-                new Record.Builder().setDeploymentId(deploymentId).setDataType(DataType.PREDICTION_STATS)
-                .setDataFormat(DataFormat.JSON).setData(stats.toByteArr()).build()));
-        spooler.close();
+        spoolRaw(deploymentId, DataType.EVENT, event.toJson());
+        spoolRaw(deploymentId, DataType.PREDICTION_STATS, stats.toJson());
     }
 
     /** Records of one type whose bodies are written to the spool as given. */
