@@ -83,7 +83,7 @@ public class AgentServerThread extends Thread {
 			return bosunConfig.getServerPort();
 		} else {
 			// Default Port
-			return 12345;
+			return BosunConfig.DEFAULT_SERVER_PORT;
 		}
 	}
 }
