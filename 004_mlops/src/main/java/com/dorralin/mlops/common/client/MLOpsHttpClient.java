@@ -150,7 +150,7 @@ public class MLOpsHttpClient extends HttpClient {
 
         if (entity != null) {
             try {
-                // Decodes with the platform default charset. A read failure is logged and yields
+                // Decodes as UTF-8. A read failure is logged and yields
                 // an empty string, as does a response without an entity.
                 responseStr = CharStreams.toString(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
             } catch (IOException ex) {
