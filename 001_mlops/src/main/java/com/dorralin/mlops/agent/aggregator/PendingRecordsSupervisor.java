@@ -84,11 +84,7 @@ public class PendingRecordsSupervisor implements Runnable {
 
   @Override
   public void run() {
-    Set<IAggregatorSupervisor> snapshot;
-    synchronized (aggregators) {
-      snapshot = new HashSet<IAggregatorSupervisor>(aggregators);
-    }
-    for(IAggregatorSupervisor aggregator : snapshot) {
+    for(IAggregatorSupervisor aggregator : aggregators.toArray(new IAggregatorSupervisor[0])) {
       // Periodic pass: false here, while only deactivate() passes true.
       aggregator.processAllDeploymentRecords(false /** Not flushAllRecords */);
     }
