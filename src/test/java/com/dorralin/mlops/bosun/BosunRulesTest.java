@@ -1,6 +1,7 @@
 package com.dorralin.mlops.bosun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import com.dorralin.mlops.bosun.core.messages.StatusRequestMsg;
 import com.dorralin.mlops.bosun.core.messages.StatusResponseMsg;
 import com.dorralin.mlops.bosun.core.messages.StopDeploymentMsg;
 import com.dorralin.mlops.bosun.core.modelConnector.BosunModelConnectorFactory;
+import com.dorralin.mlops.bosun.core.modelConnector.BosunModelInfo;
 import com.dorralin.mlops.bosun.core.plugin.BosunPlugin;
 import com.dorralin.mlops.bosun.core.plugin.BosunPluginActionInterface;
 import com.dorralin.mlops.bosun.core.plugin.BosunPluginFactory;
@@ -214,6 +216,21 @@ class BosunRulesTest {
                 + "data:\n  deploymentsStatus: {d1: {status: passing, msg: hello, state: ready, timestamp: 1345224533}}\n");
         BosunPEStatus status = StatusBuilder.buildPEStatus(new BosunPluginActionInterface(pe), 0, file.toString());
         assertEquals(BosunHealth.OK, status.getStatusForDeployment("d1").getHealth());
+    }
+
+    @Test
+    void theModelConnectorGetsTheTokenInItsEnvironmentAndNotInTheShellsArguments() throws Exception {
+        BosunConfig config = BosunConfig.readBosunConfigFromStr("mlopsUrl: \"http://localhost:1\"\n"
+                + "modelConnector:\n  type: \"native\"\n  command: \"echo $MLOPS_API_TOKEN > " + dir.resolve("env")
+                + "; cat /proc/$$/cmdline > " + dir.resolve("args") + "; python3 " + script("bosun_model_connector.py")
+                + " --state-dir " + dir + "\"\n");
+        config.setApiToken("tok-5150");
+        BosunModelConnectorFactory.init(config);
+        String path = BosunModelConnectorFactory.getConfiguredModelConnector()
+                .getModel(new BosunModelInfo(deployment.getModelPackage(), "d1", null, false));
+        assertTrue(new File(path).isFile());
+        assertEquals("tok-5150", Files.readString(dir.resolve("env")).trim());
+        assertFalse(Files.readString(dir.resolve("args")).contains("tok-5150"));
     }
 
     private static String script(String name) {

@@ -3,6 +3,8 @@ package com.dorralin.mlops.bosun.core;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
 
 // Simple wrapper to run an external command.
 // This wrapper is intended for SHORT-LIVED commands only, meaning that we will
@@ -13,6 +15,7 @@ public class ProcessWrapper {
     private String stdoutFileName;
     private String stderrFileName;
     private String command;
+    private Map<String, String> environment = Collections.emptyMap();
     private Process process;
 
     private static final String MLOPS_API_TOKEN_COMMAND_PREFIX = "env MLOPS_API_TOKEN='";
@@ -22,6 +25,14 @@ public class ProcessWrapper {
         this.stderrFileName = stderrFileName;
         this.stdoutFileName = stdoutFileName;
         this.command = command;
+    }
+
+    // The variables are added to the command's environment, so values such as a token never appear
+    // in its arguments.
+    public ProcessWrapper(String command, Map<String, String> environment, String stdoutFileName,
+                          String stderrFileName) {
+        this(command, stdoutFileName, stderrFileName);
+        this.environment = environment;
     }
 
     /**
@@ -51,6 +62,7 @@ public class ProcessWrapper {
         // Needs bash on the PATH.
         String[] bashCommand = new String[] {"bash", "-c", this.command};
         ProcessBuilder processBuilder = new ProcessBuilder(bashCommand);
+        this.environment.forEach((key, value) -> processBuilder.environment().put(key, String.valueOf(value)));
         // Output goes to files so the child never blocks on a full pipe. Existing files at these
         // paths are truncated.
         processBuilder.redirectError(new File(this.stderrFileName));

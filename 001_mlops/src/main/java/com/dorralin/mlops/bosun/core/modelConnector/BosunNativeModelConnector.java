@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
@@ -133,14 +134,11 @@ public class BosunNativeModelConnector implements BosunModelConnector {
     }
 
     /**
-     * Builds one string: env MLOPS_API_TOKEN='<token>' <command> --config <cfg> --status <status>
-     * --action get_model. The connector receives the token through the environment, not as an
-     * argument.
+     * Builds one string: <command> --config <cfg> --status <status> --action get_model. The
+     * connector receives the token through the environment (see getModel), not as an argument.
      */
     private static String buildActionCommand(String configFileName, String statusFileName, String action) {
         StringJoiner commandJoiner = new StringJoiner(" ");
-        commandJoiner.add("env");
-        commandJoiner.add(ENV_TOKEN_KEY + "='" + apiToken + "'");
         commandJoiner.add(command);
         commandJoiner.add(MODEL_CONNECTOR_COMMAND_CONFIG_OPTION);
         commandJoiner.add(configFileName);
@@ -235,7 +233,8 @@ public class BosunNativeModelConnector implements BosunModelConnector {
         // Prepare command IO
         String stdoutFileName = Paths.get(workingDirName, buildFileName(STDIO_FILE_PREFIX, STDOUT_FILE_SUFFIX)).toString();
         String stderrFileName = Paths.get(workingDirName, buildFileName(STDIO_FILE_PREFIX, STDERR_FILE_SUFFIX)).toString();
-        ProcessWrapper processWrapper = new ProcessWrapper(getModelCommand, stdoutFileName,  stderrFileName);
+        ProcessWrapper processWrapper = new ProcessWrapper(getModelCommand,
+                Collections.singletonMap(ENV_TOKEN_KEY, apiToken), stdoutFileName,  stderrFileName);
 
         logger.debug("Getting model: " + processWrapper.toString());
         try {
