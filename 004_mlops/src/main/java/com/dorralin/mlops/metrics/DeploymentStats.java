@@ -11,7 +11,14 @@ public class DeploymentStats extends Metric {
      * predictionTimeMs is stored as executionTime, the key that both JSON adapters use for it.
      */
     public DeploymentStats(String modelId, long numPredictions, long predictionTimeMs) {
-       super(modelId, DataType.DEPLOYMENT_STATS);
+       this(modelId, numPredictions, predictionTimeMs, null);
+    }
+
+    /**
+     * Takes a stored timestamp. Null means the current date.
+     */
+    DeploymentStats(String modelId, long numPredictions, long predictionTimeMs, String timestamp) {
+       super(modelId, DataType.DEPLOYMENT_STATS, timestamp);
        this.numPredictions = numPredictions;
        this.executionTime = predictionTimeMs;
     }

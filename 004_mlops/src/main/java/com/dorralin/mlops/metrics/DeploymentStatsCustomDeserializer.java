@@ -10,8 +10,8 @@ import java.lang.reflect.Type;
 public class DeploymentStatsCustomDeserializer implements JsonDeserializer<DeploymentStats> {
 
     /**
-     * Reads modelId, numPredictions and executionTime. A missing key throws NullPointerException.
-     * The stored timestamp is ignored, so the result gets the current date.
+     * Reads timestamp, modelId, numPredictions and executionTime. A missing key throws
+     * NullPointerException.
      */
     @Override
     public DeploymentStats deserialize(JsonElement mainObjStr, Type typeOfSrc, JsonDeserializationContext context) {
@@ -19,6 +19,7 @@ public class DeploymentStatsCustomDeserializer implements JsonDeserializer<Deplo
         String modelId = mainObj.getAsJsonPrimitive("modelId").getAsString();
         long numPredictions = mainObj.getAsJsonPrimitive("numPredictions").getAsLong();
         long predictionTimeMs = mainObj.getAsJsonPrimitive("executionTime").getAsLong();
-        return new DeploymentStats(modelId, numPredictions, predictionTimeMs);
+        String timestamp = PredictionsStatsScBaseSerializeHelper.deserializeTimestamp(mainObj);
+        return new DeploymentStats(modelId, numPredictions, predictionTimeMs, timestamp);
     }
 }
