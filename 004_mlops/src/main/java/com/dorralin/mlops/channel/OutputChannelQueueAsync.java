@@ -6,9 +6,10 @@ import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.exceptions.DRInvalidValue;
 import com.dorralin.mlops.common.records.Record;
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
@@ -244,7 +245,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue {
                         while (metrics != null) {
                             for (Metric metric : metrics) {
                                 try {
-                                    outputChannelQueue.pushMetric(metric);
+                                    outputChannelQueue.pushMetric(Collections.singletonList(metric));
                                 } catch (DRCommonException e) {
                                     logger.error(e.getMessage());
                                 }

@@ -2,7 +2,9 @@ package com.dorralin.mlops.channel;
 
 import com.dorralin.mlops.common.enums.DataFormat;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
-import com.dorralin.mlops.metrics.Metric;
+import com.dorralin.mlops.common.metrics.Metric;
+
+import java.util.Collections;
 
 /*
 This class implements a blocking data queue that is used during
@@ -21,7 +23,7 @@ public class OutputChannelQueueSync extends OutputChannelQueue {
      * equal to totalWritten.
      */
     public void submit(Metric metric) throws DRCommonException {
-        pushMetric(metric);
+        pushMetric(Collections.singletonList(metric));
         ++enqueued;
     }
 }
